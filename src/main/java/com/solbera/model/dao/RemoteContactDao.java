@@ -1,0 +1,8 @@
+package com.solbera.model.dao;
+
+/**
+ * Declares no operations; this type adds nothing for its implementations.
+ */
+public interface RemoteContactDao {	
+	
+}
