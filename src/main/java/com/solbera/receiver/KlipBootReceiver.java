@@ -25,7 +25,7 @@ public class KlipBootReceiver extends BroadcastReceiver {
 		context.startService(loggerIntent);
 		
 		//Kick off KlipHttpService
-		Intent httpIntent = new Intent(KlipHttpService.class.getName());
+		Intent httpIntent = new Intent(KlipHttpService.class.getName()).setPackage(context.getPackageName());
 		context.startService(httpIntent);
 	}
 

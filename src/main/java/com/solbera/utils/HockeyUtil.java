@@ -56,7 +56,7 @@ public class HockeyUtil {
 		}
 
 		@Override
-		public Boolean onCrashesFound() {
+		public boolean onCrashesFound() {
 			return true;
 		}
 

@@ -2128,6 +2128,11 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
     public int getBufferPercentage() {
         return (this.mediaPlayer != null) ? this.currentBufferPercentage : 0;
     }
+
+    @Override
+    public int getAudioSessionId() {
+        return (this.mediaPlayer != null) ? this.mediaPlayer.getAudioSessionId() : 0;
+    }
     
     @Override
     public int getCurrentPosition() {

@@ -19,7 +19,7 @@ public class AddressBook {
 			ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
 			ContactsContract.CommonDataKinds.Email.DATA,
 			ContactsContract.CommonDataKinds.Email.LOOKUP_KEY,
-			ContactsContract.CommonDataKinds.Email.VERSION };
+			ContactsContract.CommonDataKinds.Email.DATA_VERSION };
 
 	private ContentResolver contentResolver;
 

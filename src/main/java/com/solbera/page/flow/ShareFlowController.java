@@ -8,6 +8,7 @@ import com.solbera.R;
 import com.solbera.page.BasePageController;
 import com.solbera.page.Page;
 import com.solbera.page.PageController;
+import com.solbera.page.PageFlowController;
 import com.solbera.page.entercaption.EnterCaptionPage;
 import com.solbera.page.entercaption.EnterCaptionPageController;
 import com.solbera.page.postvideo.PostVideoPage;
@@ -43,9 +44,9 @@ public class ShareFlowController extends BasePageFlowController<String, Void> {
 		
 		BasePageController pageController;
 		if(page instanceof PostVideoPage){
-			pageController = new PostVideoPageController(getContext(), (PostVideoPage)page, this);
+			pageController = new PostVideoPageController(getContext(), (PostVideoPage)page, (PageFlowController) this);
 		} else if(page instanceof EnterCaptionPage){
-			pageController = new EnterCaptionPageController(getContext(), (EnterCaptionPage)page, this);			
+			pageController = new EnterCaptionPageController(getContext(), (EnterCaptionPage)page, (PageFlowController) this);			
 		} else {
 			// Only post-video and caption pages are supported; any other type, or null, throws.
 			throw new IllegalArgumentException("Cannot create PageController for page type " + (page != null ? page.getClass().getName() : null));

@@ -260,7 +260,10 @@ public class PreviewVideoPage implements Page {
 						}finally {
 							// This also runs on the early returns above, so the retriever is
 							// always released.
-							mmr.release();
+							try {
+								mmr.release();
+							} catch (java.io.IOException ignored) {
+							}
 						}
 					}	
 					// Reaching the record limit still leaves the file valid; it only adds an

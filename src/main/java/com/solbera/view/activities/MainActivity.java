@@ -327,7 +327,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 
 		startService(IntentUtils.buildStartUploadServiceIntent(this, 0));
 		startService(new Intent(this, EventsServiceImpl.class));
-		startService(new Intent(KlipHttpService.class.getName()));
+		startService(new Intent(KlipHttpService.class.getName()).setPackage(getPackageName()));
 
 		hardwalledSignupDisplayed = false;
 		HockeyUtil.checkForUpdates(this);
@@ -1857,7 +1857,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 				break;
 			case USERS:
 				SuggestedUserListAdapter<BasicUser> listAdapter = new SuggestedUserListAdapter<BasicUser>(this,
-						klipController.getKlipModel().getSuggested(suggestion.getTitle()), bitmapCache);
+						(List) klipController.getKlipModel().getSuggested(suggestion.getTitle()), bitmapCache);
 				listAdapter.setUserThumbClickedListener(this);
 				suggestedListView.setListAdapter(listAdapter);
 				break;

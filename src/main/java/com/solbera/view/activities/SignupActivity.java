@@ -977,7 +977,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 			// With no account given, AccountManager picks or adds a Google account itself, using
 			// this activity. A user cancel returns to method selection; other failures are only
 			// logged.
-			accountManager.getAccountManager().getAuthTokenByFeatures("com.google", GOOGLE_AUTH_TOKEN_TYPE, null, this, null, null, new AccountManagerCallback<Bundle>() {
+			accountManager.manager.getAuthTokenByFeatures("com.google", GOOGLE_AUTH_TOKEN_TYPE, null, this, null, null, new AccountManagerCallback<Bundle>() {
 				@Override
 				public void run(AccountManagerFuture<Bundle> future) {
 					Bundle bundle;
@@ -1012,7 +1012,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 			// With notifyAuthFailure true, a missing permission comes back as a KEY_INTENT bundle
 			// instead of a token. The null handler makes the callback run on the main thread, so
 			// it may touch the UI.
-			accountManager.getAccountManager().getAuthToken(account, GOOGLE_AUTH_TOKEN_TYPE, true, new AccountManagerCallback<Bundle>() {
+			accountManager.manager.getAuthToken(account, GOOGLE_AUTH_TOKEN_TYPE, true, new AccountManagerCallback<Bundle>() {
 	            @Override
 	            public void run(AccountManagerFuture<Bundle> future) {
 	                try {

@@ -468,7 +468,7 @@ public class SocialServiceImpl<T> implements SocialService {
 
         try {
             entity = new StringEntity(invite.toString(), HTTP.UTF_8);
-        } catch (UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
             return success;
         }
         postRequest.setEntity(entity);

@@ -1,0 +1,63 @@
+package com.solbera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.inject.Key;
+import com.google.inject.name.Names;
+import com.solbera.application.KlipApplication;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as a user does: the application from the manifest, then the activity that an intent names. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KlipTestCase {
+
+    protected KlipApplication app() {
+        return (KlipApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected <T> T inject(Class<T> type) {
+        return app().getInjector().getInstance(type);
+    }
+
+    protected <T> T inject(Class<T> type, String name) {
+        return app().getInjector().getInstance(Key.get(type, Names.named(name)));
+    }
+
+    /** The launcher activity from the manifest, as the home screen starts it. */
+    protected Activity launchApp() throws Exception {
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** The activity an intent resolves to, created, started and resumed. */
+    protected Activity launch(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            intent.setClassName(app(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        }
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+}
