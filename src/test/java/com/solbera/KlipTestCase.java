@@ -7,6 +7,15 @@ import android.os.Looper;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 import com.solbera.application.KlipApplication;
+import com.solbera.model.domain.SignIn;
+import com.solbera.model.domain.SignInResult;
+import com.solbera.model.service.UserSessionService;
+import com.solbera.model.service.UsersService;
+
+import localserver.KlipServer;
+import localserver.KlipStore;
+
+import org.junit.Before;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +30,30 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as a user does: the application from the manifest, then the activity that an intent names. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KlipTestCase {
+    private static KlipServer server;
+
+    /** The server replacement, emptied for each test. */
+    protected KlipStore store;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new KlipServer();
+            server.start();
+        }
+        store = server.getStore();
+        store.clear();
+    }
+
+    /** Signs in through the app's own services, as its sign-in screens do after the password step. */
+    protected SignInResult signIn(String email, String password) {
+        SignIn signIn = new SignIn();
+        signIn.setEmail(email);
+        signIn.setPassword(password);
+        SignInResult result = inject(UsersService.class).signIn(signIn);
+        inject(UserSessionService.class).createUserSession(result);
+        return result;
+    }
 
     protected KlipApplication app() {
         return (KlipApplication) RuntimeEnvironment.getApplication();
