@@ -108,6 +108,9 @@ public class KlipStore {
 	/** uid -> uid of the user it is typing to. */
 	public final Map<String, String> typing = new HashMap<String, String>();
 	public final Set<String> pingedDevices = new HashSet<String>();
+	/** The query of each ping (device values, referral parameters) and the uid of each launch beacon. */
+	public final List<Map<String, String>> pings = new ArrayList<Map<String, String>>();
+	public final List<String> launches = new ArrayList<String>();
 	public final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 	public final List<String> invites = new ArrayList<String>();
 	public final List<Mail> mails = new ArrayList<Mail>();
@@ -138,6 +141,7 @@ public class KlipStore {
 		notifications.clear(); follows.clear(); circles.clear(); blocks.clear(); followMeRequests.clear();
 		tagFollowers.clear(); twitterAccounts.clear(); googleCookies.clear(); typing.clear();
 		pingedDevices.clear(); events.clear(); invites.clear(); mails.clear();
+		pings.clear(); launches.clear();
 	}
 
 	// ----- users -----

@@ -364,13 +364,15 @@ public class EventsServiceImpl extends RoboService implements EventsService {
 	private void scheduleSendEvents() {
 		synchronized (timer) {
 			if (!scheduleStarted) {
+				// Set before scheduling: the first run starts at once on the timer thread and
+				// sends nothing unless it sees the flag.
+				scheduleStarted = true;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						sendEvents();
 					}
 				}, 0, SEND_EVENTS_PERIOD);
-				scheduleStarted = true;
 			}
 		}
 	}

@@ -1,0 +1,156 @@
+package com.solbera;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Looper;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.solbera.controller.KlipController;
+import com.solbera.model.dao.impl.EventsContentProvider;
+import com.solbera.model.service.impl.EventsServiceImpl;
+import com.solbera.model.service.impl.GCMNotificationService;
+import com.solbera.model.service.impl.KlipHttpService;
+import com.solbera.model.service.impl.QueuedUploadService;
+import com.solbera.utils.DeviceIdUtils;
+import com.solbera.utils.SharingPrefs;
+import com.solbera.view.activities.MainActivity;
+
+import localserver.KlipStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Background jobs of section A: ping, launch beacon, event queue, boot, push registration. */
+public class BackgroundJobsTest extends KlipTestCase {
+
+    /** Service starts recorded so far (Robolectric records startService calls). */
+    private final List<Intent> started = new ArrayList<Intent>();
+
+    /** A2: resuming a screen pings with the device values; the answer is stored and switches features on. */
+    @Test
+    public void resumePingsAndStoresRemoteConfig() throws Exception {
+        KlipController controller = inject(KlipController.class);
+        assertFalse(controller.isRequestToFollowEnabled());
+
+        launchApp();
+        await(() -> controller.isRequestToFollowEnabled());
+
+        Map<String, String> ping = store.pings.get(0);
+        assertEquals(DeviceIdUtils.getDeviceIdHash(app()), ping.get("h"));
+        assertEquals(Build.MODEL, ping.get("model"));
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), ping.get("sv"));
+        assertEquals("1.0-1", ping.get("v"));
+        assertEquals(524288L, SharingPrefs.instance().getUploadSegmentSize("3G"));
+        assertEquals(5, SharingPrefs.instance().getFbIrFrequency());
+    }
+
+    /** A3: after login the main screen sends the launch beacon, and again on a new intent. */
+    @Test
+    public void launchBeaconAfterLoginAndOnNewIntent() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        await(() -> store.launches.size() == 1);
+
+        main.newIntent(new Intent(app(), MainActivity.class));
+        await(() -> store.launches.size() == 2);
+        assertEquals(Arrays.asList(ann.uid, ann.uid), store.launches);
+    }
+
+    /** A4: events wait in EventsContentProvider until EventsServiceImpl posts them to the queue host; sent rows are deleted. */
+    @Test
+    public void eventQueuePostedToServerAndDeleted() throws Exception {
+        launchApp();
+        await(() -> storedEvents("Ping") == 1);
+
+        ServiceController<EventsServiceImpl> events = Robolectric.buildService(EventsServiceImpl.class,
+                awaitStarted(EventsServiceImpl.class)).create().startCommand(0, 1);
+        try {
+            await(() -> storedEvents("Ping") == 0 && serverEvents("Ping") == 1);
+        } finally {
+            events.destroy();
+        }
+    }
+
+    /** A8: BOOT_COMPLETED starts the upload queue, the events service and the deep-link server. */
+    @Test
+    public void bootStartsBackgroundServices() throws Exception {
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> services = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            services.add(i.getComponent() != null ? i.getComponent().getClassName()
+                    : app().getPackageManager().resolveService(i, 0).serviceInfo.name);
+        }
+        assertEquals(Arrays.asList(QueuedUploadService.class.getName(), EventsServiceImpl.class.getName(),
+                KlipHttpService.class.getName()), services);
+    }
+
+    /** A10: once the signed-in user is fetched, the GCM stand-in's id reaches GCMNotificationService and the server. */
+    @Test
+    public void pushRegistrationSendsTokenToServer() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+        launchApp();
+
+        Robolectric.buildService(GCMNotificationService.class, awaitStarted(GCMNotificationService.class))
+                .create().startCommand(0, 1);
+        await(() -> ann.gcmToken != null);
+        assertEquals(GCMRegistrar.getRegistrationId(app()), ann.gcmToken);
+    }
+
+    /** The first recorded start of that service, waiting for the app's threads to request it. */
+    private Intent awaitStarted(Class<?> service) throws Exception {
+        await(() -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+                started.add(i);
+            }
+            return find(service) != null;
+        });
+        return find(service);
+    }
+
+    private Intent find(Class<?> service) {
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private int storedEvents(String name) {
+        Cursor c = app().getContentResolver().query(EventsContentProvider.EVENTS_URI, new String[] { "id" },
+                "name = ?", new String[] { name }, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private int serverEvents(String name) {
+        synchronized (store) {
+            int n = 0;
+            for (Map<String, Object> e : store.events) {
+                n += name.equals(e.get("event")) ? 1 : 0;
+            }
+            return n;
+        }
+    }
+}
