@@ -1,0 +1,145 @@
+package com.solbera;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.solbera.model.service.impl.GCMNotificationService;
+import com.solbera.view.activities.MessagingActivity;
+
+import localserver.KlipStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push messages and central error handling. */
+public class PushAndErrorJobsTest extends KlipTestCase {
+
+    /** A11: a "processed" push reaches the app's GCM receiver and service and shows the new-klip notification. */
+    @Test
+    public void processedPushShowsNewKlipNotification() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
+        launchApp();
+        signIn("ann@example.com", "secret99");
+        KlipStore.KlipRec klip = store.addKlip(bob.uid, "sunset", new byte[] { 1, 2, 3 });
+
+        run(push("action", "processed", "n_senderId", bob.uid, "n_klipId", klip.id));
+
+        shown(app().getString(R.string.new_klip_notification_title));
+    }
+
+    /** A11 rules: klipdm, follow_me_request and nid pushes each show their own notification, opening the matching screen. */
+    @Test
+    public void pushesAreRoutedByAction() throws Exception {
+        KlipStore.UserRec bob = signedInWithFriend();
+
+        run(push("action", "klipdm", "senderid", bob.uid, "alert", "hi there"));
+        Notification message = shown("New message from bob");
+        assertEquals(bob.uid, shadowOf(message.contentIntent).getSavedIntent().getStringExtra("sender_id"));
+
+        run(push("action", "follow_me_request", "n_senderId", bob.uid, "alert", "bob asks to follow you"));
+        Notification request = shown("bob asks to follow you");
+        assertEquals(bob.uid, shadowOf(request.contentIntent).getSavedIntent().getStringExtra("follow_me_request_notification"));
+
+        run(push("nid", "n77", "n_action", "like", "n_senderhandle", "bob", "n_klipid", "5",
+                "n_subject", "${sender_name} liked your klip"));
+        Notification news = shown("bob liked your klip");
+        com.solbera.model.domain.Notification carried = (com.solbera.model.domain.Notification)
+                shadowOf(news.contentIntent).getSavedIntent().getSerializableExtra("notification");
+        assertEquals("n77", carried.getId());
+        assertEquals("like", carried.getAction());
+    }
+
+    /** A11 rules: on the open conversation a typing push shows the typing line and a message push shows no notification. */
+    @Test
+    public void pushesUpdateOpenConversationLive() throws Exception {
+        KlipStore.UserRec bob = signedInWithFriend();
+        Activity chat = launch(new Intent(app(), MessagingActivity.class).putExtra("sender_id", bob.uid));
+        View typing = chat.findViewById(R.id.typing_status);
+        assertTrue(typing.getVisibility() != View.VISIBLE);
+
+        run(push("action", "klipdm", "senderid", bob.uid, "sts", "typing"));
+        await(() -> typing.getVisibility() == View.VISIBLE);
+
+        run(push("action", "klipdm", "senderid", bob.uid, "alert", "hi there"),
+                push("action", "klipdm", "senderid", bob.uid, "sts", "stopped"));
+        await(() -> typing.getVisibility() == View.INVISIBLE);
+        assertTrue(notifications().isEmpty());
+    }
+
+    /** A11 rules: a push from another sender id is dropped. */
+    @Test
+    public void pushFromForeignSenderIsDropped() throws Exception {
+        KlipStore.UserRec bob = signedInWithFriend();
+        String klipId = store.addKlip(bob.uid, "sunset", new byte[] { 1 }).id;
+        Intent foreign = push("action", "processed", "n_senderId", bob.uid, "n_klipId", klipId);
+        foreign.putExtra("from", "123456789");
+
+        run(foreign);
+        assertTrue(notifications().isEmpty());
+        run(push("action", "processed", "n_senderId", bob.uid, "n_klipId", klipId));
+        assertEquals(1, notifications().size());
+    }
+
+    private KlipStore.UserRec signedInWithFriend() throws Exception {
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
+        launchApp();
+        signIn("ann@example.com", "secret99");
+        return bob;
+    }
+
+    /** Sends a GCM message broadcast from the configured sender; returns the push service start the receiver made. */
+    private Intent push(String... extras) throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        message.addCategory(app().getPackageName());
+        message.putExtra("from", inject(String.class, "gcmSenderId"));
+        for (int i = 0; i < extras.length; i += 2) {
+            message.putExtra(extras[i], extras[i + 1]);
+        }
+        app().sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+            assertNotNull("the push service was not started", started);
+        } while (started.getComponent() == null || !message.getAction().equals(started.getAction())
+                || !GCMNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    /** Runs the push service on each start in turn, each until it stops itself. */
+    private void run(Intent... starts) throws Exception {
+        for (Intent start : starts) {
+            GCMNotificationService service = Robolectric.buildService(GCMNotificationService.class, start).create().startCommand(0, 1).get();
+            await(() -> shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    private List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** The shown notification of that title. */
+    private Notification shown(String title) {
+        for (Notification n : notifications()) {
+            if (title.equals(String.valueOf(n.tickerText))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification " + title);
+    }
+}
