@@ -1,0 +1,156 @@
+package com.solbera;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solbera.model.domain.KlipAccount;
+import com.solbera.model.service.AccountManagerService;
+import com.solbera.model.service.UserSessionService;
+import com.solbera.utils.SharingPrefs;
+import com.solbera.view.activities.BaseKlipActivity;
+import com.solbera.view.activities.MainActivity;
+import com.solbera.view.activities.SignupActivity;
+import com.solbera.view.activities.WebmailConnectActivity;
+
+import localserver.KlipStore;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs C1-C13: sign-in, sign-up, accounts and access gates, from the app's start. */
+public class SignInJobsTest extends KlipTestCase {
+
+    /** SharingPrefs is a process-wide singleton: give the next test the default hardwall again. */
+    @After
+    public void resetHardwall() {
+        SharingPrefs.instance().setHardwalled(1);
+    }
+
+    /** C1: a logged-out start lands on the sign-up hardwall; back exits; a login turns the hardwall off. */
+    @Test
+    public void hardwall() throws Exception {
+        Activity signup = hardwallSignup();
+        signup.onBackPressed();
+        assertTrue(signup.isFinishing());
+        assertTrue(takeHardwallExit());
+
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signup = hardwallSignup();
+        emailSignIn(signup, "ann@example.com", "secret99");
+        assertEquals(0, SharingPrefs.instance().isHardwalled());
+        launchApp();
+        assertNull(started());
+    }
+
+    /** C2: email then password signs an existing user in: session, email account, main screen. */
+    @Test
+    public void emailSignIn() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        Activity signup = hardwallSignup();
+        Intent next = emailSignIn(signup, "ann@example.com", "secret99");
+
+        assertEquals(ann.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+        KlipAccount account = inject(AccountManagerService.class).getActiveAccount(AccountManagerService.ACCOUNT_TYPE_EMAIL);
+        assertEquals("ann@example.com", account.getUsername());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** C3: a new webmail address fills names, username and password; the account is made and signed in. */
+    @Test
+    public void emailSignUp() throws Exception {
+        Activity signup = hardwallSignup();
+        enterEmail(signup, "bob@gmail.com");
+        await(() -> visible(signup, R.id.emailSignupFormLayout));
+        type(signup, R.id.firstNameEdit, "Bob");
+        type(signup, R.id.lastNameEdit, "Ray");
+        type(signup, R.id.userNameEdit, "bobray");
+        type(signup, R.id.passwordEdit, "longpass1");
+        type(signup, R.id.passwordConfirmEdit, "longpass1");
+        click(signup, R.id.signupNextButton);
+        await(() -> inject(UserSessionService.class).isUserLoggedIn());
+
+        KlipStore.UserRec bob = store.userByEmail("bob@gmail.com");
+        assertEquals("bobray", bob.handle);
+        assertEquals("longpass1", bob.password);
+        assertEquals(bob.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+        Intent next = awaitStarted();
+        assertTrue(signup.isFinishing());
+        assertEquals(WebmailConnectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("bob@gmail.com", next.getStringExtra("WebmailAddress"));
+    }
+
+    // ----- helpers -----
+
+    /**
+     * The flag by which the main screen ends the process on its next resume (System.exit, which
+     * would end the test run too): read and cleared, as the process end would clear it.
+     */
+    private static boolean takeHardwallExit() throws Exception {
+        Field exit = BaseKlipActivity.class.getDeclaredField("hardwallExit");
+        exit.setAccessible(true);
+        boolean value = exit.getBoolean(null);
+        exit.setBoolean(null, false);
+        return value;
+    }
+
+    /** The sign-up screen the launcher opens for a logged-out user. */
+    private Activity hardwallSignup() throws Exception {
+        launchApp();
+        Intent intent = started();
+        assertEquals(SignupActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(SignupActivity.HARDWALLED, false));
+        return launch(intent);
+    }
+
+    /** "Other ways" → "no thanks" shows the email field; the email is typed and Next pressed. */
+    private void enterEmail(Activity signup, String email) throws Exception {
+        click(signup, R.id.signupOtherWays);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(signup, R.id.emailTxt, email);
+        click(signup, R.id.signupNextButton);
+    }
+
+    /** Signs in on the sign-up screen with email and password; returns the screen it opens next. */
+    private Intent emailSignIn(Activity signup, String email, String password) throws Exception {
+        enterEmail(signup, email);
+        await(() -> visible(signup, R.id.emailSignupPasswordLayout));
+        type(signup, R.id.pwdPasswordField, password);
+        click(signup, R.id.signupNextButton);
+        return awaitStarted();
+    }
+
+    /** The next activity the app started (taken from the queue), or null. */
+    private Intent started() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Waits until the app starts an activity, and takes it. */
+    private Intent awaitStarted() throws Exception {
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return started();
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+}
