@@ -3,6 +3,7 @@ package com.solbera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs C1-C13: sign-in, sign-up, accounts and access gates, from the app's start. */
 public class SignInJobsTest extends KlipTestCase {
+
+    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** SharingPrefs is a process-wide singleton: give the next test the default hardwall again. */
     @After
@@ -91,6 +94,29 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals("bob@gmail.com", next.getStringExtra("WebmailAddress"));
     }
 
+    /** C4: "reset password" mails a link; the link signs in and the new password reaches /updateuser. */
+    @Test
+    public void passwordReset() throws Exception {
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "forgotten1");
+        Activity signup = hardwallSignup();
+        enterEmail(signup, "ann@example.com");
+        await(() -> visible(signup, R.id.pwdResetOption));
+        click(signup, R.id.pwdResetOption);
+        await(() -> visible(signup, R.id.welcomeBackLayout));
+        String link = store.lastMail("ann@example.com").body;
+
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Intent opened = started();
+        assertEquals(SignupActivity.class.getName(), opened.getComponent().getClassName());
+        Activity reset = launch(opened);
+        await(() -> visible(reset, R.id.pwdConfirmPasswordField));
+        type(reset, R.id.pwdPasswordField, "remembered2");
+        type(reset, R.id.pwdConfirmPasswordField, "remembered2");
+        click(reset, R.id.signupNextButton);
+        await(() -> "remembered2".equals(store.userByEmail("ann@example.com").password));
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
     // ----- helpers -----
 
     /**
@@ -143,7 +169,7 @@ public class SignInJobsTest extends KlipTestCase {
     }
 
     private static boolean visible(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return activity.findViewById(id).isShown();
     }
 
     private static void type(Activity activity, int id, String text) {
