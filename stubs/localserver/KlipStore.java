@@ -81,6 +81,8 @@ public class KlipStore {
 
 	public static class TwitterAccount {
 		public String id, screenName, password;
+		/** Set when a sign-in asked (twfollow) that this account follow the app's own Twitter account. */
+		public boolean followsApp;
 		/** access token -> token secret, issued by the xAuth exchange. */
 		public final Map<String, String> tokens = new HashMap<String, String>();
 	}

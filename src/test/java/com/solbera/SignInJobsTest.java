@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.facebook.android.Facebook;
 
 import com.solbera.model.domain.KlipAccount;
 import com.solbera.model.service.AccountManagerService;
@@ -35,10 +38,11 @@ public class SignInJobsTest extends KlipTestCase {
 
     @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
-    /** SharingPrefs is a process-wide singleton: give the next test the default hardwall again. */
+    /** SharingPrefs and the Facebook identity are process-wide: the next test starts from the defaults. */
     @After
     public void resetHardwall() {
         SharingPrefs.instance().setHardwalled(1);
+        Facebook.setLocalIdentity(null, null, null);
     }
 
     /** C1: a logged-out start lands on the sign-up hardwall; back exits; a login turns the hardwall off. */
@@ -115,6 +119,46 @@ public class SignInJobsTest extends KlipTestCase {
         click(reset, R.id.signupNextButton);
         await(() -> "remembered2".equals(store.userByEmail("ann@example.com").password));
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    /** C5: the Facebook button signs a new user up with the token and /me identity; the account is stored. */
+    @Test
+    public void facebookLogin() throws Exception {
+        Activity signup = hardwallSignup();
+        Facebook.setLocalIdentity("fb77", "Carl Fox", "carl@example.com");
+        click(signup, R.id.tableRowFacebook);
+        await(() -> signup.isFinishing());
+
+        KlipStore.UserRec carl = store.userBy("fbId", "fb77");
+        assertEquals("Carl", carl.firstName);
+        assertEquals(carl.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+        KlipAccount account = inject(AccountManagerService.class).getActiveAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK);
+        assertEquals("fb77", account.getSocialId());
+        assertEquals(carl.fbToken, account.getAuthorizationKey());
+        assertEquals(0, SharingPrefs.instance().isHardwalled());
+    }
+
+    /** C7: Twitter xAuth with username and password signs in with the token; follow and invite are sent. */
+    @Test
+    public void twitterLogin() throws Exception {
+        KlipStore.TwitterAccount tw = store.addTwitterAccount("dee@example.com", "tweety123");
+        Activity signup = hardwallSignup();
+        click(signup, R.id.tableRowTwitter);
+        Activity twitter = launch(started());
+        type(twitter, R.id.twitterLoginUsernameField, "dee@example.com");
+        type(twitter, R.id.twitterLoginPasswordField, "tweety123");
+        ((CheckBox) twitter.findViewById(R.id.optionFollowKlipfans)).setChecked(true);
+        ((CheckBox) twitter.findViewById(R.id.optionInviteFollowers)).setChecked(true);
+        click(twitter, R.id.signupNextButton);
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+
+        KlipStore.UserRec dee = store.userBy("twId", tw.id);
+        assertEquals(dee.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+        assertTrue(tw.followsApp);
+        KlipAccount account = inject(AccountManagerService.class).getActiveAccount(AccountManagerService.ACCOUNT_TYPE_TWITTER);
+        assertEquals(dee.twToken, account.getAuthorizationKey());
+        await(() -> store.invites.size() == 1);
+        assertTrue(store.invites.get(0).contains("\"category\":\"twitter\""));
     }
 
     // ----- helpers -----
