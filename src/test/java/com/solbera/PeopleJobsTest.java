@@ -1,0 +1,144 @@
+package com.solbera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.solbera.model.domain.BasicUser;
+import com.solbera.view.MosaicListView;
+
+import localserver.KlipStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs H1-H14: profiles, hashtags, follow-me requests, news and Find Friends. */
+public class PeopleJobsTest extends KlipTestCase {
+
+    private KlipStore.UserRec me;
+
+    private void signInAnn() throws Exception {
+        launchApp();
+        me = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+    }
+
+    private Activity profile(String query) throws Exception {
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.solbera.provider.user/basic-user?" + query)));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListAdapter mosaic(Activity a) {
+        return ((MosaicListView) a.findViewById(R.id.mosaicProfileView)).getListAdapter();
+    }
+
+    private static String handleAt(ListAdapter adapter, int i) {
+        return ((BasicUser) adapter.getItem(i)).getHandle();
+    }
+
+    /** H1: a user's profile by id shows klips, followers and following; the tabs list them. */
+    @Test
+    public void profileShowsKlipsFollowersAndFollowing() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        KlipStore.UserRec carl = store.addUser("carl", "Carl", "Fox", "carl@example.com", "pw");
+        store.addKlip(bob.uid, "first", null);
+        store.addKlip(bob.uid, "second", null);
+        store.follow(carl.uid, bob.uid);
+        store.follow(bob.uid, me.uid);
+        Activity a = profile("userId=" + bob.uid);
+        await(() -> "2".equals(text(a, R.id.profileKlipsCount)) && mosaic(a) != null && mosaic(a).getCount() == 2);
+        assertEquals("1", text(a, R.id.profileFollowersCount));
+        assertEquals("1", text(a, R.id.profileFollowingCount));
+
+        ((View) a.findViewById(R.id.profileFollowersCount).getParent()).performClick();
+        await(() -> mosaic(a).getCount() == 1 && "carl".equals(handleAt(mosaic(a), 0)));
+        ((View) a.findViewById(R.id.profileFollowingCount).getParent()).performClick();
+        await(() -> mosaic(a).getCount() == 1 && "ann".equals(handleAt(mosaic(a), 0)));
+    }
+
+    /** H1: a profile opened by handle ("@bob") finds the user. */
+    @Test
+    public void profileByHandle() throws Exception {
+        signInAnn();
+        store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        store.follow(me.uid, store.userByHandle("bob").uid);
+        Activity a = profile("handle=%40bob");
+        await(() -> "1".equals(text(a, R.id.profileFollowersCount)));
+    }
+
+    /** H2: follow, then unfollow a user from the profile; the server's graph and the count follow. */
+    @Test
+    public void followAndUnfollowFromProfile() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        Activity a = profile("userId=" + bob.uid);
+        View follow = a.findViewById(R.id.profile_follow_button);
+        await(() -> follow.getVisibility() == View.VISIBLE && "0".equals(text(a, R.id.profileFollowersCount)));
+        follow.performClick();
+        assertEquals("1", text(a, R.id.profileFollowersCount));
+        await(() -> store.follows(me.uid, bob.uid));
+        View unfollow = a.findViewById(R.id.profile_unfollow_button);
+        assertEquals(View.VISIBLE, unfollow.getVisibility());
+        unfollow.performClick();
+        assertEquals("0", text(a, R.id.profileFollowersCount));
+        await(() -> !store.follows(me.uid, bob.uid));
+        assertEquals(View.VISIBLE, follow.getVisibility());
+    }
+
+    /** H3: block, then unblock a user from the profile. */
+    @Test
+    public void blockAndUnblockFromProfile() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        store.follow(me.uid, bob.uid);
+        Activity a = profile("userId=" + bob.uid);
+        View block = a.findViewById(R.id.profile_block);
+        await(() -> block.getVisibility() == View.VISIBLE && block.isEnabled()
+                && a.getString(R.string.BTN_PROFILE_BLOCK).equals(text(a, R.id.profile_block_text)));
+        block.performClick();
+        await(() -> store.blocks(me.uid, bob.uid) && block.isEnabled());
+        assertFalse(store.follows(me.uid, bob.uid));
+        assertEquals(a.getString(R.string.BTN_PROFILE_UNBLOCK), text(a, R.id.profile_block_text));
+        assertFalse(a.findViewById(R.id.profile_follow_button).isEnabled());
+        block.performClick();
+        await(() -> !store.blocks(me.uid, bob.uid) && block.isEnabled());
+        assertEquals(a.getString(R.string.BTN_PROFILE_BLOCK), text(a, R.id.profile_block_text));
+        assertTrue(a.findViewById(R.id.profile_follow_button).isEnabled());
+    }
+
+    /** H4: the ping enables request-to-follow; messaging a user who can't be messaged offers it. */
+    @Test
+    public void requestToFollowFromProfile() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        Activity a = profile("userId=" + bob.uid);
+        View message = a.findViewById(R.id.profile_message);
+        await(() -> message.getVisibility() == View.VISIBLE && "0".equals(text(a, R.id.profileFollowersCount)));
+        message.performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> store.followMeRequests.containsKey(bob.uid) && store.followMeRequests.get(bob.uid).contains(me.uid));
+    }
+
+    /** H5: editing the own motto and pressing Done saves it on the server. */
+    @Test
+    public void editOwnMotto() throws Exception {
+        signInAnn();
+        Activity a = profile("userId=" + me.uid);
+        TextView motto = a.findViewById(R.id.profileMotto);
+        await(() -> motto.getVisibility() == View.VISIBLE && motto.getHint() != null && motto.getHint().length() > 0);
+        motto.setText("Klipping #daily");
+        motto.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        await(() -> "Klipping #daily".equals(store.users.get(me.uid).motto));
+    }
+}
