@@ -17,6 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs H1-H14: profiles, hashtags, follow-me requests, news and Find Friends. */
 public class PeopleJobsTest extends KlipTestCase {
@@ -140,5 +141,67 @@ public class PeopleJobsTest extends KlipTestCase {
         motto.setText("Klipping #daily");
         motto.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         await(() -> "Klipping #daily".equals(store.users.get(me.uid).motto));
+    }
+
+    /** The #tag link in a profile motto, tapped: the hashtag page it opens. */
+    private Activity openTagFromMotto(KlipStore.UserRec owner, String tag) throws Exception {
+        Activity p = profile("userId=" + owner.uid);
+        TextView motto = p.findViewById(R.id.profileMottoReadOnly);
+        await(() -> motto.getText() instanceof android.text.Spanned
+                && ((android.text.Spanned) motto.getText()).getSpans(0, motto.length(), android.text.style.URLSpan.class).length > 0);
+        android.text.Spanned spanned = (android.text.Spanned) motto.getText();
+        for (android.text.style.URLSpan span : spanned.getSpans(0, spanned.length(), android.text.style.URLSpan.class)) {
+            if (span.getURL().contains(tag)) {
+                span.onClick(motto);
+            }
+        }
+        return launch(shadowOf(p).getNextStartedActivity());
+    }
+
+    private static ListAdapter tagMosaic(Activity a) {
+        return ((MosaicListView) a.findViewById(R.id.mosaicHashtagView)).getListAdapter();
+    }
+
+    /** H6: a #tag link opens the hashtag page: its klips, contributors and followers. */
+    @Test
+    public void hashtagPageFromLink() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        KlipStore.UserRec carl = store.addUser("carl", "Carl", "Fox", "carl@example.com", "pw");
+        bob.motto = "Out and about #travel";
+        store.addKlip(bob.uid, "Lisbon #travel", null);
+        store.addKlip(carl.uid, "Rome #Travel", null);
+        store.addKlip(carl.uid, "Home #food", null);
+        store.tagFollowers.put("travel", new java.util.LinkedHashSet<>(java.util.Arrays.asList(me.uid)));
+        Activity a = openTagFromMotto(bob, "travel");
+        assertTrue(a instanceof com.solbera.view.activities.HashtagActivity);
+        await(() -> "2".equals(text(a, R.id.hashtagKlipsCount)) && tagMosaic(a) != null && tagMosaic(a).getCount() == 2);
+        assertEquals("#travel", text(a, R.id.hashtagName));
+        assertEquals("2", text(a, R.id.hashtagContributorsCount));
+        assertEquals("1", text(a, R.id.hashtagFollowersCount));
+
+        ((View) a.findViewById(R.id.hashtagContributorsCount).getParent()).performClick();
+        await(() -> tagMosaic(a).getCount() == 2 && tagMosaic(a).getItem(0) instanceof BasicUser);
+        ((View) a.findViewById(R.id.hashtagFollowersCount).getParent()).performClick();
+        await(() -> tagMosaic(a).getCount() == 1 && "ann".equals(handleAt(tagMosaic(a), 0)));
+    }
+
+    /** H7: follow, then unfollow a hashtag from its page. */
+    @Test
+    public void followAndUnfollowHashtag() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        bob.motto = "#travel";
+        store.addKlip(bob.uid, "Lisbon #travel", null);
+        Activity a = openTagFromMotto(bob, "travel");
+        View follow = a.findViewById(R.id.hashtag_follow_button);
+        View unfollow = a.findViewById(R.id.hashtag_unfollow_button);
+        await(() -> follow.getVisibility() == View.VISIBLE && "1".equals(text(a, R.id.hashtagKlipsCount)));
+        follow.performClick();
+        await(() -> unfollow.getVisibility() == View.VISIBLE && "1".equals(text(a, R.id.hashtagFollowersCount)));
+        assertTrue(store.users.get(me.uid).followedTags.contains("travel"));
+        unfollow.performClick();
+        await(() -> follow.getVisibility() == View.VISIBLE && "0".equals(text(a, R.id.hashtagFollowersCount)));
+        assertFalse(store.tagFollowers.get("travel").contains(me.uid));
     }
 }

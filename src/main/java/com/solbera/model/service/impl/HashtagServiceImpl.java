@@ -20,7 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
+import org.springframework.web.client.RestOperations;
 
 /**
  * Calls the REST api and caches the responses.
@@ -47,7 +49,7 @@ public class HashtagServiceImpl implements HashtagService {
     private static final Map<String, String> CACHE_PREFIX = new HashMap<String, String>();
 
     private String apiUrl;
-    private RestTemplate restTemplate;
+    private RestOperations restTemplate;
     private UserSessionService userSessionService;
     private UsersServiceImpl usersService;
     private Cache<Hashtag> hashtagCache;
@@ -62,7 +64,7 @@ public class HashtagServiceImpl implements HashtagService {
     }
 
     @Inject
-    public void setRestTemplate(RestTemplate restTemplate) {
+    public void setRestTemplate(RestOperations restTemplate) {
         this.restTemplate = restTemplate;
     }
 
@@ -173,7 +175,7 @@ public class HashtagServiceImpl implements HashtagService {
             userSessionService.getCurrentUserSession().putAll(params);
         }
 
-        return (List<BasicUser>) hashtagContributorsCache.get(new CacheEntryLoader<Map>() {
+        return users(hashtagContributorsCache.get(new CacheEntryLoader<Map>() {
             @Override
             public String getKey() {
                 return toCachePrefix(url, hashtagName) + "," + start + "," + count;
@@ -184,7 +186,7 @@ public class HashtagServiceImpl implements HashtagService {
                 ResponseEntity<Map> reponseEntity = restTemplate.exchange(url, HttpMethod.GET, null, Map.class, params);
                 return CacheUtils.buildCacheEntry(reponseEntity);
             }
-        }).get("contributors");
+        }).get("contributors"));
     }
 
     @Override
@@ -201,7 +203,7 @@ public class HashtagServiceImpl implements HashtagService {
             userSessionService.getCurrentUserSession().putAll(params);
         }
 
-        return (List<BasicUser>) hashtagFollowersCache.get(new CacheEntryLoader<Map>() {
+        return users(hashtagFollowersCache.get(new CacheEntryLoader<Map>() {
             @Override
             public String getKey() {
                 return toCachePrefix(url, hashtagName) + "," + start + "," + count;
@@ -212,7 +214,12 @@ public class HashtagServiceImpl implements HashtagService {
                 ResponseEntity<Map> reponseEntity = restTemplate.exchange(url, HttpMethod.GET, null, Map.class, params);
                 return CacheUtils.buildCacheEntry(reponseEntity);
             }
-        }).get("followers");
+        }).get("followers"));
+    }
+
+    /** The user list of a Map-read answer holds JSON maps; they become users here. */
+    private static List<BasicUser> users(Object list) {
+        return new ObjectMapper().convertValue(list, new TypeReference<List<BasicUser>>() { });
     }
 
     @Override
