@@ -149,6 +149,7 @@ public class PeopleJobsTest extends KlipTestCase {
         TextView motto = p.findViewById(R.id.profileMottoReadOnly);
         await(() -> motto.getText() instanceof android.text.Spanned
                 && ((android.text.Spanned) motto.getText()).getSpans(0, motto.length(), android.text.style.URLSpan.class).length > 0);
+        drainStarted(p);
         android.text.Spanned spanned = (android.text.Spanned) motto.getText();
         for (android.text.style.URLSpan span : spanned.getSpans(0, spanned.length(), android.text.style.URLSpan.class)) {
             if (span.getURL().contains(tag)) {
@@ -203,5 +204,80 @@ public class PeopleJobsTest extends KlipTestCase {
         unfollow.performClick();
         await(() -> follow.getVisibility() == View.VISIBLE && "0".equals(text(a, R.id.hashtagFollowersCount)));
         assertFalse(store.tagFollowers.get("travel").contains(me.uid));
+    }
+
+    /** A pull on a pull-to-refresh view: finger down, dragged far down, released. */
+    private static void pull(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = { 5, 40, 900 };
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 9, android.view.MotionEvent.ACTION_UP, 50, ys[2], 0));
+    }
+
+    /** Forgets the activities started so far (e.g. the start screen's sign-up wall). */
+    private static void drainStarted(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            continue;
+        }
+    }
+
+    /** The row at a position, as the list shows it, clicked; returns the intent it started. */
+    private Intent clickRow(Activity a, android.widget.ListView list, int position) throws Exception {
+        drainStarted(a);
+        list.getAdapter().getView(position, null, list).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private void requestFollow(KlipStore.UserRec from) {
+        store.followMeRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashSet<>()).add(from.uid);
+    }
+
+    /** H8: the follow-me requests list, refreshed by a pull; a row opens the requester's profile. */
+    @Test
+    public void followMeRequestsList() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        KlipStore.UserRec carl = store.addUser("carl", "Carl", "Fox", "carl@example.com", "pw");
+        requestFollow(bob);
+        Activity a = launch(new Intent(app(), com.solbera.view.activities.FollowMeRequestsActivity.class));
+        View pullView = a.findViewById(R.id.pullToRefresh);
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) pullView).getAdapterView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, a.findViewById(R.id.no_requests).getVisibility());
+
+        requestFollow(carl);
+        pull(pullView);
+        await(() -> list.getAdapter().getCount() == 2);
+        Intent opened = clickRow(a, list, 1);
+        assertEquals(com.solbera.view.activities.UserProfileActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(carl.uid, opened.getData().getQueryParameter("userId"));
+    }
+
+    /** H9: the news list: "You" and "Following" tabs; shown news is marked read; a tap opens its screen. */
+    @Test
+    public void newsList() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        KlipStore.UserRec carl = store.addUser("carl", "Carl", "Fox", "carl@example.com", "pw");
+        store.follow(bob.uid, me.uid);
+        store.follow(me.uid, carl.uid);
+        KlipStore.KlipRec klip = store.addKlip(carl.uid, "Sunset", null);
+        Activity a = launch(new Intent(app(), com.solbera.view.activities.NotificationsActivity.class));
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                a.findViewById(R.id.notificationsPullToRefresh)).getAdapterView();
+        await(() -> list.getAdapter().getCount() == 1 && store.notifications.stream().anyMatch(n -> n.recipient.equals(me.uid) && n.read));
+        Intent opened = clickRow(a, list, 0);
+        assertEquals(bob.uid, opened.getData().getQueryParameter("userId"));
+
+        a.findViewById(R.id.optionFollowing).performClick();
+        await(() -> list.getAdapter().getCount() == 1
+                && ((com.solbera.model.domain.Notification) list.getAdapter().getItem(0)).getAction().equals("newklip"));
+        opened = clickRow(a, list, 0);
+        assertEquals(klip.id, opened.getData().getQueryParameter("klipId"));
+        await(() -> store.notifications.stream().filter(n -> n.recipient.equals(me.uid)).allMatch(n -> n.read));
     }
 }
