@@ -43,6 +43,8 @@ public abstract class KlipTestCase {
         }
         store = server.getStore();
         store.clear();
+        // Installed from the store, as users have it: HockeySDK's update check then stays off the network.
+        app().getPackageManager().setInstallerPackageName(app().getPackageName(), "com.android.vending");
     }
 
     /** Signs in through the app's own services, as its sign-in screens do after the password step. */

@@ -25,6 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // Installed from the store, as users have it: HockeySDK's update check then stays off the network.
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(

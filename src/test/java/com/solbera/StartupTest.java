@@ -20,6 +20,7 @@ public class StartupTest extends KlipTestCase {
 
     @Test
     public void launcherStartsModelAndHardwall() throws Exception {
+        assertEquals("com.android.vending", app().getPackageManager().getInstallerPackageName(app().getPackageName()));
         Activity main = launchApp();
         assertTrue(main instanceof MainActivity);
 
