@@ -79,6 +79,11 @@ public class KlipStore {
 		public boolean read;
 	}
 
+	public static class PlaceRec {
+		public String name, foursquareId;
+		public double latitude, longitude;
+	}
+
 	public static class TwitterAccount {
 		public String id, screenName, password;
 		/** access token -> token secret, issued by the xAuth exchange. */
@@ -111,6 +116,8 @@ public class KlipStore {
 	public final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 	public final List<String> invites = new ArrayList<String>();
 	public final List<Mail> mails = new ArrayList<Mail>();
+	/** Venues that /getplaces finds near a point. */
+	public final List<PlaceRec> places = new ArrayList<PlaceRec>();
 
 	private final SecureRandom random = new SecureRandom();
 	private long nextId = 1;
@@ -137,7 +144,7 @@ public class KlipStore {
 		users.clear(); klips.clear(); reklips.clear(); comments.clear(); messages.clear();
 		notifications.clear(); follows.clear(); circles.clear(); blocks.clear(); followMeRequests.clear();
 		tagFollowers.clear(); twitterAccounts.clear(); googleCookies.clear(); typing.clear();
-		pingedDevices.clear(); events.clear(); invites.clear(); mails.clear();
+		pingedDevices.clear(); events.clear(); invites.clear(); mails.clear(); places.clear();
 	}
 
 	// ----- users -----
@@ -216,6 +223,16 @@ public class KlipStore {
 			}
 		}
 		return null;
+	}
+
+	public synchronized PlaceRec addPlace(String name, String foursquareId, double latitude, double longitude) {
+		PlaceRec p = new PlaceRec();
+		p.name = name;
+		p.foursquareId = foursquareId;
+		p.latitude = latitude;
+		p.longitude = longitude;
+		places.add(p);
+		return p;
 	}
 
 	// ----- graph -----
