@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.android.gcm.GCMRegistrar;
 import com.solbera.controller.KlipController;
 import com.solbera.model.dao.impl.EventsContentProvider;
+import com.solbera.model.service.PingService;
 import com.solbera.model.service.impl.EventsServiceImpl;
 import com.solbera.model.service.impl.GCMNotificationService;
 import com.solbera.model.service.impl.KlipHttpService;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +86,24 @@ public class BackgroundJobsTest extends KlipTestCase {
         } finally {
             events.destroy();
         }
+    }
+
+    /** A7: an INSTALL_REFERRER broadcast reaches KlipReferralReceiver; the next ping sends its parameters, later pings do not. */
+    @Test
+    public void installReferrerSentWithNextPing() throws Exception {
+        // this install's conversion counts as reported, so the Talravik tracker contacts no outside host
+        new File(app().getFilesDir(), "LSM_CONVERSION_COOKIE").createNewFile();
+        app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3Dmail%26utm_content%3Dsummer"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        launchApp();
+        await(() -> store.pings.size() == 1);
+        assertEquals("mail", store.pings.get(0).get("utm_source"));
+        assertEquals("summer", store.pings.get(0).get("klipRedirectUrl"));
+
+        inject(PingService.class).ping(true);
+        assertEquals(null, store.pings.get(1).get("utm_source"));
     }
 
     /** A8: BOOT_COMPLETED starts the upload queue, the events service and the deep-link server. */

@@ -206,15 +206,8 @@ public class QueuedUploadService extends RoboService
     public int onStartCommand(Intent intent, int flags, int startId) {
         logger.debug("onStartCommand");
 
-        int uploadOptions = 0;
-        if (intent != null) {
-            uploadOptions = intent.getIntExtra(UPLOAD_OPTIONS_EXTRA, 0);
-        }
-
-        // Calling this more than once is harmless for the timer: the scheduleStarted flag keeps it
-        // to one schedule.
-        scheduleUploads(uploadOptions);
-
+        // super calls onStart, whose kick schedules the uploads on the service thread. Scheduling
+        // here as well let that kick drop the timer's first run when it was already queued.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -555,8 +548,7 @@ public class QueuedUploadService extends RoboService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         notification.contentIntent = pendingIntent;
         
-        // Start and success share one notification id, so each replaces the last.
-        // stopUploadNotification and notifyError cancel it.
+        // The progress notification; stopUploadNotification and notifyError cancel it.
         notificationManager.notify(KLIP_UPLOAD_STATE_NOTIFICATION, notification);
         
         return notification;      
@@ -649,7 +641,9 @@ public class QueuedUploadService extends RoboService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         notification.contentIntent = pendingIntent;
  
-        notificationManager.notify(KLIP_UPLOAD_STATE_NOTIFICATION, notification);
+        // Under the file's id, which stopErrorNotification clears: the progress id is cancelled
+        // at the end of the pass.
+        notificationManager.notify(file.hashCode(), notification);
 	}
 
     @Override
