@@ -44,6 +44,8 @@ public class KlipStore {
 		public String id, owner, comment, parent, conv, locationName, foursquareId, services;
 		public double latitude, longitude;
 		public long createdAt, views, realViews, totalSize;
+		/** Playbacks started and played to the end (/startklip, /endklip). */
+		public int starts, ends;
 		public boolean finished, portrait, deleted, circled;
 		public int abusive;
 		public final ByteArrayOutputStream video = new ByteArrayOutputStream();

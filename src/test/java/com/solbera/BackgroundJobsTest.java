@@ -1,7 +1,9 @@
 package com.solbera;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
@@ -23,8 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,6 +90,26 @@ public class BackgroundJobsTest extends KlipTestCase {
         } finally {
             events.destroy();
         }
+    }
+
+    /** A5: opening a klip counts a view; playing it to the end sends /startklip, /endklip and the watched seconds. */
+    @Test
+    public void playingKlipCountsViewAndWatchTime() throws Exception {
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        KlipStore.KlipRec klip = store.addKlip(store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99").uid,
+                "Waves", new byte[] { 1, 2, 3 });
+        signIn("ann@example.com", "secret99");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        Activity view = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.solbera.provider.klip/klip-view?klipId=" + klip.id)));
+        await(() -> klip.views == 1 && view.findViewById(R.id.klipPlay) != null);
+        view.findViewById(R.id.klipPlay).performClick();
+        await(() -> klip.starts > 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await(() -> klip.ends == 1 && klip.realViews == 1);
+        assertEquals(2, klip.views);
     }
 
     /** A7: an INSTALL_REFERRER broadcast reaches KlipReferralReceiver; the next ping sends its parameters, later pings do not. */
