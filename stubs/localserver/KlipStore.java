@@ -111,6 +111,8 @@ public class KlipStore {
 	public final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 	public final List<String> invites = new ArrayList<String>();
 	public final List<Mail> mails = new ArrayList<Mail>();
+	/** Facebook app-request id -> uid of the user who sent the request (recorded by /invite). */
+	public final Map<String, String> facebookRequests = new HashMap<String, String>();
 
 	private final SecureRandom random = new SecureRandom();
 	private long nextId = 1;
@@ -138,9 +140,14 @@ public class KlipStore {
 		notifications.clear(); follows.clear(); circles.clear(); blocks.clear(); followMeRequests.clear();
 		tagFollowers.clear(); twitterAccounts.clear(); googleCookies.clear(); typing.clear();
 		pingedDevices.clear(); events.clear(); invites.clear(); mails.clear();
+		facebookRequests.clear();
 	}
 
 	// ----- users -----
+
+	public synchronized void addFacebookRequest(String requestId, String senderUid) {
+		facebookRequests.put(requestId, senderUid);
+	}
 
 	/** Creates a user with a fresh secret; password may be null. */
 	public synchronized UserRec addUser(String handle, String firstName, String lastName, String email, String password) {

@@ -205,7 +205,7 @@ public class KlipExternalIntentUtils {
 				// These extras go to SignupActivity when the dialog is shown, or to the plain
 				// intent otherwise.
 				if( email != null ) {
-					klipIntent.putExtra("emailLogin", email);
+					klipIntent.putExtra("EmailLogin", email);
 					
 					if( viewklipid != null ) {
 						klipIntent.putExtra("viewklipid", viewklipid);

@@ -1425,7 +1425,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 		if (launchIntent != null && launchIntent.getExtras() != null) {
 			String ids = launchIntent.getExtras().getString("fbrequestids");
 			if (ids != null) {
-				klipController.getLastAccessed(klipController.getLoggedInUserId(), new AsyncOperationCompletedHandlerableObserver<LastAccessed>() {
+				klipController.getLastAccessed(ids, new AsyncOperationCompletedHandlerableObserver<LastAccessed>() {
 					@Override
 					public Handler getHandler() {
 						return MainActivity.this.getHandler();
