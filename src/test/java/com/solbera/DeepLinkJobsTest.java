@@ -17,6 +17,7 @@ import com.solbera.model.domain.Notification;
 import com.solbera.model.service.NotificationListener;
 import com.solbera.model.service.NotificationService;
 import com.solbera.page.previewvideo.PreviewVideoPage;
+import com.solbera.utils.SharingPrefs;
 import com.solbera.view.activities.HashtagActivity;
 import com.solbera.view.activities.IncreaseRecordLimitActivity;
 import com.solbera.view.activities.KlipViewActivity;
@@ -28,8 +29,10 @@ import com.solbera.view.activities.WebmailConnectActivity;
 
 import localserver.KlipStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,7 +55,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
     public void klipLinkOpensKlip() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         KlipStore.KlipRec klip = store.addKlip(ann.uid, "Sunset at the pier", new byte[16]);
-        signedIn(ann);
+        signIn(ann.email, ann.password);
 
         Activity view = launch(started(launch(link("klip://open?viewklipid=" + klip.id))));
         assertTrue(view instanceof KlipViewActivity);
@@ -65,7 +68,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
     public void userLinkOpensProfile() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
-        signedIn(ann);
+        signIn(ann.email, ann.password);
 
         Activity profile = launch(started(launch(link("klip://open?userid=" + bob.uid))));
         assertTrue(profile instanceof UserProfileActivity);
@@ -108,7 +111,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         ann.lastKlipViewed = store.addKlip(ann.uid, "Ann's own klip", new byte[16]).id;
         bob.lastKlipViewed = shared.id;
         store.addFacebookRequest("5550001", bob.uid);
-        signedIn(ann);
+        signIn(ann.email, ann.password);
 
         Intent open = started(launch(link("klip://open?fbrequestids=5550001")));
         assertEquals(shared.id, open.getData().getQueryParameter("klipId"));
@@ -121,8 +124,8 @@ public class DeepLinkJobsTest extends KlipTestCase {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
         KlipStore.KlipRec klip = store.addKlip(ann.uid, "Harbour lights", new byte[16]);
-        signedIn(ann);
-        String web = "http://localhost:" + System.getProperty("klip.port", "8820");
+        signIn(ann.email, ann.password);
+        String web = "http://" + Uri.parse(inject(String.class, "webUrl")).getAuthority();
 
         Activity view = launch(started(launch(link(web + "/view/" + klip.id))));
         assertTrue(view instanceof KlipViewActivity);
@@ -136,7 +139,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
     @Test
     public void facebookActionUpdatesToken() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
-        signedIn(ann);
+        signIn(ann.email, ann.password);
         String token = "FB1." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
                 "{\"id\":\"1001\",\"name\":\"Ann Lee\",\"email\":\"ann@example.com\"}".getBytes(StandardCharsets.UTF_8)) + ".0a1b";
 
@@ -151,8 +154,9 @@ public class DeepLinkJobsTest extends KlipTestCase {
     @Test
     public void sharedVideoOpensPreview() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
-        signedIn(ann);
+        signIn(ann.email, ann.password);
         File video = File.createTempFile("shared", ".mp4");
+        video.deleteOnExit();
         Files.write(video.toPath(), new byte[2048]);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
 
@@ -171,7 +175,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
         KlipStore.KlipRec klip = store.addKlip(ann.uid, "Liked klip", new byte[16]);
         store.like(bob.uid, klip.id);
-        signedIn(ann);
+        signIn(ann.email, ann.password);
         Notification news = inject(NotificationService.class).getNotifications(0, 10).getNotifications().get(0);
         ((NotificationListener) inject(KlipController.class)).onNotification(news);  // as a push delivers it
 
@@ -191,7 +195,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         store.addUser("carl", "Carl", "Fox", "carl@example.com", "secret99");
         bob.motto = "Surfing with @carl";
         KlipStore.KlipRec klip = store.addKlip(bob.uid, "Sunset at the #pier", new byte[16]);
-        signedIn(ann);
+        signIn(ann.email, ann.password);
         Activity view = launch(started(launch(link("klip://open?viewklipid=" + klip.id))));
         assertShows(view, "Sunset at the #pier");
 
@@ -214,7 +218,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
     @Test
     public void webViewCallbacksReachHandlers() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@gmail.com", "secret99");
-        signedIn(ann);
+        signIn(ann.email, ann.password);
         Activity webmail = launch(new Intent(app(), WebmailConnectActivity.class)
                 .putExtra("WebmailAddress", "ann@gmail.com").putExtra("ComesFromSignup", true));
         webmail.findViewById(R.id.connectNextButton).performClick();
@@ -229,15 +233,13 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertTrue(fetch(shadowOf(limitsPage).getLastLoadedUrl()).contains("href=\"klipaction:inviteAll\""));
         assertTrue(shadowOf(limitsPage).getWebViewClient().shouldOverrideUrlLoading(limitsPage, "klipaction:inviteAll"));
         await(() -> store.invites.size() == 2);
+        assertTrue(store.invites.get(0).contains("Gmail"));
     }
 
-    /** Signs in after the first start; the hardwall that start opened is dropped. */
-    private void signedIn(KlipStore.UserRec user) throws Exception {
-        Activity main = launchApp();
-        signIn(user.email, user.password);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // started activities are recorded app-wide
-        }
+    /** SharingPrefs keeps the first test's preferences in a static field; dropped so that what these jobs wrote does not reach other tests. */
+    @After
+    public void dropSharingPrefs() {
+        ReflectionHelpers.setStaticField(SharingPrefs.class, "theInstance", null);
     }
 
     private static Intent link(String uri) {

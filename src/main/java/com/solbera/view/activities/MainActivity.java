@@ -1435,8 +1435,8 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 						if (result != null && result.getKlipId() != null && launchIntent != null && launchIntent.getData() != null) {
 							Uri klipViewUri = launchIntent.getData();
 							// The deep link URI carries the placeholder "klipid_var". It is
-							// replaced with the id of the klip the user last accessed before the
-							// link is started.
+							// replaced with the id of the klip the server names for the request
+							// ids (the one their sender last accessed) before the link is started.
 							klipViewUri = Uri.parse(klipViewUri.toString().replace("klipid_var", result.getKlipId()));
 							launchIntent.setData(klipViewUri);
 							MainActivity.this.startActivity(launchIntent);
