@@ -53,6 +53,9 @@ public class KlipStore {
 		public final Map<String, Long> likes = new LinkedHashMap<String, Long>();
 		public final List<String> children = new ArrayList<String>();
 		public List<String> tags = new ArrayList<String>();
+		/** A klip hosted elsewhere: its YouTube id, or a dynamic url (expiring at urlExpires, Unix s). */
+		public String youtubeId, url;
+		public long urlExpires;
 	}
 
 	public static class ReklipRec {

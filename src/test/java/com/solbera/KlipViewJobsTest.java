@@ -1,0 +1,297 @@
+package com.solbera;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solbera.model.domain.ApplicationState;
+import com.solbera.controller.KlipController;
+import com.solbera.view.KlipViewListAdapter;
+import com.solbera.view.activities.KlipViewActivity;
+import com.solbera.view.activities.PostCommentActivity;
+import com.solbera.view.activities.ShareFlowActivity;
+import com.solbera.view.activities.UserProfileActivity;
+import com.solbera.view.activities.VideoRecordingFlowActivity;
+import com.keyes.youtube.OpenYouTubePlayerActivity;
+
+import localserver.KlipStore;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs E1-E16: viewing and playing klips, opened from a klip link against the server replacement. */
+public class KlipViewJobsTest extends KlipTestCase {
+
+    private KlipStore.UserRec ann, bob;
+
+    private void users() {
+        ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw123456");
+    }
+
+    /** Ann signs in and opens the klip's link, as a tap on it does; waits for the klip's rows. */
+    private Activity openKlip(String klipId) throws Exception {
+        signIn("ann@example.com", "secret99");
+        Activity a = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.solbera.provider.klip/klip-view?klipId=" + klipId)));
+        await(() -> a.findViewById(R.id.klipPlay) != null && a.findViewById(R.id.klipPlay).isShown());
+        return a;
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static String shown(Activity a) {
+        return texts(a.getWindow().getDecorView(), new ArrayList<>()).toString();
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : texts(d.getWindow().getDecorView(), new ArrayList<>()).toString();
+    }
+
+    private static TextView click(View v) {
+        assertTrue(v.isShown());
+        v.performClick();
+        return v instanceof TextView ? (TextView) v : null;
+    }
+
+    /** Taps the header's menu button and then the menu entry with that label. */
+    private void menu(Activity a, String label) throws Exception {
+        click(a.findViewById(R.id.button_menu_icon));
+        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
+        for (View v : content.getTouchables()) {
+            if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label + " in " + texts(content, new ArrayList<>()));
+    }
+
+    private Intent nextStarted(Activity a, Class<?> type) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.klipView);
+    }
+
+    private int countRows(Activity a, Class<?> model) {
+        int n = 0;
+        for (int i = 0; i < list(a).getAdapter().getCount(); i++) {
+            n += model.isInstance(list(a).getAdapter().getItem(i)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private View rowWithText(Activity a, String text) {
+        ListView l = list(a);
+        for (int i = 0; i < l.getChildCount(); i++) {
+            if (texts(l.getChildAt(i), new ArrayList<>()).toString().contains(text)) {
+                return l.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** E1: a klip link shows the klip's title, owner and counts. */
+    @Test
+    public void e1KlipDetail() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Sunset #beach", new byte[]{1, 2, 3});
+        store.like(ann.uid, k.id);
+        store.follow(ann.uid, bob.uid);
+        store.addComment(ann.uid, k.id, "nice");
+        Activity a = openKlip(k.id);
+        await(() -> shown(a).contains("1 follower") && shown(a).contains("@ann nice"));
+        assertTrue(shown(a).contains("Sunset #beach"));
+        assertTrue(shown(a).contains("@bob"));
+        assertEquals("1", ((TextView) a.findViewById(R.id.comment_bar_like_count)).getText().toString());
+    }
+
+    /** E1: a klip removed from the server shows "deleted" and the screen closes with the message. */
+    @Test
+    public void e1DeletedKlip() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Gone", null);
+        k.deleted = true;
+        signIn("ann@example.com", "secret99");
+        Activity a = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.solbera.provider.klip/klip-view?klipId=" + k.id)));
+        assertTrue(dialogText().contains("This klip has been deleted."));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dismissButton));
+        await(a::isFinishing);
+    }
+
+    /** E2: the first 25 comments come with the klip; scrolling to the end loads the rest; a one-tap comment shows its icon. */
+    @Test
+    public void e2CommentsPageAndOneTapIcons() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Party", null);
+        store.addComment(bob.uid, k.id, "\ud83d\ude0a");
+        for (int i = 1; i <= 29; i++) {
+            store.addComment(ann.uid, k.id, "comment " + i);
+        }
+        Activity a = openKlip(k.id);
+        await(() -> countRows(a, KlipViewListAdapter.CommentRowModel.class) == 25);
+        ListView l = list(a);
+        for (int i = 0; i < 5 && countRows(a, KlipViewListAdapter.CommentRowModel.class) < 30; i++) {
+            l.setSelection(l.getAdapter().getCount() - 1);
+            await(() -> l.getLastVisiblePosition() == l.getAdapter().getCount() - 1 || countRows(a, KlipViewListAdapter.CommentRowModel.class) == 30);
+        }
+        await(() -> countRows(a, KlipViewListAdapter.CommentRowModel.class) == 30);
+        l.setSelection(l.getAdapter().getCount() - 1);
+        await(() -> rowWithText(a, "@bob") != null);
+        View overlay = rowWithText(a, "@bob").findViewById(R.id.commenterPhotoOverlay);
+        assertTrue(overlay.isShown());
+        assertEquals(R.drawable.smile, shadowOf(((android.widget.ImageView) overlay).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The klip's video URL plays on the media player once prepared. */
+    private MediaPlayer play(Activity a, String url, List<MediaPlayer> players) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        click(a.findViewById(R.id.klipPlay));
+        return started(url, players);
+    }
+
+    private MediaPlayer started(String url, List<MediaPlayer> players) throws Exception {
+        MediaPlayer[] p = new MediaPlayer[1];
+        await(() -> {
+            for (MediaPlayer mp : players) {
+                if (shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(url).equals(shadowOf(mp).getDataSource())) {
+                    p[0] = mp;
+                }
+            }
+            return p[0] != null;
+        });
+        return p[0];
+    }
+
+    private List<MediaPlayer> players() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        return players;
+    }
+
+    /** E3: tapping play plays the klip's video URL inline; an incoming call pauses it and the end of the call resumes it. */
+    @Test
+    public void e3InlinePlaybackPausedByCall() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Waves", new byte[]{1, 2, 3});
+        List<MediaPlayer> players = players();
+        Activity a = openKlip(k.id);
+        MediaPlayer mp = play(a, inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4", players);
+        assertTrue(mp.isPlaying());
+
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        assertFalse(mp.isPlaying());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertTrue(mp.isPlaying());
+    }
+
+    /** E3: a dynamic URL that fails is fetched again from the server once and the new URL plays. */
+    @Test
+    public void e3FailedUrlIsRefreshed() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Hosted", null);
+        String base = inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4";
+        k.url = base + "?sig=old";
+        k.urlExpires = System.currentTimeMillis() / 1000 + 3600;
+        List<MediaPlayer> players = players();
+        Activity a = openKlip(k.id);
+        String old = k.url;
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        failing.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(old), failing);
+        k.url = base + "?sig=new";
+        assertTrue(play(a, k.url, players).isPlaying());
+        assertTrue(players.stream().anyMatch(mp -> DataSource.toDataSource(old).equals(shadowOf(mp).getDataSource())));
+    }
+
+    /** E4: the expand button turns playback fullscreen; back returns to the klip. */
+    @Test
+    public void e4FullscreenOnExpand() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Big", new byte[]{1});
+        List<MediaPlayer> players = players();
+        Activity a = openKlip(k.id);
+        play(a, inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4", players);
+        a.findViewById(R.id.klipVideoBarExpand).performClick();
+        KlipController controller = inject(KlipController.class);
+        assertEquals(ApplicationState.KLIP_VIEW_FULLSCREEN, controller.getApplicationState());
+        assertTrue(a.findViewById(R.id.videoContainer).isShown());
+        assertNull(a.findViewById(R.id.klipView));
+        a.onBackPressed();
+        assertEquals(ApplicationState.KLIP_VIEW, controller.getApplicationState());
+        assertTrue(a.findViewById(R.id.klipView).isShown());
+        assertFalse(a.isFinishing());
+    }
+
+    /** E5: a YouTube-hosted klip opens the YouTube player stand-in with its video id. */
+    @Test
+    public void e5YoutubeKlip() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Tube", null);
+        k.youtubeId = "dQw4w9WgXcQ";
+        // Robolectric's player has no duration before a data source (a device's reports 0), and the app reads it here.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("none"), new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));
+        Activity a = openKlip(k.id);
+        click(a.findViewById(R.id.klipPlay));
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent yt = nextStarted(a, OpenYouTubePlayerActivity.class);
+        assertEquals("ytv://dQw4w9WgXcQ", yt.getDataString());
+        assertEquals(k.id, yt.getStringExtra("KLIPID"));
+        assertTrue(shown(launch(yt)).contains("YouTube video dQw4w9WgXcQ"));
+    }
+
+    /** E7: like and unlike change the count on the screen and on the server. */
+    @Test
+    public void e7LikeUnlike() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Likeable", null);
+        store.like(bob.uid, k.id);
+        Activity a = openKlip(k.id);
+        TextView count = (TextView) a.findViewById(R.id.comment_bar_like_count);
+        await(() -> a.findViewById(R.id.comment_bar_like).isShown());
+        click(a.findViewById(R.id.comment_bar_like));
+        assertEquals("2", count.getText().toString());
+        await(() -> k.likes.containsKey(ann.uid));
+        click(a.findViewById(R.id.comment_bar_dislike));
+        assertEquals("1", count.getText().toString());
+        await(() -> !k.likes.containsKey(ann.uid));
+    }
+}
