@@ -1,7 +1,9 @@
 package com.solbera;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -9,6 +11,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +28,7 @@ import com.keyes.youtube.OpenYouTubePlayerActivity;
 import localserver.KlipStore;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -49,9 +52,11 @@ public class KlipViewJobsTest extends KlipTestCase {
         bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw123456");
     }
 
-    /** Ann signs in and opens the klip's link, as a tap on it does; waits for the klip's rows. */
+    /** Ann, signed in, starts the app (which loads her profile) and opens the klip's link; waits for the klip's rows. */
     private Activity openKlip(String klipId) throws Exception {
         signIn("ann@example.com", "secret99");
+        launchApp();
+        await(() -> inject(KlipController.class).getKlipModel().getUser() != null);
         Activity a = launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("content://com.solbera.provider.klip/klip-view?klipId=" + klipId)));
         await(() -> a.findViewById(R.id.klipPlay) != null && a.findViewById(R.id.klipPlay).isShown());
@@ -293,5 +298,162 @@ public class KlipViewJobsTest extends KlipTestCase {
         click(a.findViewById(R.id.comment_bar_dislike));
         assertEquals("1", count.getText().toString());
         await(() -> !k.likes.containsKey(ann.uid));
+    }
+
+    private ListView suggestions(Activity c, String first) throws Exception {
+        ListView sug = (ListView) c.findViewById(R.id.suggestions);
+        await(() -> sug.isShown() && sug.getAdapter().getCount() > 0);
+        assertEquals(first, sug.getAdapter().getItem(0));
+        return sug;
+    }
+
+    /** E8: a comment typed with #tag and @user suggestions appears in the list and on the server; an empty one can't be sent. */
+    @Test
+    public void e8AddComment() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Sunset #beach", null);
+        Activity a = openKlip(k.id);
+        click(a.findViewById(R.id.comment_bar_chat));
+        Intent request = nextStarted(a, PostCommentActivity.class);
+        Activity c = launch(request);
+        View next = c.findViewById(R.id.commentNextButton);
+        assertFalse(next.isEnabled());
+        EditText editor = (EditText) c.findViewById(R.id.commentEditor);
+        editor.setText("Love it #be");
+        suggestions(c, "#beach").performItemClick(null, 0, 0);
+        editor.append("@bob");
+        suggestions(c, "@bob").performItemClick(null, 0, 0);
+        assertEquals("Love it #beach @bob ", editor.getText().toString());
+        click(next);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        await(() -> shown(a).contains("@ann Love it #beach @bob"));
+        assertEquals("Love it #beach @bob ", store.commentsOf(k.id).get(0).text);
+    }
+
+    /** E9: tapping an own comment shows its delete button, which removes it from the list and the server. */
+    @Test
+    public void e9DeleteOwnComment() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Clip", null);
+        store.addComment(ann.uid, k.id, "oops");
+        Activity a = openKlip(k.id);
+        await(() -> rowWithText(a, "@ann oops") != null);
+        View row = rowWithText(a, "@ann oops");
+        ListView l = list(a);
+        l.performItemClick(row, l.getPositionForView(row), 0);
+        click(row.findViewById(R.id.commentDeleteButton));
+        await(() -> store.commentsOf(k.id).isEmpty());
+        await(() -> rowWithText(a, "oops") == null);
+    }
+
+    /** E10: tapping an own klip's title edits it; the new title reaches the server and the screen. */
+    @Test
+    public void e10EditOwnTitle() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(ann.uid, "Old title", null);
+        Activity a = openKlip(k.id);
+        click(a.findViewById(R.id.klipTitle));
+        Intent request = nextStarted(a, PostCommentActivity.class);
+        Activity e = launch(request);
+        EditText editor = (EditText) e.findViewById(R.id.commentEditor);
+        assertEquals("Old title", editor.getText().toString());
+        editor.setText("New #title");
+        click(e.findViewById(R.id.commentNextButton));
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+        await(() -> "New #title".equals(k.comment));
+        await(() -> shown(a).contains("New #title"));
+    }
+
+    /** E11: deleting an own klip asks first, then removes it on the server and leaves the screen. */
+    @Test
+    public void e11DeleteOwnKlip() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(ann.uid, "Mine", null);
+        Activity a = openKlip(k.id);
+        menu(a, "Delete klip");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(k.deleted);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> k.deleted);
+        assertTrue(a.isFinishing());
+    }
+
+    /** E12: another user's klip can be reported; one with a dynamic URL also shows the protected-video notice. */
+    @Test
+    public void e12ReportAndProtectedNotice() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Theirs", null);
+        k.url = inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4?sig=1";
+        Activity a = openKlip(k.id);
+        menu(a, "Protected video");
+        assertTrue(dialogText().contains("Only Facebook friends of"));
+        ShadowDialog.getLatestDialog().dismiss();
+        menu(a, "Report klip");
+        await(() -> k.abusive == 1);
+    }
+
+    /** E13: the header's follow button follows the owner on the server, unfollow undoes it. */
+    @Test
+    public void e13FollowUnfollowOwner() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Follow me", null);
+        Activity a = openKlip(k.id);
+        await(() -> a.findViewById(R.id.klipview_header_follow_btn).isShown() && shown(a).contains("0 followers"));
+        click(a.findViewById(R.id.klipview_header_follow_btn));
+        assertTrue(shown(a).contains("1 follower"));
+        await(() -> store.follows(ann.uid, bob.uid));
+        click(a.findViewById(R.id.klipview_header_unfollow_btn));
+        assertTrue(shown(a).contains("0 followers"));
+        await(() -> !store.follows(ann.uid, bob.uid));
+    }
+
+    /** E14: Reply opens the recording flow for a reply to this klip. */
+    @Test
+    public void e14ReplyWithVideo() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Reply to me", null);
+        Activity a = openKlip(k.id);
+        click(a.findViewById(R.id.replyLayout));
+        Intent flow = nextStarted(a, VideoRecordingFlowActivity.class);
+        assertEquals(k.id, flow.getStringExtra(VideoRecordingFlowActivity.PARENT_KLIPID));
+    }
+
+    /** E15: a reply opens from the klip, the parent opens from the reply, the owner's avatar opens the profile. */
+    @Test
+    public void e15RepliesParentAndProfiles() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Question", null);
+        KlipStore.KlipRec reply = store.reserveKlip(ann.uid);
+        reply.comment = "Answer";
+        reply.parent = k.id;
+        store.finishKlip(reply);
+        Activity a = openKlip(k.id);
+        await(() -> a.findViewById(R.id.klipReplyPreview) != null && a.findViewById(R.id.klipReplyPreview).isShown());
+        click(a.findViewById(R.id.klipReplyPreview));
+        Intent toReply = nextStarted(a, KlipViewActivity.class);
+        assertEquals(2, toReply.getIntExtra("VIEW_TYPE_SOURCE", 0));
+        Activity r = launch(toReply);
+        await(() -> shown(r).contains("Answer") && r.findViewById(R.id.parentKlipIcon) != null && r.findViewById(R.id.parentKlipIcon).isShown());
+        click(r.findViewById(R.id.parentKlipIcon));
+        assertEquals(k.id, Uri.parse(nextStarted(r, KlipViewActivity.class).getDataString()).getQueryParameter("klipId"));
+        click(r.findViewById(R.id.ownerPhoto));
+        assertTrue(nextStarted(r, UserProfileActivity.class).getDataString().endsWith("userId=" + ann.uid));
+    }
+
+    /** E16: share opens the share flow for another user's klip; an own klip can't be reklipped and says so. */
+    @Test
+    public void e16ShareOpensFlow() throws Exception {
+        users();
+        KlipStore.KlipRec theirs = store.addKlip(bob.uid, "Theirs", null);
+        KlipStore.KlipRec mine = store.addKlip(ann.uid, "Mine", null);
+        Activity a = openKlip(theirs.id);
+        click(a.findViewById(R.id.navigation_bar_share));
+        assertEquals(theirs.id, nextStarted(a, ShareFlowActivity.class).getExtras().getSerializable("KlipId"));
+        Activity m = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.solbera.provider.klip/klip-view?klipId=" + mine.id)));
+        await(() -> m.findViewById(R.id.klipPlay) != null && m.findViewById(R.id.klipPlay).isShown());
+        click(m.findViewById(R.id.navigation_bar_share));
+        assertNull(shadowOf(m).getNextStartedActivity());
+        assertTrue(dialogText().contains("This klip cannot be reklipped."));
     }
 }

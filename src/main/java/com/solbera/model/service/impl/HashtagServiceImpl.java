@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
+import org.springframework.web.client.RestOperations;
 
 /**
  * Calls the REST api and caches the responses.
@@ -47,7 +47,7 @@ public class HashtagServiceImpl implements HashtagService {
     private static final Map<String, String> CACHE_PREFIX = new HashMap<String, String>();
 
     private String apiUrl;
-    private RestTemplate restTemplate;
+    private RestOperations restTemplate;
     private UserSessionService userSessionService;
     private UsersServiceImpl usersService;
     private Cache<Hashtag> hashtagCache;
@@ -62,7 +62,7 @@ public class HashtagServiceImpl implements HashtagService {
     }
 
     @Inject
-    public void setRestTemplate(RestTemplate restTemplate) {
+    public void setRestTemplate(RestOperations restTemplate) {
         this.restTemplate = restTemplate;
     }
 
