@@ -56,6 +56,8 @@ public class KlipStore {
 		/** A klip hosted elsewhere: its YouTube id, or a dynamic url (expiring at urlExpires, Unix s). */
 		public String youtubeId, url;
 		public long urlExpires;
+		/** The comment sent with the last /share. */
+		public String shareComment;
 	}
 
 	public static class ReklipRec {
