@@ -17,7 +17,6 @@ import com.solbera.model.domain.Notification;
 import com.solbera.model.service.NotificationListener;
 import com.solbera.model.service.NotificationService;
 import com.solbera.page.previewvideo.PreviewVideoPage;
-import com.solbera.utils.SharingPrefs;
 import com.solbera.view.activities.HashtagActivity;
 import com.solbera.view.activities.IncreaseRecordLimitActivity;
 import com.solbera.view.activities.KlipViewActivity;
@@ -29,10 +28,8 @@ import com.solbera.view.activities.WebmailConnectActivity;
 
 import localserver.KlipStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -234,12 +231,6 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertTrue(shadowOf(limitsPage).getWebViewClient().shouldOverrideUrlLoading(limitsPage, "klipaction:inviteAll"));
         await(() -> store.invites.size() == 2);
         assertTrue(store.invites.get(0).contains("Gmail"));
-    }
-
-    /** SharingPrefs keeps the first test's preferences in a static field; dropped so that what these jobs wrote does not reach other tests. */
-    @After
-    public void dropSharingPrefs() {
-        ReflectionHelpers.setStaticField(SharingPrefs.class, "theInstance", null);
     }
 
     private static Intent link(String uri) {

@@ -15,12 +15,16 @@ import com.solbera.model.service.UsersService;
 import localserver.KlipServer;
 import localserver.KlipStore;
 
+import com.solbera.utils.SharingPrefs;
+import com.solbera.view.activities.BaseKlipActivity;
+
 import org.junit.Before;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -43,6 +47,11 @@ public abstract class KlipTestCase {
         }
         store = server.getStore();
         store.clear();
+        // Each test is a new start of the app: what a process keeps in static fields starts over.
+        ReflectionHelpers.setStaticField(SharingPrefs.class, "theInstance", null);
+        for (String flag : new String[] {"isApplicationStarted", "showOpenGraphAlert", "hardwallExit", "hardwalledSignupDisplayed"}) {
+            ReflectionHelpers.setStaticField(BaseKlipActivity.class, flag, false);
+        }
         // Installed from the store, as users have it: HockeySDK's update check then stays off the network.
         app().getPackageManager().setInstallerPackageName(app().getPackageName(), "com.android.vending");
     }
