@@ -1,5 +1,7 @@
 package com.solbera;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -136,6 +138,36 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals("fb77", account.getSocialId());
         assertEquals(carl.fbToken, account.getAuthorizationKey());
         assertEquals(0, SharingPrefs.instance().isHardwalled());
+    }
+
+    /**
+     * C6: a Google account picked from the device's accounts and its token get the login cookie; a
+     * new user fills the info form. (Two accounts: with one, the app asks AccountManager to choose,
+     * which Robolectric's AccountManager does not do.)
+     */
+    @Test
+    public void googleLogin() throws Exception {
+        Account gina = new Account("gina@gmail.com", "com.google");
+        shadowOf(AccountManager.get(app())).addAccount(new Account("other@gmail.com", "com.google"));
+        shadowOf(AccountManager.get(app())).addAccount(gina);
+        AccountManager.get(app()).setAuthToken(gina, "ah", "google-token-1");
+        Activity signup = hardwallSignup();
+        click(signup, R.id.tableRowGoogle);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> visible(signup, R.id.emailSignupFormLayout));
+        type(signup, R.id.firstNameEdit, "Gina");
+        type(signup, R.id.lastNameEdit, "Moss");
+        type(signup, R.id.userNameEdit, "gmoss");
+        type(signup, R.id.passwordEdit, "longpass1");
+        type(signup, R.id.passwordConfirmEdit, "longpass1");
+        click(signup, R.id.signupNextButton);
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+
+        KlipStore.UserRec user = store.userBy("googleToken", "google-token-1");
+        assertEquals("gmoss", user.handle);
+        assertEquals(user.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+        KlipAccount account = inject(AccountManagerService.class).getActiveAccount(AccountManagerService.ACCOUNT_TYPE_GOOGLE);
+        assertEquals("gina@gmail.com", account.getUsername());
     }
 
     /** C7: Twitter xAuth with username and password signs in with the token; follow and invite are sent. */
