@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -18,16 +19,21 @@ import com.solbera.model.service.UserSessionService;
 import com.solbera.utils.SharingPrefs;
 import com.solbera.view.activities.BaseKlipActivity;
 import com.solbera.view.activities.MainActivity;
+import com.solbera.view.activities.SettingsActivity;
 import com.solbera.view.activities.SignupActivity;
 import com.solbera.view.activities.WebmailConnectActivity;
 
 import localserver.KlipStore;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs C1-C13: sign-in, sign-up, accounts and access gates, from the app's start. */
 public class SignInJobsTest extends KlipTestCase {
-
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** SharingPrefs and the Facebook identity are process-wide: the next test starts from the defaults. */
     @After
@@ -193,7 +197,117 @@ public class SignInJobsTest extends KlipTestCase {
         assertTrue(store.invites.get(0).contains("\"category\":\"twitter\""));
     }
 
+    /** C8: from Settings, Facebook and Twitter are connected to the signed-in account through /updateuser. */
+    @Test
+    public void connectFacebookAndTwitter() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        KlipStore.TwitterAccount tw = store.addTwitterAccount("ann.tw@example.com", "tweety123");
+        signIn("ann@example.com", "secret99");
+        Activity settings = settings();
+        AccountManagerService accounts = inject(AccountManagerService.class);
+
+        Facebook.setLocalIdentity("fb88", "Ann Lee", "ann@example.com");
+        ((CheckBox) settings.findViewById(R.id.toggleFacebookButton)).setChecked(true);
+        Activity facebook = launch(started());
+        await(() -> facebook.isFinishing());
+        assertEquals("fb88", ann.fbId);
+        assertEquals(ann.fbToken, accounts.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK).getAuthorizationKey());
+
+        ((CheckBox) settings.findViewById(R.id.toggleTwitterButton)).setChecked(true);
+        Activity twitter = launch(started());
+        type(twitter, R.id.twitterLoginUsernameField, "ann.tw@example.com");
+        type(twitter, R.id.twitterLoginPasswordField, "tweety123");
+        click(twitter, R.id.signupNextButton);
+        await(() -> twitter.isFinishing());
+        assertTrue(tw.tokens.containsKey(ann.twToken));
+        KlipAccount sharing = accounts.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_TWITTER_SHARING);
+        assertEquals(ann.twToken, sharing.getAuthorizationKey());
+        assertEquals(ann.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+    }
+
+    /** C11: sign out from the menu resets session, accounts and counters, tells the server, shows the hardwall. */
+    @Test
+    public void signOut() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        Activity main = launch(emailSignIn(hardwallSignup(), "ann@example.com", "secret99"));
+        SharingPrefs.instance().setFbForegroundCount(ann.uid, 3);
+        assertFalse(ann.devices.isEmpty());
+
+        click(main, R.id.menu_signout_button);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(inject(UserSessionService.class).isUserLoggedIn());
+        assertNull(inject(AccountManagerService.class).getActiveAccount(AccountManagerService.ACCOUNT_TYPE_EMAIL));
+        assertEquals(0, SharingPrefs.instance().getFbForegroundCount(ann.uid));
+        await(() -> ann.devices.isEmpty());
+        Map<String, Intent> opened = allStarted();
+        assertTrue(opened.containsKey(MainActivity.class.getName()));
+        Intent hardwall = opened.get(SignupActivity.class.getName());
+        assertTrue(hardwall.getBooleanExtra(SignupActivity.HARDWALLED, false));
+    }
+
+    /** C13: Settings → Change password refuses a mismatch and an empty field, then changes it on the server. */
+    @Test
+    public void changePassword() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+        Activity settings = settings();
+        await(() -> textView(settings, "Change password") != null);
+        clickText(settings, "Change password");
+        Activity change = launch(started());
+
+        type(change, R.id.pwdOldPasswordField, "secret99");
+        type(change, R.id.pwdPasswordField, "newsecret1");
+        type(change, R.id.pwdConfirmPasswordField, "newsecret2");
+        click(change, R.id.changePasswordNextButton);
+        assertEquals(change.getString(R.string.CHANGE_PASSWORD_DONT_MATCH), text(change, R.id.pwdChangeError));
+        type(change, R.id.pwdOldPasswordField, "");
+        click(change, R.id.changePasswordNextButton);
+        assertEquals(change.getString(R.string.CHANGE_PASSWORD_EMPTY_VALUE), text(change, R.id.pwdChangeError));
+
+        type(change, R.id.pwdOldPasswordField, "secret99");
+        type(change, R.id.pwdConfirmPasswordField, "newsecret1");
+        click(change, R.id.changePasswordNextButton);
+        await(() -> change.isFinishing());
+        assertEquals("newsecret1", ann.password);
+    }
+
     // ----- helpers -----
+
+    /** The signed-in main screen, its menu's Settings entry, and the Settings screen it opens. */
+    private Activity settings() throws Exception {
+        Activity main = launchApp();
+        started();
+        click(main, R.id.menu_settings_button);
+        Intent intent = started();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return launch(intent);
+    }
+
+    /** The shown view with that text, or null. */
+    private static TextView textView(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (TextView) found.get(0);
+    }
+
+    /** Presses a button of the dialog on screen, once its show listeners have set the buttons up. */
+    private static void clickDialogButton(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    /** Taps the row that shows the text (the nearest enclosing view that handles clicks). */
+    private static void clickText(Activity activity, String text) {
+        View view = textView(activity, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     /**
      * The flag by which the main screen ends the process on its next resume (System.exit, which
@@ -219,7 +333,7 @@ public class SignInJobsTest extends KlipTestCase {
     /** "Other ways" → "no thanks" shows the email field; the email is typed and Next pressed. */
     private void enterEmail(Activity signup, String email) throws Exception {
         click(signup, R.id.signupOtherWays);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         type(signup, R.id.emailTxt, email);
         click(signup, R.id.signupNextButton);
     }
@@ -236,6 +350,15 @@ public class SignInJobsTest extends KlipTestCase {
     /** The next activity the app started (taken from the queue), or null. */
     private Intent started() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Every activity the app started, by class name (taken from the queue). */
+    private Map<String, Intent> allStarted() {
+        Map<String, Intent> opened = new HashMap<String, Intent>();
+        for (Intent intent = started(); intent != null; intent = started()) {
+            opened.put(intent.getComponent().getClassName(), intent);
+        }
+        return opened;
     }
 
     /** Waits until the app starts an activity, and takes it. */
