@@ -16,6 +16,8 @@ import com.facebook.android.Facebook;
 import com.solbera.model.domain.KlipAccount;
 import com.solbera.model.service.AccountManagerService;
 import com.solbera.model.service.UserSessionService;
+import com.solbera.utils.DeviceIdUtils;
+import com.solbera.utils.KlipExternalIntentUtils;
 import com.solbera.utils.SharingPrefs;
 import com.solbera.view.activities.BaseKlipActivity;
 import com.solbera.view.activities.MainActivity;
@@ -26,6 +28,8 @@ import com.solbera.view.activities.WebmailConnectActivity;
 import localserver.KlipStore;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -225,6 +229,74 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(ann.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
     }
 
+    /** C9: after sign-out the login hardwall lists the stored email account; tapping it signs in with the password. */
+    @Test
+    public void quickLoginWithStoredAccount() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        Activity main = launch(emailSignIn(hardwallSignup(), "ann@example.com", "secret99"));
+        click(main, R.id.menu_signout_button);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        Intent hardwall = allStarted().get(SignupActivity.class.getName());
+        assertEquals(SignupActivity.AUTH_MODE_LOGIN, hardwall.getStringExtra(SignupActivity.AUTH_MODE_EXTRA));
+
+        Activity login = launch(hardwall);
+        clickText(login.getWindow().getDecorView(), "ann@example.com");
+        await(() -> visible(login, R.id.emailSignupPasswordLayout));
+        type(login, R.id.pwdPasswordField, "secret99");
+        click(login, R.id.signupNextButton);
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(ann.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
+    }
+
+    /** C10: "Trouble logging in" on the login screen opens the web host's locked-out page for this device. */
+    @Test
+    public void troubleLoggingIn() throws Exception {
+        Activity main = launchApp();
+        started();
+        click(main, R.id.loginButton);
+        Activity login = launch(started());
+        assertTrue(visible(login, R.id.troubleLoggingInTxtLogin));
+        click(login, R.id.troubleLoggingInTxtLogin);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String hash = DeviceIdUtils.getDeviceIdHash(app());
+        assertTrue(browser.getDataString().endsWith("/lockedout/" + hash));
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains(hash));
+        assertTrue(login.isFinishing());
+    }
+
+    /** C12: like on a klip while logged out offers login; after it the klip screen is back and the like goes through. */
+    @Test
+    public void loginRequiredPrompt() throws Exception {
+        KlipStore.UserRec olga = store.addUser("olga", "Olga", "Berg", "olga@example.com", "secret99");
+        KlipStore.KlipRec klip = store.addKlip(olga.uid, "Sunset #beach", null);
+        launchApp();
+        started();
+        Activity view = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(KlipExternalIntentUtils.getKlipViewActivityUri(klip.id))));
+        click(view, R.id.comment_bar_like);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view.getString(R.string.BTN_LOGIN_LABEL));
+
+        Intent intent = started();
+        assertEquals(SignupActivity.AUTH_MODE_LOGIN, intent.getStringExtra(SignupActivity.AUTH_MODE_EXTRA));
+        assertEquals("like", intent.getStringExtra(SignupActivity.SOURCE_ACTION));
+        Activity login = launch(intent);
+        assertTrue(visible(login, R.id.tableRowFacebookLogin));
+        Facebook.setLocalIdentity("fb99", "Ann Lee", "ann@example.com");
+        click(login, R.id.tableRowFacebookLogin);
+        await(() -> login.isFinishing());
+        assertNull(started());
+        assertFalse(view.isFinishing());
+
+        click(view, R.id.comment_bar_like);
+        String ann = store.userBy("fbId", "fb99").uid;
+        await(() -> klip.likes.containsKey(ann));
+    }
+
     /** C11: sign out from the menu resets session, accounts and counters, tells the server, shows the hardwall. */
     @Test
     public void signOut() throws Exception {
@@ -251,8 +323,8 @@ public class SignInJobsTest extends KlipTestCase {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         signIn("ann@example.com", "secret99");
         Activity settings = settings();
-        await(() -> textView(settings, "Change password") != null);
-        clickText(settings, "Change password");
+        await(() -> textView(settings.getWindow().getDecorView(), "Change password") != null);
+        clickText(settings.getWindow().getDecorView(), "Change password");
         Activity change = launch(started());
 
         type(change, R.id.pwdOldPasswordField, "secret99");
@@ -284,9 +356,9 @@ public class SignInJobsTest extends KlipTestCase {
     }
 
     /** The shown view with that text, or null. */
-    private static TextView textView(Activity activity, String text) {
+    private static TextView textView(View root, String text) {
         ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
@@ -297,8 +369,8 @@ public class SignInJobsTest extends KlipTestCase {
     }
 
     /** Taps the row that shows the text (the nearest enclosing view that handles clicks). */
-    private static void clickText(Activity activity, String text) {
-        View view = textView(activity, text);
+    private static void clickText(View root, String text) {
+        View view = textView(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }

@@ -1313,6 +1313,11 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 	 * the activity is not finishing. A null permission list stops here.
 	 */
 	protected void doFacebookLogin(){
+		// The login buttons and intents start the flow here; without an account definition
+		// onFacebookLoginProcessFinished would drop the result (see startFacebookSignup).
+		if (newAccountDefinition == null) {
+			newAccountDefinition = new KlipAccount(2);
+		}
 		klipController.getFacebookPermissionsForLogin(new AsyncOperationCompletedHandlerableObserver<String[]>() {
 			@Override
 			public void onAsyncOperationCompleted(final String[] permissions) {
@@ -2227,7 +2232,8 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 			progressLayout.setVisibility(View.GONE);
 			emailSignupFormLayout.setVisibility(View.GONE);
 			emailSignupPasswordLayout.setVisibility(View.GONE);
-			contentLayoutNoAccounts.setVisibility(View.GONE);
+			// Without stored accounts the login options (Facebook, Twitter, email) are the screen.
+			contentLayoutNoAccounts.setVisibility(accts.size() > 0 ? View.GONE : View.VISIBLE);
 			
 		} else {			
 			connectSignupButtons();
