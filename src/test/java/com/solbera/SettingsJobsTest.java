@@ -272,4 +272,19 @@ public class SettingsJobsTest extends KlipTestCase {
         a.findViewById(R.id.aboutButton).performClick();
         assertTrue(latestDialogMessage().contains("1.0"));
     }
+
+    /** J1 rule: a birth date picked in the same year keeps the birth year. */
+    @Test
+    public void birthDateInSameYearKeepsBirthYear() throws Exception {
+        Activity a = settings("ann@example.com", u -> { u.birthdate = "3/14/1990"; u.birthyear = 1990; });
+        a.findViewById(R.id.settingsBirthdateField).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "5/20/1990".equals(field(a, R.id.settingsBirthdateField)));
+        a.findViewById(R.id.settingsDoneButton).performClick();
+        await(a::isFinishing);
+        assertEquals("5/20/1990", store.users.get(me.uid).birthdate);
+        assertEquals(1990, store.users.get(me.uid).birthyear);
+    }
 }

@@ -251,9 +251,6 @@ public class SettingsActivity extends BaseKlipActivity {
 			if (!lastNameEdited.equals(userProfile.getLastName())){
 				valuesToUpdate.put("lastname", lastNameEdited);
 			}
-			if (!birthdateEdited.equals(userProfile.getBirthdate())){
-				valuesToUpdate.put("birthyear", birthdateEdited);
-			}
 			if (!usernameEdited.equals(userProfile.getHandle())){
 				valuesToUpdate.put("handle", usernameEdited);
 			}
