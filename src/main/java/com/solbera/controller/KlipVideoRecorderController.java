@@ -234,7 +234,7 @@ public class KlipVideoRecorderController {
 		}
 
 		String extension = settings.outputFormat == MediaRecorder.OutputFormat.THREE_GPP ? ".3gp" : ".mp4";
-		outputFile = new File(directory, "klip_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + extension).getAbsolutePath();
+		outputFile = new File(directory, "klip_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + extension).getAbsolutePath();
 		recordedVideoFile = null;
 		currentVideoValues = null;
 		duration = 0;
