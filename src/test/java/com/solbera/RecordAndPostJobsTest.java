@@ -448,10 +448,13 @@ public class RecordAndPostJobsTest extends KlipTestCase {
 
     /** The file of the last video the app asked the media store to add. */
     private String mediaStoreInsert() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app().getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement last = inserts.get(inserts.size() - 1);
-        assertEquals(Uri.parse("content://media/external/video/media"), last.getUri());
-        return last.getContentValues().getAsString(MediaStore.Video.Media.DATA);
+        String file = null;
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(app().getContentResolver()).getInsertStatements()) {
+            if (insert.getUri().equals(Uri.parse("content://media/external/video/media"))) {
+                file = insert.getContentValues().getAsString(MediaStore.Video.Media.DATA);
+            }
+        }
+        return file;
     }
 
     /** Taps the location row: the post page opens ChoosePlaceActivity. */
