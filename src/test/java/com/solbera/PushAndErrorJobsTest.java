@@ -1,25 +1,34 @@
 package com.solbera;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import com.solbera.controller.KlipController;
+import com.solbera.model.service.UserSessionService;
+import com.solbera.model.service.UsersService;
 import com.solbera.model.service.impl.GCMNotificationService;
+import com.solbera.view.activities.ErrorHandlerActivity;
 import com.solbera.view.activities.MessagingActivity;
 
 import localserver.KlipStore;
 
 import org.junit.Test;
+import org.springframework.web.client.ResourceAccessException;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +100,76 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertTrue(notifications().isEmpty());
         run(push("action", "processed", "n_senderId", bob.uid, "n_klipId", klipId));
         assertEquals(1, notifications().size());
+    }
+
+    /** A15: the own-user fetch of a deleted account fails; the screen shows that error's message and signs the user out. */
+    @Test
+    public void deletedUserIsToldAndSignedOut() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+        deleteSignedInUser(ann);
+
+        launchApp();
+
+        KlipController controller = inject(KlipController.class);
+        await(() -> !controller.isUserLoggedIn());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(app().getString(R.string.error_getuser_404_DELETED), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A15 rules: with no screen to show it, a deleted user's failed fetch opens ErrorHandlerActivity with that message; back signs out. */
+    @Test
+    public void errorScreenShowsMessageAndSignsOutOnBack() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+        deleteSignedInUser(ann);
+        KlipController controller = inject(KlipController.class);
+
+        controller.getUserAsync(ann.uid, true, false, null);
+
+        Intent error = awaitStarted(ErrorHandlerActivity.class);
+        assertEquals(R.string.error_getuser_404_DELETED, error.getIntExtra("message_id", 0));
+        Activity screen = launch(error);
+        assertEquals(app().getString(R.string.error_getuser_404_DELETED),
+                ((TextView) screen.findViewById(R.id.errorMessage)).getText().toString());
+        assertTrue(controller.isUserLoggedIn());
+        screen.onBackPressed();
+        assertTrue(!controller.isUserLoggedIn());
+    }
+
+    /** A15 rules: with the screen gone, a network failure and an unknown failure open the error screen with their messages. */
+    @Test
+    public void errorScreenMessageFollowsFailureKind() throws Exception {
+        launchApp().finish();
+        KlipController controller = inject(KlipController.class);
+
+        controller.handleException(new ResourceAccessException("connection refused"));
+        assertEquals(R.string.error_network_unavailable, awaitStarted(ErrorHandlerActivity.class).getIntExtra("message_id", 0));
+        controller.handleException(new IllegalStateException("bug"));
+        assertEquals(R.string.error_generic, awaitStarted(ErrorHandlerActivity.class).getIntExtra("message_id", 0));
+    }
+
+    /** Deletes the account on the server; a forced refresh (as the inbox badge makes) finds it gone and drops the cached copy. */
+    private void deleteSignedInUser(KlipStore.UserRec user) {
+        store.deleteUser(user.uid);
+        UserSessionService sessions = inject(UserSessionService.class);
+        assertNull(inject(UsersService.class).getUser(user.uid, true, sessions.getCurrentUserSession()));
+    }
+
+    /** The next start of that activity, waiting for background work to make it. */
+    private Intent awaitStarted(Class<? extends Activity> type) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private KlipStore.UserRec signedInWithFriend() throws Exception {
