@@ -6,11 +6,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solbera.controller.KlipController;
+import com.solbera.model.domain.Klip;
+import com.solbera.model.domain.KlipModel;
 import com.solbera.model.service.UserSessionService;
 import com.solbera.model.service.UsersService;
 import com.solbera.model.service.impl.GCMNotificationService;
@@ -23,7 +27,11 @@ import org.junit.Test;
 import org.springframework.web.client.ResourceAccessException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -170,6 +178,73 @@ public class PushAndErrorJobsTest extends KlipTestCase {
             return false;
         });
         return found[0];
+    }
+
+    /** A16: losing the network shows the screen's network-unavailable message; a network coming back reloads the screen's list. */
+    @Test
+    public void networkLossIsShownAndReturnReloads() throws Exception {
+        Activity main = signedInOnMainScreen();
+        String klipId = store.klips.keySet().iterator().next();
+        KlipModel model = inject(KlipController.class).getKlipModel();
+        await(() -> ids(model.getPopularKlips()).contains(klipId));
+
+        network().setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.error_network_unavailable), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        network().setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI, "WIFI"));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> ids(model.getPopularKlips()).contains(klipId));
+        assertEquals(View.GONE, main.findViewById(R.id.error).getVisibility());
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A16 rules: a drop that is over within five seconds shows nothing. */
+    @Test
+    public void briefNetworkDropShowsNothing() throws Exception {
+        signedInOnMainScreen();
+        NetworkInfo mobile = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network().setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        network().setActiveNetworkInfo(mobile);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Ann signed in on the main screen with Bob's klip, on a mobile network the app has seen (Android's sticky connectivity broadcast). */
+    private Activity signedInOnMainScreen() throws Exception {
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
+        store.addKlip(bob.uid, "sunset", new byte[] { 1 });
+        signIn("ann@example.com", "secret99");
+        network().setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+        Activity main = launchApp();
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private ShadowConnectivityManager network() {
+        return shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    private static NetworkInfo connected(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    private static List<String> ids(List<Klip> klips) {
+        List<String> ids = new java.util.ArrayList<String>();
+        for (Klip k : new java.util.ArrayList<Klip>(klips)) {
+            ids.add(k.getKlipId());
+        }
+        return ids;
     }
 
     private KlipStore.UserRec signedInWithFriend() throws Exception {

@@ -330,7 +330,9 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 		startService(new Intent(KlipHttpService.class.getName()).setPackage(getPackageName()));
 
 		hardwalledSignupDisplayed = false;
-		HockeyUtil.checkForUpdates(this);
+		if (enableHockey) {
+			HockeyUtil.checkForUpdates(this);
+		}
 	}
 	
 	/**
