@@ -100,6 +100,8 @@ public class KlipStore {
 	public final Map<String, Set<String>> circles = new HashMap<String, Set<String>>();
 	public final Map<String, Set<String>> blocks = new HashMap<String, Set<String>>();
 	public final Map<String, Set<String>> followMeRequests = new HashMap<String, Set<String>>();
+	/** uid -> e-mail addresses from that user's uploaded address book (lower case). */
+	public final Map<String, Set<String>> contacts = new HashMap<String, Set<String>>();
 	/** hashtag -> followers; creation time and creator of a hashtag come from its first klip. */
 	public final Map<String, Set<String>> tagFollowers = new HashMap<String, Set<String>>();
 	public final Map<String, TwitterAccount> twitterAccounts = new LinkedHashMap<String, TwitterAccount>();
@@ -135,7 +137,7 @@ public class KlipStore {
 
 	public synchronized void clear() {
 		users.clear(); klips.clear(); reklips.clear(); comments.clear(); messages.clear();
-		notifications.clear(); follows.clear(); circles.clear(); blocks.clear(); followMeRequests.clear();
+		notifications.clear(); follows.clear(); circles.clear(); blocks.clear(); followMeRequests.clear(); contacts.clear();
 		tagFollowers.clear(); twitterAccounts.clear(); googleCookies.clear(); typing.clear();
 		pingedDevices.clear(); events.clear(); invites.clear(); mails.clear();
 	}
