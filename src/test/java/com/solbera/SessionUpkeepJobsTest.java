@@ -1,6 +1,8 @@
 package com.solbera;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,17 +19,22 @@ import com.solbera.model.service.AccountManagerService;
 import com.solbera.model.service.UserSessionService;
 import com.solbera.model.service.UsersService;
 import com.solbera.model.service.impl.GCMNotificationService;
+import com.solbera.view.SecondDisplay;
+import com.solbera.view.controller.KlipViewControllerFactory;
 
 import localserver.KlipStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Work the screens do on their own while a user is signed in: Facebook token upkeep and own-profile polling. */
@@ -77,6 +84,27 @@ public class SessionUpkeepJobsTest extends KlipTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
         await(() -> "2".equals(klips.getText().toString()));
+    }
+
+    /** A19: with an external display attached, pressing play on a klip plays it on the SecondDisplay presentation. */
+    @Test
+    public void klipPlaysOnAttachedDisplay() throws Exception {
+        ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        String klipId = store.addKlip(ann.uid, "sunset", new byte[] { 1, 2, 3 }).id;
+        signIn("ann@example.com", "secret99");
+        launchApp();
+
+        Activity view = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.solbera.provider.klip/klip-view?klipId=" + klipId)));
+        await(() -> view.findViewById(R.id.klipPlay) != null);
+        view.findViewById(R.id.klipPlay).performClick();
+
+        KlipViewControllerFactory displays = inject(KlipViewControllerFactory.class);
+        await(displays::isVideoPlayingOnSecondDisplay);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof SecondDisplay && shown.isShowing());
+        assertEquals(1, ((SecondDisplay) shown).getDisplay().getDisplayId());
     }
 
     /** Signs in with Facebook as the sign-up screen does: a stand-in token, /signin?fbtoken=, and the stored Facebook login. */
