@@ -330,9 +330,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 		startService(new Intent(KlipHttpService.class.getName()).setPackage(getPackageName()));
 
 		hardwalledSignupDisplayed = false;
-		if (enableHockey) {
-			HockeyUtil.checkForUpdates(this);
-		}
+		HockeyUtil.checkForUpdates(this);
 	}
 	
 	/**
