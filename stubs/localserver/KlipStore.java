@@ -130,6 +130,8 @@ public class KlipStore {
 	public final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 	public final List<String> invites = new ArrayList<String>();
 	public final List<Mail> mails = new ArrayList<Mail>();
+	/** Lifetime the server gives its GET answers in an Expires header; 0: no header (clients keep their default). */
+	public int expiresAfterSeconds;
 	/** Venues that /getplaces finds near a point. */
 	public final List<PlaceRec> places = new ArrayList<PlaceRec>();
 	/** Facebook app-request id -> uid of the user who sent the request (recorded by /invite). */
@@ -162,6 +164,7 @@ public class KlipStore {
 		tagFollowers.clear(); twitterAccounts.clear(); googleCookies.clear(); typing.clear();
 		pingedDevices.clear(); events.clear(); invites.clear(); mails.clear(); places.clear();
 		pings.clear(); launches.clear(); facebookRequests.clear();
+		expiresAfterSeconds = 0;
 	}
 
 	// ----- users -----
