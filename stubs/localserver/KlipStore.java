@@ -60,6 +60,8 @@ public class KlipStore {
 		public long urlExpires;
 		/** The comment sent with the last /share. */
 		public String shareComment;
+		/** Duration text in seconds: the replacement decodes no video, so it is 0 unless set. */
+		public String length = "0";
 	}
 
 	public static class ReklipRec {
