@@ -456,4 +456,29 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertNull(shadowOf(m).getNextStartedActivity());
         assertTrue(dialogText().contains("This klip cannot be reklipped."));
     }
+
+    /** Own-versus-other rule: on Bob's klip, his comment offers no delete, his title no editing, the menu no deleting; Ann's own comment offers delete. */
+    @Test
+    public void otherUsersCommentAndTitleOfferNoChanges() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Bob's title", null);
+        store.addComment(bob.uid, k.id, "his");
+        store.addComment(ann.uid, k.id, "mine");
+        Activity a = openKlip(k.id);
+        await(() -> rowWithText(a, "@bob his") != null && rowWithText(a, "@ann mine") != null);
+        ListView l = list(a);
+        View his = rowWithText(a, "@bob his");
+        l.performItemClick(his, l.getPositionForView(his), 0);
+        assertFalse(his.findViewById(R.id.commentDeleteButton).isShown());
+        View mine = rowWithText(a, "@ann mine");
+        l.performItemClick(mine, l.getPositionForView(mine), 0);
+        assertTrue(mine.findViewById(R.id.commentDeleteButton).isShown());
+
+        a.findViewById(R.id.klipTitle).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        click(a.findViewById(R.id.button_menu_icon));
+        String entries = texts(shadowOf(app()).getLatestPopupWindow().getContentView(), new ArrayList<>()).toString();
+        assertTrue(entries.contains("Report klip"));
+        assertFalse(entries.contains("Delete klip"));
+    }
 }
