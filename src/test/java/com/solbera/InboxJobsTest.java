@@ -108,10 +108,9 @@ public class InboxJobsTest extends KlipTestCase {
         main.findViewById(R.id.messageButton).performClick();
         ListView conversations = main.findViewById(R.id.conversationsList);
         await(() -> conversations.getChildCount() == 2);
-        View bobsRow = conversations.getChildAt(0).findViewById(R.id.senderName);
-        View row = ((TextView) bobsRow).getText().toString().contains("bob") ? conversations.getChildAt(0) : conversations.getChildAt(1);
-        row.performClick();
+        conversations.getChildAt(1).performClick(); // the older conversation, Bob's
         Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(bob.uid, open.getStringExtra(MessagingActivity.SENDER_ID));
         mainController.pause().stop();
         Activity thread = launch(open);
         ListView messages = thread.findViewById(R.id.messagesList);

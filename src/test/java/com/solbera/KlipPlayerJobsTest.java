@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -76,7 +75,7 @@ public class KlipPlayerJobsTest extends KlipTestCase {
     /** E4: a klip opened from a main-screen thumbnail plays fullscreen; turning the device turns the fullscreen player. */
     @Test
     public void e4FullscreenFollowsRotation() throws Exception {
-        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw123456");
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Wide view", new byte[]{1});
         String url = inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4";
