@@ -2509,9 +2509,10 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data); 
-	    // Request code 1 refreshes the profile and 3 handles a picked image. Code 2 is used for
-	    // TakePhotoActivity, and its result is not handled here.
+	    // Request codes 1 and 2 (TakePhotoActivity's new photo) refresh the profile and 3 handles a
+	    // picked image.
 	    switch(requestCode) { 
+	    case 2:
 	    case 1:
 	      if(currentState != null) {
 			  switch (currentState) {
