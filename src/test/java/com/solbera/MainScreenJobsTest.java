@@ -59,8 +59,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         // popular: the first page of 8 is followed at once by one of 26; scrolling to the end loads the rest
         await(() -> shown(mosaic) == 34);
         assertEquals(top.id, item(mosaic, 0).getKlipId());
-        mosaic.scrollTo(0, 100000);
-        await(() -> shown(mosaic) == 40);
+        await(() -> scrolledToEnd(mosaic) == 40);
 
         main.findViewById(R.id.main_header_latest_button).performClick();
         await(() -> shown(mosaic) == 34 && !item(mosaic, 0).getKlipId().equals(top.id));
@@ -74,8 +73,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         main.findViewById(R.id.main_header_all_time_button).performClick();
         await(() -> controller().getKlipModel().getAllTimeKlips().size() == 34 && shown(mosaic) == 34);
         assertEquals(top.id, item(mosaic, 0).getKlipId());
-        mosaic.scrollTo(0, 100000);
-        await(() -> shown(mosaic) == 41);
+        await(() -> scrolledToEnd(mosaic) == 41);
     }
 
     /** D2: the klips tab shows the feed of followed users, or the empty-feed message. */
@@ -299,6 +297,16 @@ public class MainScreenJobsTest extends KlipTestCase {
 
     private static int shown(MosaicListView mosaic) {
         return mosaic.getListAdapter() == null ? -1 : mosaic.getListAdapter().getCount();
+    }
+
+    /**
+     * Scrolls from the top to the end, as a user does again while the list has not grown: a page
+     * asked for while the last one is still being stored is dropped. Returns the item count.
+     */
+    static int scrolledToEnd(MosaicListView mosaic) {
+        mosaic.scrollTo(0, 0);
+        mosaic.scrollTo(0, 100000);
+        return shown(mosaic);
     }
 
     private static Klip item(MosaicListView mosaic, int i) {

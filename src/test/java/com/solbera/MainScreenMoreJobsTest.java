@@ -277,6 +277,81 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals(k.id, ((com.solbera.view.KlipViewListAdapter) klipView.getAdapter()).getCurrentKlip().getKlipId());
     }
 
+    /** Rule: the own Following list pages by start/count past the add-followee placeholder, each followee once, and stops at the end. */
+    @Test
+    public void followingPagesPastPlaceholderToTheEnd() throws Exception {
+        ann();
+        for (int i = 0; i < 30; i++) {
+            store.follow(ann.uid, store.addUser("u" + i, "U", "N" + i, "u" + i + "@example.com", "secret99").uid);
+        }
+        MainActivity main = signedInMain();
+        main.findViewById(R.id.profileButton).performClick();
+        MosaicListView mosaic = main.findViewById(R.id.mosaicProfileView);
+        // no klips: the profile moves on to the Following tab by itself
+        await(() -> shown(mosaic) > 1 && user(mosaic, 0).isPlaceholder());
+        await(() -> MainScreenJobsTest.scrolledToEnd(mosaic) == 31);
+        java.util.Set<String> ids = new java.util.HashSet<String>();
+        for (int i = 1; i < 31; i++) {
+            ids.add(user(mosaic, i).getUserId());
+        }
+        assertEquals(new java.util.HashSet<String>(store.followees(ann.uid)), ids);
+        idle(100);
+        assertEquals(31, MainScreenJobsTest.scrolledToEnd(mosaic));
+        idle(100);
+        assertEquals(31, shown(mosaic));
+    }
+
+    /** Rules: a cached feed page is served until it expires; an expired one is served once more while it is reloaded; a new app version empties the disk caches. */
+    @Test
+    public void diskCacheExpiryAndVersionClearing() throws Exception {
+        ann();
+        store.addKlip(bob.uid, "first", null);
+        signIn(ann.email, "secret99");
+        com.solbera.model.service.NewContentService feeds = inject(com.solbera.model.service.NewContentService.class);
+        assertEquals(1, feeds.getPopularKlips(0, 8).getCount());
+        store.addKlip(bob.uid, "second", null);
+        assertEquals(1, feeds.getPopularKlips(0, 8).getCount());
+
+        @SuppressWarnings("unchecked")
+        com.solbera.model.service.impl.cache.Cache<com.solbera.model.domain.Klips> cache = inject(com.solbera.model.service.impl.cache.Cache.class, "klipsCache");
+        String key = "GET_POPULAR_KLIPS_URI,0,8";
+        cache.put(key, new com.solbera.model.service.impl.cache.CacheEntry<com.solbera.model.domain.Klips>(cache.get(key).getValue(), System.currentTimeMillis() - 1));
+        assertEquals(1, feeds.getPopularKlips(0, 8).getCount());
+        await(() -> cache.get(key).getValue().getCount() == 2);
+        assertEquals(2, feeds.getPopularKlips(0, 8).getCount());
+
+        File file = new File(app().getFilesDir(), "cache/klips/" + key);
+        controller().initializeModel();
+        assertTrue(file.exists());
+        android.content.pm.PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        info.versionCode++;
+        controller().initializeModel();
+        assertFalse(file.exists());
+        assertNull(cache.get(key));
+        assertEquals(info.versionCode, inject(com.solbera.model.dao.ApplicationVersionDao.class).getApplicationVersion().getCode());
+    }
+
+    /** Rules: the search history keeps each user's ten newest queries, moves a repeated one to the front and skips blank ones; "clear" is offered only when there is one. */
+    @Test
+    public void searchHistoryRules() throws Exception {
+        signIn(ann().email, "secret99");
+        com.solbera.model.service.SearchService search = inject(com.solbera.model.service.SearchService.class);
+        String clear = app().getString(R.string.clear_search_history);
+        assertFalse(search.getSearchQueries().contains(clear));
+
+        for (int i = 1; i <= 11; i++) {
+            search.searchKlips("query " + i, 0, 8, false);
+        }
+        search.searchKlips("query 5", 0, 8, false);
+        search.searchKlips("   ", 0, 8, false);
+        com.solbera.model.dao.SearchHistoryDao history = inject(com.solbera.model.dao.SearchHistoryDao.class);
+        assertEquals(java.util.Arrays.asList("query 5", "query 11", "query 10", "query 9", "query 8", "query 7", "query 6", "query 4", "query 3", "query 2"),
+                history.getSearchQueries(ann.uid));
+        assertEquals("", history.getSearchQueries(bob.uid).get(0));
+        java.util.List<String> shown = search.getSearchQueries();
+        assertEquals(clear, shown.get(shown.size() - 1));
+    }
+
     // ----- helpers -----
 
     private KlipStore.UserRec ann() {

@@ -12,6 +12,8 @@ import android.view.View;
 import com.google.inject.Inject;
 import com.solbera.R;
 import com.solbera.controller.observer.AsyncOperationCompletedHandlerableObserver;
+import com.solbera.model.domain.AsyncLoadableReference;
+import com.solbera.model.domain.Photo;
 import com.solbera.model.domain.PhotoSize;
 import com.solbera.model.domain.User;
 import com.solbera.model.service.PhotoService;
@@ -177,10 +179,15 @@ public class TakePhotoActivity extends BaseKlipActivity {
 			public void onAsyncOperationCompleted(Boolean success) {
 				setButtonsEnabled(true);
 				if (success != null && success) {
-					// The cached photos of the user are stale now.
+					// The cached photos of the user are stale now, and so is the loaded user's
+					// reference to the old file: the profile's refresh loads the new photo.
 					User user = klipController.getKlipModel().getUser();
 					photoService.clearUserPhotoFromCache(klipController.getLoggedInUserId(),
 							PhotoSize.SIZE_128X128, user != null ? user.getPhotoUrl() : null);
+					if (user != null) {
+						user.setHavingPicture(true);
+						user.setUserPhoto(new AsyncLoadableReference<Photo>());
+					}
 					close(RESULT_OK);
 				} else {
 					showErrorDialog(R.string.ERR_PROFILE_PHOTO_UPDATE);
