@@ -187,6 +187,25 @@ public class PeopleJobsTest extends KlipTestCase {
         await(() -> tagMosaic(a).getCount() == 1 && "ann".equals(handleAt(tagMosaic(a), 0)));
     }
 
+    /** H7: follow, then unfollow a hashtag from its page. */
+    @Test
+    public void followAndUnfollowHashtag() throws Exception {
+        signInAnn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        bob.motto = "#travel";
+        store.addKlip(bob.uid, "Lisbon #travel", null);
+        Activity a = openTagFromMotto(bob, "travel");
+        View follow = a.findViewById(R.id.hashtag_follow_button);
+        View unfollow = a.findViewById(R.id.hashtag_unfollow_button);
+        await(() -> unfollow.getVisibility() == View.INVISIBLE && "1".equals(text(a, R.id.hashtagKlipsCount)));
+        follow.performClick();
+        await(() -> follow.getVisibility() == View.INVISIBLE && "1".equals(text(a, R.id.hashtagFollowersCount)));
+        assertTrue(store.users.get(me.uid).followedTags.contains("travel"));
+        unfollow.performClick();
+        await(() -> unfollow.getVisibility() == View.INVISIBLE && "0".equals(text(a, R.id.hashtagFollowersCount)));
+        assertFalse(store.tagFollowers.get("travel").contains(me.uid));
+    }
+
     /** A pull on a pull-to-refresh view: finger down, dragged far down, released. */
     private static void pull(View v) {
         long t = android.os.SystemClock.uptimeMillis();

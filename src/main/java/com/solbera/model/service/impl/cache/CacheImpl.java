@@ -38,6 +38,9 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 
 	private Map<String, CacheEntry<V>> memoryCache;
 
+	/** Counts deletions: a load that began before one must not store what it read (stale by then). */
+	private long deletions;
+
 	public CacheImpl(File cacheDirectory, NetworkService networkService, ApplicationVersionService applicationVresionService) {
 		// Defaults to holding 1000 entries in memory.
 		this(cacheDirectory, networkService, applicationVresionService, 1000);
@@ -179,7 +182,8 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 							if (!networkService.isConnected()) {
 								logger.debug("There is no network connection, aborting cache load.");
 							} else {
-								put(key, cacheEntryLoader.loadCacheEntry());
+								long seen = deletions();
+								putUnlessDeletedSince(seen, key, cacheEntryLoader.loadCacheEntry());
 							}
 						} catch (Exception e) {
 							logger.error("Error while async loading expired cache (" + cacheDirectory.getName() + ") data for key = " + key + ", error: " + e.getMessage(), e);
@@ -201,8 +205,9 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 			} else {
 
 				// Exceptions from the loader reach the caller here, unlike in load().
+				long seen = deletions();
 				cacheEntry = cacheEntryLoader.loadCacheEntry();
-				put(key, cacheEntry);
+				putUnlessDeletedSince(seen, key, cacheEntry);
 				logger.debug("Returning not-cached value for key " + key + " from " + cacheDirectory.getName() + " and updating the cache.");
 				value = cacheEntry.getValue();
 
@@ -248,8 +253,9 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 			if (!networkService.isConnected()) {
 				logger.debug("There is no network connection, aborting cache load.");
 			} else {
+				long seen = deletions();
 				CacheEntry<V> cacheEntry = cacheEntryLoader.loadCacheEntry();
-				put(key, cacheEntry);
+				putUnlessDeletedSince(seen, key, cacheEntry);
 
 				value = cacheEntry.getValue();
 			}
@@ -261,8 +267,19 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 		return value;
 	}
 
+	private synchronized long deletions() {
+		return deletions;
+	}
+
+	private synchronized void putUnlessDeletedSince(long seen, String key, CacheEntry<V> cacheEntry) {
+		if (seen == deletions) {
+			put(key, cacheEntry);
+		}
+	}
+
 	@Override
-	public boolean delete(String key) {
+	public synchronized boolean delete(String key) {
+		deletions++;
 		logger.debug("Deleting entry for " + key + " in " + cacheDirectory.getName());
 
 		memoryCache.remove(key);
@@ -274,7 +291,8 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 	}
 
 	@Override
-	public void deleteMatching(String regexp) {
+	public synchronized void deleteMatching(String regexp) {
+		deletions++;
 		logger.debug("Deleting entries matching regexp: " + regexp + " from " + cacheDirectory.getName());
 
 		final Pattern pattern = Pattern.compile(regexp);
@@ -308,7 +326,8 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 	}
 
 	@Override
-	public void deleteAll() {
+	public synchronized void deleteAll() {
+		deletions++;
 		logger.debug("Deleting all entries in the " + cacheDirectory.getName() + " cache.");
 
 		if (!cacheDirectory.exists()) {
