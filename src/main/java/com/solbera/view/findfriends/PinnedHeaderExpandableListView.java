@@ -3,8 +3,11 @@ package com.solbera.view.findfriends;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+
+import java.util.Arrays;
 
 /**
  * Expandable list whose current group header stays pinned at the top. The header view lives
@@ -37,6 +40,8 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
 	private boolean hideIfOneSection = false;
 	/** The group shown in the pinned header, -1 while none is. */
 	private int pinnedGroup = -1;
+	/** First visible position, visible and total counts, first child's top: as last told to the scroll listener. */
+	private final int[] reportedScroll = { -1, -1, -1, -1 };
 
 	public PinnedHeaderExpandableListView(Context context) {
 		super(context);
@@ -54,6 +59,30 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
 	public void setAdapter(ExpandableListAdapter adapter) {
 		super.setAdapter(adapter);
 		this.adapter = adapter instanceof PinnedHeaderExpandableAdapter ? (PinnedHeaderExpandableAdapter) adapter : null;
+	}
+
+	/**
+	 * The list tells its scroll listener after every layout pass, moved or not. Configuring the
+	 * pinned header lays the screen out again, so a pass that left the list where it was is not
+	 * told: else header and list would lay each other out without end.
+	 */
+	@Override
+	public void setOnScrollListener(final OnScrollListener listener) {
+		super.setOnScrollListener(listener == null ? null : new OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				listener.onScrollStateChanged(view, scrollState);
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int first, int visible, int total) {
+				int[] now = { first, visible, total, getChildCount() > 0 ? getChildAt(0).getTop() : 0 };
+				if (!Arrays.equals(now, reportedScroll)) {
+					System.arraycopy(now, 0, reportedScroll, 0, now.length);
+					listener.onScroll(view, first, visible, total);
+				}
+			}
+		});
 	}
 
 	/**
