@@ -39,15 +39,19 @@ public class FindFriendsJobsTest extends KlipTestCase {
 
     /** Ann signed in; seven other users (the first five unfollowed ones are featured). */
     private void signInAnn(String... webmail) throws Exception {
+        signInAs("ann@example.com", webmail);
+    }
+
+    private void signInAs(String email, String... webmail) throws Exception {
         launchApp();
-        me = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        me = store.addUser("ann", "Ann", "Lee", email, "secret99");
         for (String provider : webmail) {
             me.webmail.put(provider, "enabled");
         }
         for (String n : new String[] {"bob", "carl", "dan", "eve", "fay", "gus", "hal"}) {
             store.addUser(n, Character.toUpperCase(n.charAt(0)) + n.substring(1), "Kay", n + "@example.com", "pw");
         }
-        signIn("ann@example.com", "secret99");
+        signIn(email, "secret99");
     }
 
     /** A device contact as the address-book sync stores it. */
@@ -326,5 +330,53 @@ public class FindFriendsJobsTest extends KlipTestCase {
         next.performClick();
         await(() -> "enabled".equals(me.webmail.get("a")) && connect.findViewById(R.id.aolTableRow).getVisibility() == View.GONE);
         assertTrue(store.invites.isEmpty());
+    }
+
+    /** H14: the Settings toggle disconnects webmail on the server; Find Friends then shows the webmail section to connect again. */
+    @Test
+    public void disconnectWebmail() throws Exception {
+        signInAs("ann@gmail.com", "g");
+        Activity settings = launch(new Intent(app(), com.solbera.view.activities.SettingsActivity.class));
+        android.widget.CheckBox webmail = settings.findViewById(R.id.toggleWebmailButton);
+        await(webmail::isChecked);
+        webmail.setChecked(false);
+        await(() -> me.webmail.isEmpty());
+        settings.findViewById(R.id.settingsDoneButton).performClick();
+        Activity a = findFriends();
+        settle(() -> state(a, FriendsSectionType.WEBMAIL) == SectionState.NOT_LOGGED_IN);
+        assertTrue(names(a, FriendsSectionType.WEBMAIL).isEmpty());
+    }
+
+    /** Paging: showing a section's last row fetches its next page (26 a page) until the server's total is listed. */
+    @Test
+    public void sectionPagesInOnItsLastRow() throws Exception {
+        signInAnn();
+        for (int i = 10; i < 43; i++) {
+            store.addUser("user" + i, "User", "N" + i, "u" + i + "@example.com", "pw");
+        }
+        Activity a = findFriends();
+        assertEquals(21, names(a, FriendsSectionType.KLIP).size());
+        int g = group(a, FriendsSectionType.KLIP);
+        list(a).getExpandableListAdapter().getChildView(g, 20, true, null, list(a));
+        settle(() -> names(a, FriendsSectionType.KLIP).size() == 35 && state(a, FriendsSectionType.KLIP) == SectionState.NORMAL);
+        assertEquals("User N42", names(a, FriendsSectionType.KLIP).get(34));
+        assertEquals(Arrays.asList("Bob Kay", "Carl Kay", "Dan Kay", "Eve Kay", "Fay Kay"), names(a, FriendsSectionType.FEATURED));
+    }
+
+    /** A search that matches nobody leaves each section a "no results" row. */
+    @Test
+    public void searchWithoutMatchesShowsNoResults() throws Exception {
+        signInAnn("g");
+        addressBookContact("Zoe", "zoe@example.com");
+        Activity a = findFriends();
+        ((TextView) a.findViewById(R.id.search_box)).setText("nobody");
+        for (FriendsSectionType type : new FriendsSectionType[] {FriendsSectionType.FEATURED, FriendsSectionType.KLIP,
+                FriendsSectionType.WEBMAIL, FriendsSectionType.ADDRESSBOOK}) {
+            settle(() -> state(a, type) == SectionState.NO_RESULTS);
+            List<View> rows = rows(a, type);
+            assertTrue(names(a, type).isEmpty());
+            View last = rows.get(rows.size() - 1);
+            assertEquals(a.getString(R.string.FRIENDS_NO_RESULTS), ((TextView) last.findViewById(R.id.item_info_text)).getText().toString());
+        }
     }
 }

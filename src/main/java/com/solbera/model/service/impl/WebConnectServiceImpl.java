@@ -46,6 +46,13 @@ public class WebConnectServiceImpl implements WebConnectService {
 
 	private UserSessionService userSessionService;
 
+	private UsersServiceImpl usersService;
+
+	@Inject
+	public void setUsersService(UsersServiceImpl usersService) {
+		this.usersService = usersService;
+	}
+
 	@Inject
 	public void setUserSessionService(UserSessionService userSessionService) {
 		this.userSessionService = userSessionService;
@@ -169,6 +176,8 @@ public class WebConnectServiceImpl implements WebConnectService {
 			result = restOperations.getForObject(callUrl, String.class, params);
 			if (result != null && result.equals("success")) {
 				success = true;
+				// The cached user still has the webmail statuses from before.
+				usersService.clearUserCache(userSession.getUid());
 			}
 		} catch (Exception e) {
 			logger.warn(e.getMessage(), e);
