@@ -254,6 +254,40 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals(6, prefs.getFbForegroundCount(ann.uid));
     }
 
+    /** D15: after a new Facebook sign-up the Open-Graph alert waits on the main screen (it opens Find Friends first) and shows once on Find Friends. */
+    @Test
+    public void openGraphAlertAfterFacebookSignup() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> app = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        MainActivity main = app.get();
+        Activity signup = launch(started(main, SignupActivity.class));
+        com.facebook.android.Facebook.setLocalIdentity("fb77", "Carl Fox", "carl@example.com");
+        try {
+            signup.findViewById(R.id.tableRowFacebook).performClick();
+            await(signup::isFinishing);
+        } finally {
+            com.facebook.android.Facebook.setLocalIdentity(null, null, null);
+        }
+        ShadowDialog.reset();
+        app.pause().stop().restart().start().resume();
+        await(() -> {
+            idle(100);
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        assertNull(ShadowDialog.getLatestDialog());
+        Intent findFriends = started(main, FindFriendsActivityEx.class);
+        assertNotNull(findFriends);
+
+        org.robolectric.android.controller.ActivityController<FindFriendsActivityEx> friends = org.robolectric.Robolectric.buildActivity(FindFriendsActivityEx.class, findFriends).setup();
+        AlertDialog alert = latestDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(dialogText(alert).contains(app().getString(R.string.SINGUP_OPENGRAPH_ALERT)));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.reset();
+        friends.pause().resume();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** D17: a tap on a thumbnail opens the klip in place (KLIP_VIEW); a tap on its owner's avatar opens the profile. */
     @Test
     public void thumbnailOpensKlipAvatarOpensProfile() throws Exception {
