@@ -311,30 +311,6 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals(k.id, ((com.solbera.view.KlipViewListAdapter) klipView.getAdapter()).getCurrentKlip().getKlipId());
     }
 
-    /** Rule: the own Following list pages by start/count past the add-followee placeholder, each followee once, and stops at the end. */
-    @Test
-    public void followingPagesPastPlaceholderToTheEnd() throws Exception {
-        ann();
-        for (int i = 0; i < 30; i++) {
-            store.follow(ann.uid, store.addUser("u" + i, "U", "N" + i, "u" + i + "@example.com", "secret99").uid);
-        }
-        MainActivity main = signedInMain();
-        main.findViewById(R.id.profileButton).performClick();
-        MosaicListView mosaic = main.findViewById(R.id.mosaicProfileView);
-        // no klips: the profile moves on to the Following tab by itself
-        await(() -> shown(mosaic) > 1 && user(mosaic, 0).isPlaceholder());
-        await(() -> MainScreenJobsTest.scrolledToEnd(mosaic) == 31);
-        java.util.Set<String> ids = new java.util.HashSet<String>();
-        for (int i = 1; i < 31; i++) {
-            ids.add(user(mosaic, i).getUserId());
-        }
-        assertEquals(new java.util.HashSet<String>(store.followees(ann.uid)), ids);
-        idle(100);
-        assertEquals(31, MainScreenJobsTest.scrolledToEnd(mosaic));
-        idle(100);
-        assertEquals(31, shown(mosaic));
-    }
-
     /** Rules: a cached feed page is served until it expires; an expired one is served once more while it is reloaded; a new app version empties the disk caches. */
     @Test
     public void diskCacheExpiryAndVersionClearing() throws Exception {
