@@ -303,7 +303,7 @@ public class MainScreenJobsTest extends KlipTestCase {
      * Scrolls from the top to the end, as a user does again while the list has not grown: a page
      * asked for while the last one is still being stored is dropped. Returns the item count.
      */
-    static int scrolledToEnd(MosaicListView mosaic) {
+    private static int scrolledToEnd(MosaicListView mosaic) {
         mosaic.scrollTo(0, 0);
         mosaic.scrollTo(0, 100000);
         return shown(mosaic);
