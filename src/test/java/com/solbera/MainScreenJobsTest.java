@@ -152,8 +152,9 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals("beach", inject(com.solbera.model.service.SearchService.class).getSearchQueries().get(0));
     }
 
-    /** D7: touching the search box shows the history; "clear" asks and clears it. */
+    /** D7: touching the search box shows the history; "clear" asks and clears it. A tall screen fits every row. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h800dp")
     public void searchHistoryShownAndCleared() throws Exception {
         MainActivity main = signedInMain();
         inject(com.solbera.model.dao.SearchHistoryDao.class).saveSearchQuery("cats", ann.uid);
@@ -164,6 +165,9 @@ public class MainScreenJobsTest extends KlipTestCase {
 
         touch(main.findViewById(R.id.search_box), MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(View.VISIBLE, history.getVisibility());
+        // laid out as the screen shows it: its rows, with the adapter's padding rows past the last
+        idle(100);
+        assertTrue(history.getChildCount() > 0);
         assertEquals("dogs", history.getAdapter().getItem(0));
         assertEquals("cats", history.getAdapter().getItem(1));
         int clear = 2;

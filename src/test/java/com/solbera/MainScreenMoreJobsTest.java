@@ -208,14 +208,16 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals("recordKlip", signup.getStringExtra("source_action"));
     }
 
-    /** D13: the menu panel opens Settings, shows the version under About, and signs out to the hardwall. */
+    /** D13: the menu panel opens Settings, shows the version under its About entry, and signs out to the hardwall. */
     @Test
     public void overflowMenu() throws Exception {
         MainActivity main = signedInMain();
         main.findViewById(R.id.menu_settings_button).performClick();
         assertNotNull(started(main, SettingsActivity.class));
 
-        main.findViewById(R.id.menu_about_button).performClick();
+        android.widget.TextView aboutEntry = main.findViewById(R.id.menu_about_button);
+        assertEquals(main.getString(R.string.SETTINGS_ABOUT_TITLE), aboutEntry.getText().toString());
+        aboutEntry.performClick();
         AlertDialog about = latestDialog();
         String version = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
         assertTrue(dialogText(about).contains(version));

@@ -136,6 +136,7 @@ public class MessagingJobsTest extends KlipTestCase {
 
         push(bob.uid, "sts", "typing");
         await(() -> typing.getVisibility() == View.VISIBLE);
+        assertEquals(thread.getString(R.string.message_typing), typing.getText().toString());
         push(bob.uid, "sts", "nottyping");
         await(() -> typing.getVisibility() == View.INVISIBLE);
 

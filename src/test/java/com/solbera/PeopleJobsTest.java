@@ -117,7 +117,7 @@ public class PeopleJobsTest extends KlipTestCase {
         assertTrue(a.findViewById(R.id.profile_follow_button).isEnabled());
     }
 
-    /** H4: the ping enables request-to-follow; messaging a user who can't be messaged offers it. */
+    /** H4: the ping enables request-to-follow; messaging a user who can't be messaged offers it, and the chat opens once the request makes him messageable. */
     @Test
     public void requestToFollowFromProfile() throws Exception {
         signInAnn();
@@ -127,8 +127,12 @@ public class PeopleJobsTest extends KlipTestCase {
         await(() -> message.getVisibility() == View.VISIBLE && "0".equals(text(a, R.id.profileFollowersCount)));
         message.performClick();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        drainStarted(a);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> store.followMeRequests.containsKey(bob.uid) && store.followMeRequests.get(bob.uid).contains(me.uid));
+        // the request hands back Bob, now messageable: the chat opens
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(bob.uid, shadowOf(a).getNextStartedActivity().getStringExtra("sender_id"));
     }
 
     /** H5: editing the own motto and pressing Done saves it on the server. */
@@ -257,7 +261,7 @@ public class PeopleJobsTest extends KlipTestCase {
         assertEquals(carl.uid, opened.getData().getQueryParameter("userId"));
     }
 
-    /** H9: the news list: "You" and "Following" tabs; shown news is marked read; a tap opens its screen. */
+    /** H9: the own profile's bubble opens the news list: "You" and "Following" tabs; shown news is marked read; a tap opens its screen. */
     @Test
     public void newsList() throws Exception {
         signInAnn();
@@ -266,7 +270,14 @@ public class PeopleJobsTest extends KlipTestCase {
         store.follow(bob.uid, me.uid);
         store.follow(me.uid, carl.uid);
         KlipStore.KlipRec klip = store.addKlip(carl.uid, "Sunset", null);
-        Activity a = launch(new Intent(app(), com.solbera.view.activities.NotificationsActivity.class));
+        Activity own = profile("userId=" + me.uid);
+        View bubble = own.findViewById(R.id.notificationBubble);
+        await(() -> bubble.isShown() && "Ann Lee".equals(text(own, R.id.profile_title_text)));
+        drainStarted(own);
+        bubble.performClick();
+        Intent news = shadowOf(own).getNextStartedActivity();
+        assertEquals(com.solbera.view.activities.NotificationsActivity.class.getName(), news.getComponent().getClassName());
+        Activity a = launch(news);
         android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 a.findViewById(R.id.notificationsPullToRefresh)).getAdapterView();
         await(() -> list.getAdapter().getCount() == 1 && store.notifications.stream().anyMatch(n -> n.recipient.equals(me.uid) && n.read));

@@ -205,6 +205,22 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertTrue(preview.isVideoFileValid());
     }
 
+    /** F2: a pick that can't be read shows the app's alert in place of a preview, and the app stays up. */
+    @Test
+    public void f2UnreadablePick() throws Exception {
+        signedIn();
+        Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
+        click(flow, R.id.videoCameraRollButton);
+        ShadowActivity.IntentForResult chooser = shadowOf(flow).getNextStartedActivityForResult();
+        Uri gone = Uri.fromFile(new File(app().getCacheDir(), "gone.mp4"));
+        shadowOf(flow).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        settle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(app().getString(R.string.VIDEO_RECORDING_ERROR_ACCESSING_VIDEO_FILE), shadowOf(alert).getMessage().toString());
+    }
+
     /** F3: the preview plays the video; back offers keep (media store) or delete; continue opens the post page. */
     @Test
     public void f3PreviewKeepDiscardContinue() throws Exception {
@@ -235,7 +251,7 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertTrue(page(flow) instanceof PostVideoPage);
     }
 
-    /** F4: the limit alert's "longer klips" opens IncreaseRecordLimitActivity; its inviteAll link raises the limit to 180 s and sends the invites. */
+    /** F4: the limit alert's "longer klips" opens IncreaseRecordLimitActivity; its inviteAll link raises the limit to 180 s, sends the invites, and the limit stays at the next start. */
     @Test
     public void f4LongerKlips() throws Exception {
         signedIn();
@@ -259,6 +275,12 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         await(limit::isFinishing);
         assertEquals(1, store.invites.size());
         assertTrue(store.invites.get(0).contains("inviteall"));
+
+        // the next start copies the server's limit, which the invite raised
+        SharingPrefs.instance().setSecondsToRecord(ann.uid, 1);
+        launchApp();
+        await(() -> SharingPrefs.instance().getSecondsToRecord(ann.uid) != 1);
+        assertEquals(180, SharingPrefs.instance().getSecondsToRecord(ann.uid));
     }
 
     /** F5: the caption page suggests #tags from /gettags and @users from /getusers; a tap completes the word. */

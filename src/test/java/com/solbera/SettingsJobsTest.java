@@ -235,11 +235,17 @@ public class SettingsJobsTest extends KlipTestCase {
         return null;
     }
 
-    /** J9: send feedback opens an email chooser to the support address with the version in the subject. */
+    /** J9: send feedback opens an email chooser to the support address with the version in the subject, bound to Gmail where it is installed. */
     @Test
     public void sendFeedback() throws Exception {
         Activity a = settings("ann@example.com");
         drainStarted();
+        android.content.ComponentName gmail = new android.content.ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        android.content.IntentFilter mail = new android.content.IntentFilter(Intent.ACTION_SEND);
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
+        mail.addDataType("message/rfc822");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(gmail);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(gmail, mail);
         a.findViewById(R.id.sendFeedbackButton).performClick();
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -247,9 +253,10 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals(a.getString(R.string.SETTINGS_SEND_FEEDBACK_SUPPORT_ADDRESS), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(a.getString(R.string.SETTINGS_SEND_FEEDBACK_SUBJECT, "1.0"), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(gmail.getPackageName(), email.getPackage());
     }
 
-    /** J10: the help centre, and with Facebook linked the app's Facebook page, open in the browser. */
+    /** J10: the help centre (a page the server answers), and with Facebook linked the app's Facebook page, open in the browser. */
     @Test
     public void helpCentreAndFacebookPage() throws Exception {
         Activity a = settings("ann@example.com", u -> { u.fbId = "fb77"; u.fbToken = "tok"; });
@@ -259,6 +266,7 @@ public class SettingsJobsTest extends KlipTestCase {
         Intent help = started();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(a.getString(R.string.SETTINGS_HELP_PAGE_URI), help.getDataString());
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(help.getDataString()).openConnection()).getResponseCode());
         a.findViewById(R.id.likeKlipfans).performClick();
         Intent page = started();
         assertEquals(Intent.ACTION_VIEW, page.getAction());

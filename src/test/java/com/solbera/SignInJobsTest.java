@@ -317,7 +317,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertTrue(hardwall.getBooleanExtra(SignupActivity.HARDWALLED, false));
     }
 
-    /** C13: Settings → Change password refuses a mismatch and an empty field, then changes it on the server. */
+    /** C13: Settings → Change password refuses a mismatch, an empty field and a wrong current password, then changes it on the server. */
     @Test
     public void changePassword() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -336,8 +336,13 @@ public class SignInJobsTest extends KlipTestCase {
         click(change, R.id.changePasswordNextButton);
         assertEquals(change.getString(R.string.CHANGE_PASSWORD_EMPTY_VALUE), text(change, R.id.pwdChangeError));
 
-        type(change, R.id.pwdOldPasswordField, "secret99");
+        type(change, R.id.pwdOldPasswordField, "wrong99");
         type(change, R.id.pwdConfirmPasswordField, "newsecret1");
+        click(change, R.id.changePasswordNextButton);
+        await(() -> change.getString(R.string.INCORRECT_PASSWORD).equals(text(change, R.id.pwdChangeError)));
+        assertEquals("secret99", ann.password);
+
+        type(change, R.id.pwdOldPasswordField, "secret99");
         click(change, R.id.changePasswordNextButton);
         await(() -> change.isFinishing());
         assertEquals("newsecret1", ann.password);

@@ -154,7 +154,7 @@ public class IntentUtils {
         sendEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, toList);
         sendEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         sendEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-        sendEmailIntent.setType("message/rfc882");
+        sendEmailIntent.setType("message/rfc822");
 
         // Bind the intent to a known email client if one is installed; failures are ignored.
         try {

@@ -37,6 +37,7 @@ import com.solbera.model.domain.User;
 import com.solbera.utils.HashtagUtils;
 import com.solbera.view.activities.BaseKlipActivity;
 import com.solbera.view.activities.FindFriendsActivityEx;
+import com.solbera.view.activities.NotificationsActivity;
 import com.solbera.view.utils.BitmapUtils;
 import com.solbera.view.utils.DisplayUtils;
 
@@ -1318,7 +1319,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
   }
 
   protected void showUserNotifications() {
-    // Meant to be overridden
+    getContext().startActivity(new Intent(getContext(), NotificationsActivity.class));
   }
   
   private void refreshUser(boolean forceRefresh) {
@@ -1583,8 +1584,8 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
           public void onAsyncOperationCompleted(User result) {
             // After the request, messaging opens if the user is now messageable. Otherwise the
             // user is refetched with forceRefresh, and setUiMode applies the new state.
-            if(user != null) {
-              if (user.isMessageableByCaller()) {
+            if(result != null) {
+              if (result.isMessageableByCaller()) {
                 // open a messaging session ...
                 klipController.launchMessagingActivity(userId);
               }

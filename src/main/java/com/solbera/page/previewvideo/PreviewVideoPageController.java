@@ -634,7 +634,7 @@ MediaPlayer.OnErrorListener, OnTouchListener, OnCompletionListener {
     	
         // Orientation comes from the thumbnail: wider than tall is landscape, and a square frame
         // counts as portrait. If no thumbnail can be made, isPortrait keeps its previous value.
-        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(getPage().getVideoFilePath(), Images.Thumbnails.MINI_KIND);
+        Bitmap thumbnail = getPage().getVideoFilePath() == null ? null : ThumbnailUtils.createVideoThumbnail(getPage().getVideoFilePath(), Images.Thumbnails.MINI_KIND);
         if (thumbnail != null) {
         	if (thumbnail.getWidth() > thumbnail.getHeight()) {
     			isPortrait = false;
