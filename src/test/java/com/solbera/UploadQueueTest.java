@@ -54,8 +54,12 @@ public class UploadQueueTest extends KlipTestCase {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         if (service != null) {
+            // The pass goes on after the test's condition (it still marks the upload sent and notifies) and after
+            // destroy: wait until it clears its progress notification, so that it posts nothing into the next test's
+            // list (Robolectric keeps one notification list for the whole class).
+            await(() -> notifications().stream().noneMatch(n -> n.startsWith("Uploading ")));
             service.destroy();
         }
     }
