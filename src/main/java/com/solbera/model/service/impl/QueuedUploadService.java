@@ -172,14 +172,11 @@ public class QueuedUploadService extends RoboService
         }
 
         /**
-         * A kick drops everything still queued on this handler, including upload runnables posted
-         * by the timer or by an earlier forced kick. scheduleUploads then decides what runs.
+         * scheduleUploads decides whether a kick adds a pass. Passes already queued by the timer or
+         * by an earlier forced kick stay queued, so a second start can't drop the timer's first run.
          */
         @Override
         public void handleMessage(Message msg) {
-        	
-        	// make sure nothing else is in the queue 
-            removeCallbacksAndMessages(null);
 
             int uploadOptions = 0;
             // Intents can be null here. In that case the options stay 0 and no force flag is set.
@@ -206,8 +203,7 @@ public class QueuedUploadService extends RoboService
     public int onStartCommand(Intent intent, int flags, int startId) {
         logger.debug("onStartCommand");
 
-        // super calls onStart, whose kick schedules the uploads on the service thread. Scheduling
-        // here as well let that kick drop the timer's first run when it was already queued.
+        // super calls onStart, whose kick schedules the uploads on the service thread.
         return super.onStartCommand(intent, flags, startId);
     }
 
