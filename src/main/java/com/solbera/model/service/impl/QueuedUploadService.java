@@ -173,7 +173,7 @@ public class QueuedUploadService extends RoboService
 
         /**
          * scheduleUploads decides whether a kick adds a pass. Passes already queued by the timer or
-         * by an earlier forced kick stay queued, so a second start can't drop the timer's first run.
+         * by an earlier forced kick stay queued.
          */
         @Override
         public void handleMessage(Message msg) {
