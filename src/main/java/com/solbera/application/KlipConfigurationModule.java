@@ -477,7 +477,15 @@ public class KlipConfigurationModule extends AbstractModule {
 	Properties properties = new Properties();
 	try {
 	    // Loaded from the classpath root, not from assets. A load failure is fatal to configure().
-	    properties.load(getClass().getResourceAsStream("/configuration.properties"));
+	    InputStream configurationInputStream = getClass().getResourceAsStream("/configuration.properties");
+	    if (configurationInputStream == null) {
+		throw new IOException("Resource /configuration.properties not found");
+	    }
+	    try {
+		properties.load(configurationInputStream);
+	    } finally {
+		configurationInputStream.close();
+	    }
 	} catch (IOException e) {
 	    String errorMessage = "Unable to access configuration properties. Exiting...";
 	    logger.error(errorMessage, e);    
@@ -500,16 +508,16 @@ public class KlipConfigurationModule extends AbstractModule {
 	    // provider throws NoSuchProviderException, which is rethrown here.
 	    this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
 	} catch(NoSuchAlgorithmException e) {
-	    logger.error(e.getMessage(), e);
+	    Log.e(KlipConfigurationModule.class.getName(), e.getMessage(), e);
 	    throw new RuntimeException(e);
 	} catch(NoSuchPaddingException e) {
-	    logger.error(e.getMessage(), e);
+	    Log.e(KlipConfigurationModule.class.getName(), e.getMessage(), e);
 	    throw new RuntimeException(e);	
 	} catch(NoSuchProviderException e) {
-	    logger.error(e.getMessage(), e);
+	    Log.e(KlipConfigurationModule.class.getName(), e.getMessage(), e);
 	    throw new RuntimeException(e);	
 	} catch(UnsupportedEncodingException e) {
-	    logger.error(e.getMessage(), e);
+	    Log.e(KlipConfigurationModule.class.getName(), e.getMessage(), e);
 	    throw new RuntimeException(e);	
 	}	
     }
@@ -610,7 +618,7 @@ public class KlipConfigurationModule extends AbstractModule {
 	    }
 	    levels.propertyNames();
 	} catch(IOException e) {
-	    logger.error(e.getMessage(), e);
+	    Log.e(KlipConfigurationModule.class.getName(), e.getMessage(), e);
 	} finally {
 	    if(levelsInputStream != null) {
 		try {
