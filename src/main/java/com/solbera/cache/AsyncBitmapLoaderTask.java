@@ -28,9 +28,11 @@ public abstract class AsyncBitmapLoaderTask implements CancellableTask {
 	private BitmapAvalabilityCallback callback;
 	private Activity activity;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
-	private Thread thread;
+	private volatile Thread thread;
+
+	private final Object threadLock = new Object();
 
 	public AsyncBitmapLoaderTask(BitmapAvalabilityCallback callback, Activity activity) {
 		super();
@@ -97,8 +99,9 @@ public abstract class AsyncBitmapLoaderTask implements CancellableTask {
 						} catch (Exception ex) {
 							logger.error(ex.getMessage(), ex);
 							// On any failure the bitmap goes back to the pool and the callback is
-							// not told.
+							// told it is not available.
 							AsyncBitmapLoader.releaseBitmap(image);
+							returnBitmap(null);
 						} finally {
 							if (bw != null) {
 								releaseBuffer(bw);
@@ -115,17 +118,19 @@ public abstract class AsyncBitmapLoaderTask implements CancellableTask {
 				
 					
 				} else {
-					// Only a null path reports bitmapNotAvailable; a path to a missing file
-					// reports nothing.
+					// A null path or a failed decode reports bitmapNotAvailable; a path to a
+					// missing file reports nothing.
 					returnBitmap(null);
 				}
 			}			
 
 		}
-		thread = null;
-		// Clears any interrupt set by cancel so it does not carry over to the next task on this
-		// pooled thread.
-		Thread.interrupted();
+		synchronized (threadLock) {
+			thread = null;
+			// Clears any interrupt set by cancel so it does not carry over to the next task on this
+			// pooled thread.
+			Thread.interrupted();
+		}
 	}
 
 	private BufferWrapper getBuffer() {
@@ -216,8 +221,11 @@ public abstract class AsyncBitmapLoaderTask implements CancellableTask {
 		// The flag stops later steps; the interrupt reaches the worker only while it is running
 		// this task.
 		cancelled = true;
-		if (thread != null) {
-			thread.interrupt();
+		synchronized (threadLock) {
+			Thread t = thread;
+			if (t != null) {
+				t.interrupt();
+			}
 		}
 	}
 
