@@ -102,8 +102,8 @@ public class CachedBitmapLoader implements BitmapLoader {
 				CancellableTask load = new AsyncUserPhotoBitmapLoaderTask(reklipper, callback, context);
 				CancellableTask retrieveTask = new CancellableTask() {
 					
-					private boolean cancelled;
-					private Thread thread;
+					private volatile boolean cancelled;
+					private volatile Thread thread;
 
 					@Override
 					public void run() {
@@ -132,16 +132,18 @@ public class CachedBitmapLoader implements BitmapLoader {
 								}
 							}
 						}
-						// From here on cancel() only sets the flag; the thread is no longer
-						// interrupted.
-						this.thread = null;
-						// Clears any interrupt left by cancel(), so it does not hit the load task
-						// that runs next in the chain on this same thread.
-						Thread.interrupted();
+						synchronized (this) {
+							// From here on cancel() only sets the flag; the thread is no longer
+							// interrupted.
+							this.thread = null;
+							// Clears any interrupt left by cancel(), so it does not hit the load task
+							// that runs next in the chain on this same thread.
+							Thread.interrupted();
+						}
 					}
 					
 					@Override
-					public void cancel(boolean mayInterruptIfRunning) {
+					public synchronized void cancel(boolean mayInterruptIfRunning) {
 						cancelled = true;
 						// The flag is checked only before the cache lookup and before the fetch.
 						// Once the fetch has started, only the interrupt can cut it short.
@@ -168,8 +170,8 @@ public class CachedBitmapLoader implements BitmapLoader {
 			// No load follows this retrieval, and the callback gets no notice at all; only the
 			// thumbnail reference is filled in.
 			syncTask = asyncBitmapRetrieverAndLoader.postCancellableTask(new CancellableTask() {
-				private boolean cancelled;
-				private Thread thread;
+				private volatile boolean cancelled;
+				private volatile Thread thread;
 				
 				@Override
 				public void run() {
@@ -187,12 +189,14 @@ public class CachedBitmapLoader implements BitmapLoader {
 							klip.getOtherThumbnails().attemptCancelLoading();
 						}
 					}
-					this.thread = null;
-					Thread.interrupted();
+					synchronized (this) {
+						this.thread = null;
+						Thread.interrupted();
+					}
 				}
 				
 				@Override
-				public void cancel(boolean mayInterruptIfRunning) {
+				public synchronized void cancel(boolean mayInterruptIfRunning) {
 					cancelled = true;
 					if (thread != null) {
 						thread.interrupt();
@@ -223,8 +227,8 @@ public class CachedBitmapLoader implements BitmapLoader {
 		} else {
 			CancellableTask retrieveTask = new CancellableTask() {
 				
-				private boolean cancelled;
-				private Thread thread;
+				private volatile boolean cancelled;
+				private volatile Thread thread;
 				
 				@Override
 				public void run() {
@@ -248,12 +252,14 @@ public class CachedBitmapLoader implements BitmapLoader {
 							}
 						}
 					}
-					this.thread = null;
-					Thread.interrupted();
+					synchronized (this) {
+						this.thread = null;
+						Thread.interrupted();
+					}
 				}
 				
 				@Override
-				public void cancel(boolean mayInterruptIfRunning) {
+				public synchronized void cancel(boolean mayInterruptIfRunning) {
 					cancelled = true;
 					if (thread != null) {
 						thread.interrupt();
