@@ -792,7 +792,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 								}
 								// An empty page also notifies the observer, so an empty following
 								// feed still gets a callback.
-								if(klips.getCount() == 0) {
+								if(klips == null || klips.getCount() == 0) {
 									executeAsyncCallback(moreKlipsLoadedHandlerableObserver, MoreKlipsLoadedObserver.class);
 								}
 							}
@@ -830,8 +830,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 									favoriteKlips.addAll(klips.getKlips());
 									klipModel.setAvailableFavoriteKlipsCount(klips.getTotalCount());
 									executeAsyncCallback(moreKlipsLoadedHandlerableObserver, MoreKlipsLoadedObserver.class);
-								}
-								if(klips.getCount() == 0) {
+								} else {
 									executeAsyncCallback(moreKlipsLoadedHandlerableObserver, MoreKlipsLoadedObserver.class);
 								}
 							}
@@ -2977,10 +2976,13 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 				// There is one semaphore per title, created on first use. Different suggestion
 				// sections can load at the same time, but the same section never loads twice at
 				// once.
-				Semaphore semaphore = loadMoreSuggestedSemaphores.get(title);
-				if(semaphore == null) {
-					semaphore = new Semaphore(1);
-					loadMoreSuggestedSemaphores.put(title, semaphore);
+				Semaphore semaphore;
+				synchronized (loadMoreSuggestedSemaphores) {
+					semaphore = loadMoreSuggestedSemaphores.get(title);
+					if(semaphore == null) {
+						semaphore = new Semaphore(1);
+						loadMoreSuggestedSemaphores.put(title, semaphore);
+					}
 				}
 				
 				if(semaphore.tryAcquire()) {
@@ -3484,7 +3486,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 		logger.debug(" senderId = " +  senderId);
 		Uri uri = Uri.parse(buildSenderLinkForAction(senderId).toString());
 		
-		Intent intent = new Intent(currentActivity, UserProfileActivity.class);
+		Intent intent = new Intent(currentActivity != null ? currentActivity : context, UserProfileActivity.class);
 		intent.setData(uri);
 		intent.putExtra("source", "klipdm");
 		intent.putExtra("sender_id", senderId);
@@ -3495,6 +3497,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 		} else {
 			// With no current activity, the profile is started from the controller's context
 			// instead.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	}
@@ -3508,7 +3511,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 	}
 	
 	private void showUserProfile(Uri uri, String source) {
-		Intent intent = new Intent(currentActivity, UserProfileActivity.class);
+		Intent intent = new Intent(currentActivity != null ? currentActivity : context, UserProfileActivity.class);
 		intent.setData(uri);
 		intent.putExtra("source", source);
 		
@@ -3516,6 +3519,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			currentActivity.startActivityForResult(intent, 1);
 			currentActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.slide_left);
 		} else {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	}
