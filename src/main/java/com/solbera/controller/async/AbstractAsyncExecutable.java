@@ -8,7 +8,7 @@ public abstract class AbstractAsyncExecutable<Params, Progress, Result> implemen
 		AsyncExecutable<Params, Progress, Result> {
 	
 	private CustomAsyncTask<Params, Progress, Result> task;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public Params[] getParams() {
 		return null;
