@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -121,7 +122,7 @@ public class FrameDaoImpl implements FrameDao {
 					remSize = remSize - numRead;
 				}
 
-				File otherFrame = toFile(klipId, i, frameClass, otherFramesDir);
+				File otherFrame = toFile(klipId, i+1, frameClass, otherFramesDir);
 				FileUtils.save(otherFrame, readBuf);
 				
 				// Needs a public no-arg constructor on frameClass.
@@ -205,12 +206,16 @@ public class FrameDaoImpl implements FrameDao {
 		File otherPreviewsDir = toOtherFramesDirectory(klipId, Preview.class);
 		File[] files = otherPreviewsDir.listFiles();
 		if (files != null) {
-			// File order is by path text, so "x_10_..." sorts before "x_2_...". Each index is the
-			// sorted position, not the number in the name.
-			Arrays.sort(files);
+			// Files are ordered by the number in the name, and each index is that number.
+			Arrays.sort(files, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return otherFrameIndex(a) - otherFrameIndex(b);
+				}
+			});
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
-				previews.add(new Preview(klipId, i, file.getAbsolutePath()));
+				previews.add(new Preview(klipId, otherFrameIndex(file), file.getAbsolutePath()));
 			}
 		}
 		
@@ -219,6 +224,10 @@ public class FrameDaoImpl implements FrameDao {
 	
 	private File toFile(String klipId, int index, Class clazz) {
 		return toFile(klipId, index, clazz, storageDirectory);
+	}
+	
+	private static int otherFrameIndex(File file) {
+		return Integer.parseInt(file.getName().split("_")[1]);
 	}
 	
 	private File toFile(String klipId, int index, Class clazz, File baseDirectory) {
