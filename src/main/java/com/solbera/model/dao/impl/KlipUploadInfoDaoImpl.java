@@ -142,6 +142,7 @@ public class KlipUploadInfoDaoImpl implements KlipUploadInfoDao {
 		ContentResolver cr = context.getContentResolver();
 	    String where = "timestamp<>0";
 	    Cursor cursor = cr.query(KlipUploadsProvider.CONTENT_URI, null, where, null, null);
+	    try {
 	    List<KlipUploadInfo> uploadedItems = new ArrayList<KlipUploadInfo>(cursor.getCount());
 	    while(cursor.moveToNext()) {
 		    // Unlike the queued list, entries that fail to parse are added here as null.
@@ -149,6 +150,9 @@ public class KlipUploadInfoDaoImpl implements KlipUploadInfoDao {
 		    uploadedItems.add(uploadInfo);
 	    }
 	    return uploadedItems;
+	    } finally {
+	    	cursor.close();
+	    }
 	}
 	
 	@Override
@@ -156,10 +160,14 @@ public class KlipUploadInfoDaoImpl implements KlipUploadInfoDao {
 		Uri uri = Uri.withAppendedPath(KlipUploadsProvider.CONTENT_URI, ""+klipId);
 		ContentResolver cr = context.getContentResolver();
 	    Cursor cursor = cr.query(uri, null, null, null, null);
+	    try {
 	    if(cursor.moveToNext()) {
 		    return readKlipUploadInfo(cursor);
 	    } else {
 	    	return null;
+	    }
+	    } finally {
+	    	cursor.close();
 	    }
 	}
 	
