@@ -11,10 +11,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +37,7 @@ public class SearchHistoryDaoImpl implements SearchHistoryDao {
      * Histories are cached per username after the first load and kept until clearSearchQueries()
      * deletes the file.
      */
-    private final Map<String, LinkedList<String>> userSearchHistories = new HashMap<String, LinkedList<String>>();
+    private final Map<String, LinkedList<String>> userSearchHistories = new ConcurrentHashMap<String, LinkedList<String>>();
 
     @Inject
     public void setStorageDirectory(@Named("searchHistory.storage.directory") String storageDirectoryPath) {
@@ -79,14 +79,18 @@ public class SearchHistoryDaoImpl implements SearchHistoryDao {
         LinkedList<String> userSearchHistory;
         if (userSearchHistoryStorageFile.exists()) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(userSearchHistoryStorageFile));
+                fis = new FileInputStream(userSearchHistoryStorageFile);
+                ois = new ObjectInputStream(fis);
                 // The file must hold a serialized LinkedList of strings. Any other content fails
                 // here or on later use, and ClassNotFoundException is passed to the caller.
                 userSearchHistory = (LinkedList<String>) ois.readObject();
             } finally {
                 if (ois != null) {
                     ois.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
             }
         } else {
@@ -131,20 +135,22 @@ public class SearchHistoryDaoImpl implements SearchHistoryDao {
                 LinkedList<String> userSearchHistory = initUserSearchHistory(username);
                 // Repeating the most recent query changes nothing and skips the file write. The
                 // comparison is exact and untrimmed.
-                if (userSearchHistory.isEmpty() || (userSearchHistory.getFirst() == null)
-                        || !userSearchHistory.getFirst().equals(query)) {
-                    // An existing query is moved to the front instead of duplicated. E.g. [a, b,
-                    // c, …] plus "c" gives [c, a, b, …].
-                    if (userSearchHistory.contains(query)) {
-                        userSearchHistory.remove(query);
+                synchronized (userSearchHistory) {
+                    if (userSearchHistory.isEmpty() || (userSearchHistory.getFirst() == null)
+                            || !userSearchHistory.getFirst().equals(query)) {
+                        // An existing query is moved to the front instead of duplicated. E.g. [a, b,
+                        // c, …] plus "c" gives [c, a, b, …].
+                        if (userSearchHistory.contains(query)) {
+                            userSearchHistory.remove(query);
+                        }
+                        userSearchHistory.addFirst(query);
+                        // Only a new query grows the list to 11, so the oldest entry or a ""
+                        // placeholder is dropped. A moved query keeps the size at ten.
+                        if (userSearchHistory.size() > MAX_SIZE) {
+                            userSearchHistory.removeLast();
+                        }
+                        saveUserSearchHistory(username, userSearchHistory);
                     }
-                    userSearchHistory.addFirst(query);
-                    // Only a new query grows the list to 11, so the oldest entry or a ""
-                    // placeholder is dropped. A moved query keeps the size at ten.
-                    if (userSearchHistory.size() > MAX_SIZE) {
-                        userSearchHistory.removeLast();
-                    }
-                    saveUserSearchHistory(username, userSearchHistory);
                 }
             } catch (IOException e) {
                 // I/O and class-loading failures are rethrown unchecked.
