@@ -76,21 +76,21 @@ public class Friend implements Serializable {
 	public void setHandle(String handle) {
 		// An empty string is ignored, keeping the previous handle. The two Facebook setters below
 		// follow the same rule.
-		if (!handle.equals("")) {
+		if (!"".equals(handle)) {
 			this.handle = handle;
 		}
 	}
 
 	@JsonProperty("facebookid")
 	public void setFacebookId(String facebookId) {
-		if (!facebookId.equals("")) {
+		if (!"".equals(facebookId)) {
 			this.facebookId = facebookId;
 		}
 	}
 
 	@JsonProperty("facebookname")
 	public void setFacebookName(String facebookName) {
-		if (!facebookName.equals("")) {
+		if (!"".equals(facebookName)) {
 			this.facebookName = facebookName;
 		}
 	}
@@ -206,11 +206,13 @@ public class Friend implements Serializable {
 
 		// consider that 'origin' is always provided
 		if (origin.equals("facebook"))
-			return facebookId.equals(friend.facebookId);
+			return facebookId == null ? friend.facebookId == null : facebookId
+					.equals(friend.facebookId);
 		// Webmail friends are compared by their first address only.
-		if (origin.equals("webmail") && emails.size() > 0
+		if (origin.equals("webmail") && emails != null && emails.size() > 0
 				&& emails.get(0) != null)
-			return emails.get(0).equals(friend.emails.get(0));
+			return friend.emails != null && friend.emails.size() > 0
+					&& emails.get(0).equals(friend.emails.get(0));
 		if (origin.equals("twitter"))
 			return twitterId == null ? friend.twitterId == null : twitterId
 					.equals(friend.twitterId);
@@ -234,36 +236,9 @@ public class Friend implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Starts at 7 and multiplies by 41 per field. Null fields contribute 0.
+		// Only the uid is hashed, since equal friends always share the uid.
 		int hash = 7;
 		hash = 41 * hash + (this.uid != null ? this.uid.hashCode() : 0);
-
-		// optional first name and last name parameters
-		hash = 41 * hash
-				+ (this.firstName != null ? this.firstName.hashCode() : 0);
-		hash = 41 * hash
-				+ (this.lastName != null ? this.lastName.hashCode() : 0);
-
-		// optional location parameters
-		hash = 41 * hash + Float.floatToIntBits(this.locationLatitude);
-		hash = 41 * hash + Float.floatToIntBits(this.locationLongitude);
-		hash = 41 * hash
-				+ (this.locationName != null ? this.locationName.hashCode()
-						: 0);
-		hash = 41 * hash
-				+ (this.locationFoursquareId != null ? this.locationFoursquareId
-						.hashCode() : 0);
-
-		// Origin
-		hash = 41 * hash + (this.origin != null ? this.origin.hashCode() : 0);
-
-		// Origin specific information
-		hash = 41 * hash
-				+ (this.facebookId != null ? this.facebookId.hashCode() : 0);
-		hash = 41 * hash
-				+ (this.twitterId != null ? this.twitterId.hashCode() : 0);
-
-		hash = 41 * hash + followersCount;
 		return hash;
 	}
 
@@ -348,31 +323,38 @@ public class Friend implements Serializable {
 		StringBuilder sb = new StringBuilder("{ ");
 
 		sb.append(" \"name\" : \"")
-				.append((firstName == null ? "" : firstName)
+				.append(escapeJson((firstName == null ? "" : firstName)
 						+ " "
-						+ (lastName == null ? "" : lastName) + "\"");
+						+ (lastName == null ? "" : lastName)) + "\"");
 		sb.append(", \"lastName\" : \"")
-				.append(lastName == null ? "" : lastName).append("\"");
+				.append(escapeJson(lastName == null ? "" : lastName)).append("\"");
 		sb.append(", \"firstName\" : \"")
-				.append(firstName == null ? "" : firstName).append("\"");
+				.append(escapeJson(firstName == null ? "" : firstName)).append("\"");
 		// Only the first address is included.
 		if (emails != null && !emails.isEmpty() && emails.get(0) != null)
-			sb.append(", \"email\" : \"").append(emails.get(0)).append("\"");
-		sb.append(", \"origin\" : \"").append(origin).append("\"");
+			sb.append(", \"email\" : \"").append(escapeJson(emails.get(0))).append("\"");
+		sb.append(", \"origin\" : \"").append(escapeJson(origin)).append("\"");
 		if (origin.equals("facebook")) {
 			// The token is added only when set. facebookid and facebookname are always written, as
 			// the text null when unset.
 			if (this.facebookToken != null)
-				sb.append(", \"facebooktoken\" : \"").append(this.facebookToken)
+				sb.append(", \"facebooktoken\" : \"").append(escapeJson(this.facebookToken))
 						.append("\"");
-			sb.append(", \"facebookid\" : \"").append(facebookId).append("\"");
-			sb.append(", \"facebookname\" : \"").append(facebookName)
+			sb.append(", \"facebookid\" : \"").append(escapeJson(facebookId)).append("\"");
+			sb.append(", \"facebookname\" : \"").append(escapeJson(facebookName))
 					.append("\"");
 		} else if (origin.equals("twitter") && this.twitterId != null) {
-			sb.append(", \"twitterid\" : \"").append(twitterId).append("\"");
+			sb.append(", \"twitterid\" : \"").append(escapeJson(twitterId)).append("\"");
 		}
 		sb.append("}");
 		return sb.toString();
+	}
+
+	static String escapeJson(String value) {
+		if (value == null)
+			return "null";
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	private String facebookToken;
@@ -448,10 +430,8 @@ public class Friend implements Serializable {
 					firstName = splitemail[0].trim();
 
 					if (firstName.length() > 0) {
-						firstName = firstName.replaceFirst(
-								String.valueOf(firstName.charAt(0)),
-								String.valueOf(firstName.charAt(0))
-										.toUpperCase());
+						firstName = firstName.substring(0, 1).toUpperCase()
+								+ firstName.substring(1);
 					}
 				}
 			}
