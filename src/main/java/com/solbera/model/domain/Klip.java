@@ -646,8 +646,8 @@ public class Klip implements Serializable {
 	}
 
 	public String getOwnerName() {
-		return getOwnerHandle() != null && this.getOwnerHandle().trim().length() > 0 ? this.getOwnerHandle().trim() : this.ownerFirstName != null ? this.ownerFirstName : " "
-				+ this.ownerLastName != null ? this.ownerLastName : "";
+		return getOwnerHandle() != null && this.getOwnerHandle().trim().length() > 0 ? this.getOwnerHandle().trim() : (this.ownerFirstName != null ? this.ownerFirstName : "") + " "
+				+ (this.ownerLastName != null ? this.ownerLastName : "");
 	}
 
 	/**
