@@ -171,14 +171,17 @@ public class EventsServiceImpl extends RoboService implements EventsService {
 	@Override
 	public void watch(String klipId, int duration) {
 		Map<String, Object> params = new HashMap<String, Object>();
+		UserSession userSession = null;
 		try {
-			// Unlike the klip start, end and view events, this posts even without a session. Only
+			// Like the klip start, end and view events, this posts only with a session. Only
 			// UserNotLoggedInException is swallowed.
-			UserSession userSession = userSessionService.getCurrentUserSession();
+			userSession = userSessionService.getCurrentUserSession();
 			if (userSession != null)
 				userSession.putAll(params);
 		} catch (UserNotLoggedInException e) {
 		}
+		if (userSession == null)
+			return;
 		params.put("klipId", klipId);
 		params.put("duration", duration);
 		Map retValue = restOperations.postForObject(apiUrl + WATCH_URI, null, Map.class, params);
