@@ -170,7 +170,7 @@ public class KlipServiceImpl implements KlipService, NotificationListener {
         // force refresh the entry in the cache from the server
         if (forceRefresh) {
             params.put("forceRefresh", 1);
-            url.append(FORCE_REFRESH);
+            url.append(userSession != null ? FORCE_REFRESH : "?" + FORCE_REFRESH.substring(1));
             logger.debug("FORCE_REFRESH!!!");
             // call server and load entry in the cache
             klip = klipCache.load(cacheLoader);
@@ -244,7 +244,7 @@ public class KlipServiceImpl implements KlipService, NotificationListener {
         // force refresh the entry in the cache from the server
         if (forceRefresh) {
             params.put("forceRefresh", 1);
-            url.append(FORCE_REFRESH);
+            url.append(userSession != null ? FORCE_REFRESH : "?" + FORCE_REFRESH.substring(1));
             logger.debug("FORCE_REFRESH!!!");
             // call server and load entry in the cache
             wrappedKlip = reklipWrapperCache.load(cacheLoader);
@@ -446,6 +446,8 @@ public class KlipServiceImpl implements KlipService, NotificationListener {
         params.put("klipid", klipId);
         if (comment != null && !comment.trim().isEmpty()) {
             params.put("comment", comment.trim());
+        } else {
+            params.put("comment", "");
         }
 
         @SuppressWarnings("unchecked")
@@ -460,9 +462,11 @@ public class KlipServiceImpl implements KlipService, NotificationListener {
         UserSession userSession = userSessionService.getCurrentUserSession();
         userSession.putAll(params);
         params.put("klipid", klipId);
-        // A blank comment is left out, and a present one is trimmed.
+        // A blank comment is sent empty, and a present one is trimmed.
         if (comment != null && !comment.trim().isEmpty()) {
             params.put("comments", comment.trim());
+        } else {
+            params.put("comments", "");
         }
         String updatesUri = apiUrl + SHARE_URI;
         // Channel params are appended raw after the template, in map iteration order. A null value
@@ -567,13 +571,16 @@ public class KlipServiceImpl implements KlipService, NotificationListener {
     public void onNewKlipNotification(String senderId, String klipId) {
         // force refresh the klip (and its parent) and clear the related reklip cache entries
         final Klip klip = getKlip(klipId, true);
+        if (klip == null) {
+            return;
+        }
         if (klip.getReKlipId() != null) {
             clearReklipCache(klip.getReKlipId());
         }
         if (klip.getParentKlipId() != null) {
             // The parent is refreshed the same way, and its re-klip entries are cleared too.
             final Klip parentKlip = getKlip(klip.getParentKlipId(), true);
-            if (parentKlip.getReKlipId() != null) {
+            if (parentKlip != null && parentKlip.getReKlipId() != null) {
                 clearReklipCache(parentKlip.getReKlipId());
             }
         }
