@@ -27,9 +27,11 @@ import com.solbera.model.service.impl.cache.CacheUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,6 +90,11 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 	 * Timers are tracked so clearLoadingMessages can cancel every running status check.
 	 */
 	private final List<Timer> loadingMessageTimers=Collections.synchronizedList(new ArrayList<Timer>());
+
+	/**
+	 * Messages that currently have a running status check, compared by identity.
+	 */
+	private final Set<Message> polledMessages=Collections.newSetFromMap(Collections.synchronizedMap(new IdentityHashMap<Message,Boolean>()));
 
 	@Inject
 	public void setUserSessionService(UserSessionService userSessionService) {
@@ -202,6 +209,9 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 								if(duplicateMessage.getKlip().isProcessed()) {
 									logger.debug("removing duplicate pending message");
 									it.remove();
+									if(pendingMessage.getNestedTextMesssage()!=null) {
+										pendingNestedMessagesToBeRemoved.add(pendingMessage.getNestedTextMesssage());
+									}
 								}
 								else {
 									logger.debug("removing duplicate message as it is not yet processed and start checking on the pending message status.");
@@ -226,8 +236,8 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 
 		if(messages.getMessages()!=null && !messages.getMessages().isEmpty()) {
 			for(Message message : messages.getMessages()) {
-				// Incoming klips that are not yet processed are shown as SENT and polled. Every
-				// call to this method starts a new timer for each such message.
+				// Incoming klips that are not yet processed are shown as SENT and polled. A message
+				// that is already being polled does not get a second timer.
 				if(message.getKlip()!=null && !message.getKlip().isProcessed() && !message.isSentByMe()) {
 					//because Klip not processed 
 					message.setStatus(Message.Status.SENT);
@@ -260,6 +270,9 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 	}
 
 	private Message findMessageForKlipId(List<Message> messages,String klipId) {
+		if (messages==null) {
+			return null;
+		}
 		for(Message message : messages) {
 			if (message.getKlip()!=null && message.getKlip().getKlipId().equals(klipId)) {
 				return message;
@@ -275,6 +288,9 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 	 * from loadingMessageTimers.
 	 */
 	private void startKlipProcessedChecking(final Message message) {
+		if (!polledMessages.add(message)) {
+			return;
+		}
 		final Timer timer=new Timer();
 		TimerTask timerTask=new TimerTask() {
 			private int checkCounter=0;
@@ -290,12 +306,14 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 						timer.cancel();
 						timer.purge();
 						loadingMessageTimers.remove(timer);
+						polledMessages.remove(message);
 					}
 				} catch (Exception e) {
 					message.setStatus(Status.ERROR);
 					timer.cancel();
 					timer.purge();
 					loadingMessageTimers.remove(timer);
+					polledMessages.remove(message);
 				}
 			}
 		};
@@ -366,7 +384,7 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 		return !result.isEmpty() && (result.containsKey("success")) && (Boolean)result.get("success");
 	}
 
-	private List<Message> getPendingMessages(String recipientId) {
+	private synchronized List<Message> getPendingMessages(String recipientId) {
 		List<Message> pendingMessages=recipientId2PendingMessages.get(recipientId);
 		if(pendingMessages==null) {
 			pendingMessages=Collections.synchronizedList(new ArrayList<Message>());
@@ -552,7 +570,12 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 
 		// Klip messages are not re-sent and always report success.
 		if (message.getKlip()==null) {
-			success=sendTextMessage(message);
+			try {
+				success=sendTextMessage(message);
+			} catch(Exception e) {
+				logger.warn(e.getMessage(),e);
+				success=false;
+			}
 			if(success) {
 				List<Message> pendingMessages=getPendingMessages(message.getSenderId());
 				pendingMessages.remove(message);
@@ -590,6 +613,7 @@ public class MessagingServiceImpl implements MessagingService, MessageListener, 
 				}
 			}
 		}
+		polledMessages.clear();
 
 	}
 
