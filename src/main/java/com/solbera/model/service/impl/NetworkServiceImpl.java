@@ -83,8 +83,8 @@ public class NetworkServiceImpl implements NetworkService {
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context cntxt, Intent intent) {
-				// Only a changed fingerprint rebuilds the HTTP client and reports connected. Every
-				// other broadcast goes to onNetworkDisconnected.
+				// Only a changed fingerprint rebuilds the HTTP client and reports connected. A
+				// broadcast with no active network goes to onNetworkDisconnected.
 				if (isConnectedToADifferentNetwork()) {
 					setupConnections();
 
@@ -93,7 +93,7 @@ public class NetworkServiceImpl implements NetworkService {
 							listener.onNetworkConnected();
 						}
 					}
-				} else {
+				} else if (!isConnected()) {
 					if (!listeners.isEmpty()) {
 						for (NetworkStatusListener listener : listeners) {
 							listener.onNetworkDisconnected();
