@@ -199,7 +199,7 @@ public class PhotoServiceImpl implements PhotoService,ApplicationVersionListener
     
     @Override
     public void clearUserPhotoFromCache(String uid, PhotoSize photoSize,String photoUrl) {
-    	photoDao.deleteAll();
+    	photoDao.delete(uid, photoSize, photoUrl);
     }
 
 	@Override
@@ -211,13 +211,21 @@ public class PhotoServiceImpl implements PhotoService,ApplicationVersionListener
 	@Override
 	public void cachePhotoBitmap(String uid, PhotoSize size, Bitmap photo) {
 		 final String path = photoDao.generatePath(uid, size,"");
-		 FileOutputStream out;
+		 FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
 			// JPEG at quality 100, the highest quality setting for the format.
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	    } catch (FileNotFoundException e) {
 	        s_logger.error("Error saving photo bitmap to cache file [" + path + "] for uid [" + uid + "] and size [" + size + "]", e);
+	    } finally {
+	        if (out != null) {
+	            try {
+	                out.close();
+	            } catch (IOException e) {
+	                s_logger.error("Error closing photo cache file [" + path + "]", e);
+	            }
+	        }
 	    }
 	}
     
