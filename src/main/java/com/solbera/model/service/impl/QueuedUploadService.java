@@ -144,8 +144,10 @@ public class QueuedUploadService extends RoboService
     @Override
     public void onDestroy() {
         unregisterReceiver(networkListener);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
 
         stopScheduleUploads();
+        serviceLooper.quit();
 
         logger.debug("Service destroyed");
         super.onDestroy();
@@ -268,9 +270,10 @@ public class QueuedUploadService extends RoboService
 	            	// stop if the current connection type is not allowed for uploads
 	            	if (!connectivityTypeAllowedForUploads()) {
 	            		logger.debug("Upload will be retried later. Cannot upload over 3G/4G.");
-	            		// This returns instead of breaking, so the teardown below is skipped. The
+	            		// This returns instead of breaking, so the timer teardown below is skipped. The
 	            		// periodic timer stays scheduled and the queue is retried after
 	            		// UPLOAD_RETRY_PERIOD.
+	            		stopUploadNotification();
 	            		return;
 	            	}
 	            	
@@ -280,7 +283,7 @@ public class QueuedUploadService extends RoboService
 	            	logger.info("Starting upload to Klip: " + klipUpload.getKlipId());
 	            	
 	            	String filePath = klipUpload.getFilePath();
-	            	File file = new File(filePath);
+	            	File file = filePath == null ? null : new File(filePath);
 	            	
 	            	if (filePath == null || !file.exists()) {
 	
