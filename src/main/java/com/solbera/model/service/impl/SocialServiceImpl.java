@@ -353,6 +353,7 @@ public class SocialServiceImpl<T> implements SocialService {
         userSession.putAll(params);
         params.put("start", start);
         params.put("count", count);
+        params.put("grouped", "1");
         Friends friends= restOperations.getForObject(apiUrl+FIND_ALLFRIENDS_URI, Friends.class, params);
         return friends;
     }
@@ -613,8 +614,8 @@ public class SocialServiceImpl<T> implements SocialService {
         StringEntity entity;
 
         try {
-            entity = new StringEntity(invite.toString());
-        } catch (UnsupportedEncodingException ex) {
+            entity = new StringEntity(invite.toString(), HTTP.UTF_8);
+        } catch (Exception ex) {
             return success;
         }
         postRequest.setEntity(entity);
@@ -742,7 +743,7 @@ public class SocialServiceImpl<T> implements SocialService {
             // Any failure while building the uids object returns false before the request is sent.
             try{
                 uidsObject=new JSONObject();
-                uidsObject.put("uids", new twitter4j.internal.org.json.JSONArray(uids));
+                uidsObject.put("uids", new JSONArray(uids));
             }
             catch (Exception e){
                 logger.error("Exception thrown while serializing data for followMany: " + e.getMessage(), e);
