@@ -423,7 +423,7 @@ public class UsersServiceImpl implements UsersService {
         // their keys apart. Example key: uid "7", prefix "ab" gives "GET_USERS_7_ab".
         return existingUsersCache.get(new CacheEntryLoader<ExistingUsers>() {
             public String getKey() {
-                return "GET_USERS_" + userSession.getUid() + "_" + handlePrefix;
+                return "GET_USERS_" + ((userSession != null) ? userSession.getUid() : "") + "_" + handlePrefix;
             }
 
             public CacheEntry<ExistingUsers> loadCacheEntry() {
@@ -450,7 +450,7 @@ public class UsersServiceImpl implements UsersService {
         return existingUsersCache.get(new CacheEntryLoader<ExistingUsers>() {
             public String getKey() {
                 // Example: uid "7", prefix "ab", start 0, count 20 gives "FIND_USERS_7_ab,0, 20".
-                return "FIND_USERS_" + userSession.getUid() + "_" + startingWithPrefix + "," + start + ", " + count;
+                return "FIND_USERS_" + ((userSession != null) ? userSession.getUid() : "") + "_" + startingWithPrefix + "," + start + ", " + count;
             }
 
             public CacheEntry<ExistingUsers> loadCacheEntry() {
