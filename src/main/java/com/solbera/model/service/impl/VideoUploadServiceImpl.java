@@ -549,6 +549,8 @@ public class VideoUploadServiceImpl implements VideoUploadService {
 				// Segment end offsets are inclusive, so the next part starts one byte later. A
 				// segment ending at 999 makes the resume offset 1000.
 				lastStartOffset = seg.getEndOffset() + 1;
+				startSegment.setStartOffset(lastStartOffset);
+				startSegment.setIndex(i + 1);
 			}
 		}
 		
@@ -605,6 +607,20 @@ public class VideoUploadServiceImpl implements VideoUploadService {
 		if(uploadInfo.getParentKlipId() != null && uploadInfo.getParentKlipId().trim().length() > 0){
 			baseUploadUri += "&parent={parentKlipId}"; 
 			params.put("parentKlipId", uploadInfo.getParentKlipId());
+		}
+		
+		String recipient = uploadInfo.getRecipientId();
+		
+		if(recipient != null && recipient.trim().length() > 0){
+			baseUploadUri += "&conv={conv}";
+			params.put("conv", recipient);
+		}
+		
+		Boolean isPortrait = uploadInfo.getIsPortrait();
+		
+		if(isPortrait != null){
+			baseUploadUri += "&portrait={p}";
+			params.put("p", isPortrait?1:0);
 		}
 		//sends UPLOAD-START event
 		Event eventUploadBegin = new Event("Video-create-begin");
