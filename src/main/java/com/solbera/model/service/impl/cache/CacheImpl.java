@@ -128,6 +128,7 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 			if (cacheEntry == null) {
 				ObjectInputStream oin = null;
 				try {
+					long seen = deletions();
 					File file = toFile(key);
 					if (!file.exists()) {
 						return null;
@@ -135,7 +136,11 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 
 					oin = new ObjectInputStream(new FileInputStream(file));
 					cacheEntry = (CacheEntry<V>) oin.readObject();
-					memoryCache.put(key, cacheEntry);
+					synchronized (this) {
+						if (seen == deletions) {
+							memoryCache.put(key, cacheEntry);
+						}
+					}
 				} catch (Exception e) {
 					logger.warn("Error while reading cache key = " + key + ", error: " + e.getMessage(), e);
 					// An unreadable or undeserializable file is treated as a miss.
