@@ -57,6 +57,11 @@ public class EnterCaptionPageController extends BasePageController<EnterCaptionP
 	private int suggestionStartIndex = -1;
 	private int suggestionEndIndex = -1;
 	
+	/**
+	 * Bumped on every text change. Lookups started under an older value drop their results.
+	 */
+	private int suggestionRequestId = 0;
+	
 	private ArrayAdapter<String> suggestionsListAdapter;
 	
 	@Inject
@@ -302,6 +307,7 @@ public class EnterCaptionPageController extends BasePageController<EnterCaptionP
 		boolean isHashtagSuggestion = false;
 		
 		boolean shouldShowSuggestions = false;
+		suggestionRequestId++;
 
 		// For a deletion (count 0) the scan starts just before the deletion point. At position 0
 		// it does not run at all.
@@ -387,6 +393,7 @@ public class EnterCaptionPageController extends BasePageController<EnterCaptionP
 	private void loadSuggestedHashtags(final String hashtagsStartingWith, final int start, final int count) {
 		// The callback is delivered on the Activity's Handler. The context must implement
 		// Handlerable, or the cast throws ClassCastException.
+		final int requestId = suggestionRequestId;
 		this.klipController.findHashtags(hashtagsStartingWith, start, count, new AsyncOperationCompletedHandlerableObserver<Hashtags>() {
 			@Override
 			public Handler getHandler() {
@@ -395,6 +402,9 @@ public class EnterCaptionPageController extends BasePageController<EnterCaptionP
 
 			@Override
 			public void onAsyncOperationCompleted(Hashtags result) {
+				if (requestId != suggestionRequestId) {
+					return;
+				}
 				// Rows are only appended here, so successive pages add up in the same list.
 				if (result != null && result.getTotalCount() > 0) {
 					for (String tag : result.getTags()) {
@@ -417,6 +427,7 @@ public class EnterCaptionPageController extends BasePageController<EnterCaptionP
 	}
 	
 	private void loadSuggestedMentions(final String suggestionStartingWith, final int start, final int count) {
+		final int requestId = suggestionRequestId;
 		this.klipController.findUsers(suggestionStartingWith, start, count, new AsyncOperationCompletedHandlerableObserver<ExistingUsers>() {
 			@Override
 			public Handler getHandler() {
@@ -425,6 +436,9 @@ public class EnterCaptionPageController extends BasePageController<EnterCaptionP
 
 			@Override
 			public void onAsyncOperationCompleted(ExistingUsers result) {
+				if (requestId != suggestionRequestId) {
+					return;
+				}
 				if (result != null && result.getTotalCount() > 0) {
 					for (ExistingUser existingUser : result.getUsers()) {
 						suggestionsListAdapter.add("@" + existingUser.getHandle());
