@@ -663,11 +663,12 @@ public class PostVideoPageController extends BasePageController<PostVideoPage,Vo
 	 * Cancels any earlier timer first, so at most one timeout timer runs at a time. The task runs
 	 * on the Timer's own thread.
 	 */
-	private void startLocationAvailableCheckListener() {
+	private synchronized void startLocationAvailableCheckListener() {
 		stopLocationAvailableCheckTimer();
 		
 		if(!getPage().isLocationTurnedOff()) {
-			timer=new Timer();
+			final Timer checkTimer=new Timer();
+			timer=checkTimer;
 			timer.schedule(new TimerTask() {
 				private int checkCounter=0;
 				@Override
@@ -676,8 +677,14 @@ public class PostVideoPageController extends BasePageController<PostVideoPage,Vo
 					// The timer stops as soon as a place is set or after
 					// MAX_LOCATION_AQUIRED_CHECKS runs.
 					if (getPage().getCurrentPlace()!=null || checkCounter>=MAX_LOCATION_AQUIRED_CHECKS) {
-						stopLocationAvailableCheckTimer();
-						getPage().setLocationAvailable(false);
+						synchronized (PostVideoPageController.this) {
+							if (timer!=checkTimer) {
+								checkTimer.cancel();
+								return;
+							}
+							stopLocationAvailableCheckTimer();
+						}
+						getPage().setLocationAvailable(getPage().getCurrentPlace()!=null);
 						((BaseKlipActivity)getContext()).getHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -695,7 +702,7 @@ public class PostVideoPageController extends BasePageController<PostVideoPage,Vo
 	/**
 	 * This can be called any number of times. It does nothing when no timer is running.
 	 */
-	private void stopLocationAvailableCheckTimer() {
+	private synchronized void stopLocationAvailableCheckTimer() {
 		if(timer!=null) {
 			timer.cancel();
 			timer.purge();
@@ -1234,5 +1241,6 @@ public class PostVideoPageController extends BasePageController<PostVideoPage,Vo
 		postVideoTitleText=null;
 		shareOptionReklipLayout=null;
 		commentSpacer=null;
+		shareOptionsLayout=null;
 	}
 }
