@@ -151,7 +151,7 @@ MediaPlayer.OnErrorListener, OnTouchListener, OnCompletionListener {
     @Override
     public void onStartInAnimation(PageFlowDirection direction) {
         super.onStartInAnimation(direction);
-        if (direction == PageFlowDirection.FORWARD) {
+        if (direction == PageFlowDirection.FORWARD && !getPage().isFromSystemShareAction()) {
             checkPendingErrors();
         }
     }
