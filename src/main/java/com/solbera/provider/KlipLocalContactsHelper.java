@@ -82,6 +82,7 @@ public class KlipLocalContactsHelper {
 			}
 		}
 
+		cursor.close();
 		return ret;
 
 	}
@@ -95,11 +96,13 @@ public class KlipLocalContactsHelper {
 		Cursor cursor = cp.query(uri, null, null, null, null);
 
 		// Only the first matching row is read. With no rows the result is null.
+		Contact ret = null;
 		if (cursor.moveToNext()) {
-			return readContactInfo(cursor);
+			ret = readContactInfo(cursor);
 		}
 
-		return null;
+		cursor.close();
+		return ret;
 	}
 
 	public List<Contact> getAllContacts() {
@@ -273,6 +276,7 @@ public class KlipLocalContactsHelper {
 			}
 		}
 
+		cursor.close();
 		return ret;
 	}
 	
@@ -296,6 +300,7 @@ public class KlipLocalContactsHelper {
 			}
 		}
 
+		cursor.close();
 		return ret;
 	}
 	
