@@ -10,7 +10,6 @@ import com.fiksu.asotracking.InstallTracking;
 import com.talravik.android.ad.conversion.InstallReceiver;
 
 import java.net.URLDecoder;
-import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -62,7 +61,7 @@ public class KlipReferralReceiver extends BroadcastReceiver {
 				// The LSM pattern also matches forms that are still encoded after this single
 				// decode.
 				referrer = URLDecoder.decode(referrer);
-			} catch (UnsupportedCharsetException uce) {
+			} catch (IllegalArgumentException uce) {
 				return;
 			}
 
@@ -107,7 +106,7 @@ public class KlipReferralReceiver extends BroadcastReceiver {
 				try {
 					// Decoded twice to undo double encoding.
 					s = URLDecoder.decode(URLDecoder.decode(lsmString));
-				} catch (UnsupportedCharsetException uce) {
+				} catch (IllegalArgumentException uce) {
 					return;
 				}
 				
