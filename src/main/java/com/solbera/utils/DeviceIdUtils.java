@@ -36,7 +36,6 @@ public class DeviceIdUtils {
         if (deviceId != null) {
             return deviceId;
         }
-        deviceId = "android_idandroid_id";
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             try {
