@@ -302,8 +302,7 @@ public class FacebookTokenHelper implements FacebookTokenService {
 													account.setAuthorizationKey(newToken);
 													// An expiry of 0 is stored as 0, which makes
 													// refreshToken skip its expiry check later.
-													account.setExpires(newExpiration != 0 ? 
-															System.currentTimeMillis() + (newExpiration * 1000) : 0);
+													account.setExpires(newExpiration);
 													
 													accountManager.writeAccountDefinitions();
 												}
@@ -522,7 +521,12 @@ public class FacebookTokenHelper implements FacebookTokenService {
 	 */
 	private void notifyAllListeners(FacebookTokenState newState)
 	{
-		for (FacebookTokenStateListener listener : this.listeners.keySet())
+		final HashMap<FacebookTokenStateListener, FacebookTokenStateListener> snapshot;
+		synchronized (this)
+		{
+			snapshot = new HashMap<FacebookTokenStateListener, FacebookTokenStateListener>(this.listeners);
+		}
+		for (FacebookTokenStateListener listener : snapshot.keySet())
 		{
 			// Runs on whichever thread detected the reauthorization, usually a Facebook callback
 			// thread.
@@ -532,7 +536,7 @@ public class FacebookTokenHelper implements FacebookTokenService {
 
 
 	@Override
-	public void registerListener(FacebookTokenStateListener listener) {
+	public synchronized void registerListener(FacebookTokenStateListener listener) {
 		if (!this.listeners.containsKey(listener))
 		{
 			this.listeners.put(listener, listener);
@@ -540,7 +544,7 @@ public class FacebookTokenHelper implements FacebookTokenService {
 	}
 
 	@Override
-	public void unregisterListener(FacebookTokenStateListener listener) {
+	public synchronized void unregisterListener(FacebookTokenStateListener listener) {
 		if (this.listeners.containsKey(listener))
 		{
 			this.listeners.remove(listener);
