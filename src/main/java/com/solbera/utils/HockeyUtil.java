@@ -90,7 +90,7 @@ public class HockeyUtil {
 			StringBuilder sb = new StringBuilder();
 			String line = reader.readLine();
 			int linesCount = 0;
-			while ((line != null) && (linesCount <= LINES_OF_LOG)) {
+			while ((line != null) && (linesCount < LINES_OF_LOG)) {
 				sb.append(line).append("\n");
 				linesCount++;
 				line = reader.readLine();
