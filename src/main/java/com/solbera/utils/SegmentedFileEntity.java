@@ -2,6 +2,7 @@ package com.solbera.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,10 +60,47 @@ public class SegmentedFileEntity extends AbstractHttpEntity implements Cloneable
 	}
 
 	/**
-	 * This streams the whole file from offset 0. Only writeTo applies the segment bounds.
+	 * This streams only the segment bytes, the same bytes that writeTo sends.
 	 */
 	public InputStream getContent() throws IOException {
-		return new FileInputStream( file );
+		final long length = getContentLength();
+		FileInputStream instream = new FileInputStream( file );
+
+		instream.skip(segmentStart);
+
+		return new FilterInputStream( instream ) {
+			private long remaining = length;
+
+			public int read() throws IOException {
+				if ( remaining <= 0 )
+					return -1;
+				int b = super.read();
+				if ( b != -1 )
+					remaining--;
+				return b;
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				if ( len == 0 )
+					return 0;
+				if ( remaining <= 0 )
+					return -1;
+				int l = super.read(b, off, (int) Math.min(len, remaining));
+				if ( l != -1 )
+					remaining -= l;
+				return l;
+			}
+
+			public long skip(long n) throws IOException {
+				long s = super.skip(Math.min(n, remaining));
+				remaining -= s;
+				return s;
+			}
+
+			public int available() throws IOException {
+				return (int) Math.min(super.available(), remaining);
+			}
+		};
 	}
 
 	public void writeTo(OutputStream outstream) throws IOException {
