@@ -246,12 +246,15 @@ public class NanoHTTPD {
 		OutputStream out = socket.getOutputStream();
 		out.write(head.toString().getBytes("UTF-8"));
 		if (response.data != null) {
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = response.data.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = response.data.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				response.data.close();
 			}
-			response.data.close();
 		}
 		out.flush();
 	}
