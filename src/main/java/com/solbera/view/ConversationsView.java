@@ -291,6 +291,8 @@ public class ConversationsView extends RelativeLayout implements MoreConversatio
 	// update adapter
 	conversationsList.setAdapter(getAdapter());
 	// load all available conversations
+	loading = true;
+	lastLoadingAttempt = System.currentTimeMillis();
 	klipController.loadMoreConversations(true, this);
     }
     
