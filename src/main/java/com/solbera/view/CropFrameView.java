@@ -230,13 +230,13 @@ public class CropFrameView extends View {
 						case ExifInterface.ORIENTATION_TRANSPOSE:
 							rotateBitmapRect();
 							matrix.postRotate(90);
-					        matrix.setScale(1, -1);
+					        matrix.postScale(-1, 1);
 					        matrix.postTranslate(0, bitmap.getWidth());
 							break;
 						case ExifInterface.ORIENTATION_TRANSVERSE:
 							rotateBitmapRect();
 							matrix.postRotate(270);
-					        matrix.setScale(1, -1);
+					        matrix.postScale(-1, 1);
 					        matrix.postTranslate(0, bitmap.getWidth());
 							break;
 						default:
@@ -296,7 +296,7 @@ public class CropFrameView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(isEnabled() && 
 				bitmapRect != null){
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 					// remember down touch coordinates
 					lastTouchX = (int)event.getX();
@@ -367,6 +367,13 @@ public class CropFrameView extends View {
 					// remember last pinch size and position
 					lastPinchSize = getPinchSize(event);
 					lastPinchPoint = new Point((int)event.getX(0), (int)event.getY(0));
+					break;
+				case MotionEvent.ACTION_POINTER_UP:
+					// continue dragging from a pointer that stays down
+					int remaining = event.getActionIndex()==0 ? 1 : 0;
+					lastTouchX = (int)event.getX(remaining);
+					lastTouchY = (int)event.getY(remaining);
+					lastPinchPoint = null;
 					break;
 				default:
 					break;
