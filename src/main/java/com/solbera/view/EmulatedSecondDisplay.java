@@ -83,12 +83,12 @@ public class EmulatedSecondDisplay implements View.OnTouchListener {
   public boolean onTouch(View v, MotionEvent event) {
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        dragPoint = new float[]{event.getX(), event.getY()};
+        dragPoint = new float[]{event.getRawX(), event.getRawY()};
         break;
       case MotionEvent.ACTION_MOVE:
 
-        float deltaX = event.getX() - dragPoint[0];
-        float deltaY = event.getY() - dragPoint[1];
+        float deltaX = event.getRawX() - dragPoint[0];
+        float deltaY = event.getRawY() - dragPoint[1];
         // A move is ignored while it stays within the touch slop on both axes, so a tap does not
         // shift the window.
         if(Math.abs(deltaX) > getScaledTouchSlop() || Math.abs(deltaY) > getScaledTouchSlop()) {
@@ -101,7 +101,7 @@ public class EmulatedSecondDisplay implements View.OnTouchListener {
 
           // The anchor moves only when the window moves. Motion below the slop therefore adds up
           // until it crosses the slop.
-          dragPoint = new float[]{event.getX(), event.getY()};
+          dragPoint = new float[]{event.getRawX(), event.getRawY()};
         }
         break;
       case MotionEvent.ACTION_UP:
