@@ -201,7 +201,7 @@ public class FadingInFramedImagesListAdapter extends ArrayAdapter<ListItem> impl
 				}
 			}
 			
-		}.execute();
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public void onVisibilityChanged(ViewMetadata viewMetadata, boolean isVisible) {
