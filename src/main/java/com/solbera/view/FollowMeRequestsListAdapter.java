@@ -105,6 +105,9 @@ public class FollowMeRequestsListAdapter extends ArrayAdapter<BasicUser> {
 
          @Override
          public void bitmapNotYetAvailable() {
+           if (isStillNeeded()) {
+             rowMeta.getSenderPhoto().setImageResource(R.drawable.avatar_empty_48);
+           }
          }
       };
     // The callback is stored before the load starts. The loader may call back at once, and
