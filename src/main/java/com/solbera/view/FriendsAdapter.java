@@ -78,8 +78,8 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
      */
     private ArrayList<Friend> friendsData;
     /**
-     * This is non-null once the filter has run. It holds all rows, and friendsData then holds the
-     * filtered view.
+     * This is non-null once the filter has run, until an empty prefix is published. It holds all
+     * rows, and friendsData then holds the filtered view.
      */
     private ArrayList<Friend> originalValues;
 
@@ -795,7 +795,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
             // at 7 and this one at 4, the rows are 4..6.
             final int lastPos = categoryIndexer.getPositionForSection(section + 1) - 1;
 
-            friendAccountsToInvite.clear();
+            friendAccountsToInvite = new ArrayList<Friend>();
 
             for (int i = firstPos; i <= lastPos; i++) {
                 // Each removal shifts the next row of the section into firstPos, so the loop
@@ -824,7 +824,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
                     try {
                         ExceptionUtils.setTag("onInviteAllFriendsClicked");
                         // The listener receives the adapter's own list, which the next header
-                        // action clears.
+                        // action replaces.
                         this.actionListener.onInviteAllFriendsClicked(friendAccountsToInvite);
                     } catch(Exception ex) {} finally {
                         ExceptionUtils.setTag(null);
@@ -1207,9 +1207,10 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
             }
 
         }
-        // The value is unboxed here. It is non-null only because the create*Task methods put 0 for
-        // the service before the first fetch.
-        int fetchedItemsCount = fetchedItemsForFilterService.get(filterService);
+        // The create*Task methods put 0 for the service before the first fetch. A missing entry,
+        // such as after clearState, counts as 0.
+        Integer fetchedItems = fetchedItemsForFilterService.get(filterService);
+        int fetchedItemsCount = fetchedItems == null ? 0 : fetchedItems;
         // Paging counts what the server returned, not what was inserted. Rows skipped as
         // duplicates still advance the offset.
         fetchedItemsCount = fetchedItemsCount + resultList.getCount();
@@ -1592,10 +1593,9 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
         twitterAccount = null;
         friendAccountsToInvite = new ArrayList<Friend>();
         facebookFriendsToInvite = new ArrayList<Friend>();
-        // clear() runs before the snapshot is dropped, so it empties whichever list is the master
-        // at that moment.
-        clear();
+        // The snapshot is dropped before clear() runs, so clear() empties the displayed list.
         originalValues = null;
+        clear();
         // The index is rebuilt against the list left after clearing.
         categoryIndexer = new ContactProviderIndexer(this);
     }
@@ -1637,8 +1637,8 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
         protected FilterResults performFiltering(CharSequence prefix) {
             FriendsResults results = new FriendsResults();
 
-            // The first filtering copies the displayed rows as the master list. From then on, add
-            // and remove target it.
+            // The first filtering copies the displayed rows as the master list. From then on, until
+            // an empty prefix is published, add and remove target it.
             if (originalValues == null) {
                 synchronized (dataLock) {
                     originalValues = new ArrayList<Friend>(friendsData);
@@ -1711,6 +1711,9 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
             }
             
             if (((FriendsResults)results).noFilter) {
+                synchronized (dataLock) {
+                    originalValues = null;
+                }
                 fetchRemoteFriends(null);
             }
         }
