@@ -126,7 +126,7 @@ public class HorizontalListView extends HorizontalScrollView {
 	public void onMoreDataAvailable() {
 		// Passing false keeps the row-end branch from firing the listener; firstPage is cleared
 		// only after this load.
-		ensureViewsAreLoaded(getScrollY(), false, true);
+		ensureViewsAreLoaded(getScrollX(), false, true);
 		firstPage = false;
 		invalidate();
 	}
@@ -157,7 +157,7 @@ public class HorizontalListView extends HorizontalScrollView {
 		super.onTouchEvent(event);
 
 		if(container != null) {					
-			float containerEventX = event.getX();
+			float containerEventX = event.getX() + getScrollX();
 			float containerEventY = event.getY() + getScrollY();
 			// The container gets a copy only after the scroll view has handled the event, so
 			// scrolling and item touches share one gesture.
@@ -379,9 +379,7 @@ public class HorizontalListView extends HorizontalScrollView {
 			// Populate and show all views that are inside the screen
 			if( i >= beforeFirstVisibleChildIdx ) {
 				view = ensureViewAvailable(i);
-				if( view == null )
-					continue;
-				if( i >= firstVisibleChildIdx )
+				if( view != null && i >= firstVisibleChildIdx )
 					showView(view);
 			}
 			if( i != j && j <= afterLastVisibleChildIdx ) {
