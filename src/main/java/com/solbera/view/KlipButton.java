@@ -33,11 +33,13 @@ public class KlipButton extends Button implements KlipAnimationLayout.TouchEvent
     public KlipButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
+        init(context, attrs);
     }
 
     public KlipButton(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
+        init(context, attrs);
     }
 
     /**
