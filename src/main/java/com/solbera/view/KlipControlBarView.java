@@ -481,6 +481,7 @@ public class KlipControlBarView extends KlipTouchRelativeLayout implements
 				}
 			}
 		}
+		buttons.clear();
 	}
 
 	/**
@@ -652,6 +653,7 @@ public class KlipControlBarView extends KlipTouchRelativeLayout implements
 			recordButton.setImageDrawable(recorderStoppedImage);
 			animatedFrameToShow = 1;
 
+			handler.removeCallbacks(updateRecordButtonTask);
 			handler.post(updateRecordButtonTask);
 		}
 	}
