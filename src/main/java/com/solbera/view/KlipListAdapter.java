@@ -127,6 +127,7 @@ public class KlipListAdapter extends ArrayAdapter<Klip> implements MosaicListAda
                 params1.addRule(RelativeLayout.CENTER_IN_PARENT);
                 playButtonLayout.setLayoutParams(params1);
                 playButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
+                playButtonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 playButtonLayout.setWeightSum(1);
                 relativeLayout.addView(playButtonLayout);
 
@@ -136,7 +137,7 @@ public class KlipListAdapter extends ArrayAdapter<Klip> implements MosaicListAda
                         LayoutParams.WRAP_CONTENT);
                 layoutParams.weight = 0.2f;
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-                playButton.setLayoutParams(params1);
+                playButton.setLayoutParams(layoutParams);
                 playButton.setAdjustViewBounds(true);
                 playButton.setImageResource(DisplayUtils.selectForDisplayWidth(getContext(),
                         R.drawable.playicon_480, R.drawable.playicon_480, R.drawable.playicon_720,
