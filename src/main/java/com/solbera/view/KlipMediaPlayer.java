@@ -963,6 +963,7 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
             
             openVideo();
             if (this.resumeAfterCall) {
+                this.resumeAfterCall = false;
                 start();
             }
         }
@@ -974,7 +975,7 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
     }
     
     /**
-     * Acts only in fullscreen. There it returns to the row, and it stops a prepared player.
+     * Acts only in fullscreen. There it returns to the row and stops playback.
      */
     public void stop() {
         if (isInFullScreenMode) {
@@ -987,6 +988,9 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
                 this.mediaPlayer.stop();
                 this.currentPlayerState = InternalPlayerStates.MEDIA_PLAYER_STOPPED;
                 this.desiredPlayerState = InternalPlayerStates.MEDIA_PLAYER_STOPPED;
+            } else {
+                cleanupAndReset();
+                rebuildPlayerUiState();
             }
         }
     }
@@ -1202,11 +1206,13 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
                 this.currentPlayerState = InternalPlayerStates.MEDIA_PLAYER_PREPARING;
                 
             } catch (IOException ex) {
+                onRefreshUrlFailed();
                 currentPlayerState = InternalPlayerStates.MEDIA_PLAYER_STATE_ERROR;
                 this.desiredPlayerState = InternalPlayerStates.MEDIA_PLAYER_STATE_ERROR;
                 result = false;
                 
             } catch (IllegalArgumentException ex) {
+                onRefreshUrlFailed();
                 currentPlayerState = InternalPlayerStates.MEDIA_PLAYER_STATE_ERROR;
                 this.desiredPlayerState = InternalPlayerStates.MEDIA_PLAYER_STATE_ERROR;
                 result = false;
@@ -1325,6 +1331,10 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
                                         }
                                         
                                         else if (currentPlayerState == InternalPlayerStates.MEDIA_PLAYER_PAUSED) {
+                                            if (seekPercent != -1) {
+                                                seekToPercent(seekPercent);
+                                                seekPercent = -1;
+                                            }
                                             resume(row);
                                             
                                         }
@@ -1404,7 +1414,7 @@ public class KlipMediaPlayer implements MediaController.MediaPlayerControl, Rota
     };
     
     /**
-     * Shows the preview and play button again after a refresh could not be completed.
+     * Shows the preview and play button again after a refresh or an open could not be completed.
      */
     private void onRefreshUrlFailed() {
         klipVideoBarLayout.setVisibility(View.INVISIBLE);
