@@ -119,6 +119,7 @@ public class KlipThumbSeekListener implements View.OnTouchListener {
         }
         // A touch that never showed a scrub frame neither reloads nor counts.
         if (!viewMetadata.isFirstImage()) {
+            viewMetadata.setFirstImage(true);
             loadKlipThumbnail(viewMetadata);
             scrubCount++;
         }
