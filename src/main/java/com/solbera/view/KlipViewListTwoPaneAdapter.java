@@ -124,7 +124,7 @@ public class KlipViewListTwoPaneAdapter extends KlipViewListAdapter {
 				playerAdapter.addKlipReplyRowModel((ReplyKlipRowModel) rowModel);
 			}
 			else if (rowModel instanceof PreviewRowModel) {
-				PreviewRowModel previewRowModel = (PreviewRowModel) rowModel;
+				previewRowModel = (PreviewRowModel) rowModel;
 				playerAdapter.insert(previewRowModel, index);
 				commentsAdapter.setTotalCommentsCount(previewRowModel.getKlip().getComments().getTotalCount());
 				commentsAdapter.setDetailKlipId(previewRowModel.getKlipId());
@@ -144,8 +144,11 @@ public class KlipViewListTwoPaneAdapter extends KlipViewListAdapter {
 			{
 				commentsAdapter.remove(rowModel);
 			}
-			else if (rowModel instanceof ReplyKlipRowModel || rowModel instanceof PreviewRowModel) {
+			else if (rowModel instanceof ReplyKlipRowModel) {
 				playerAdapter.removeKlipReplyRowModel((ReplyKlipRowModel)rowModel);
+			}
+			else if (rowModel instanceof PreviewRowModel) {
+				playerAdapter.remove(rowModel);
 			}
 			else {
 				// Only row types that belong to neither pane fall through to this adapter's own
@@ -218,7 +221,7 @@ public class KlipViewListTwoPaneAdapter extends KlipViewListAdapter {
 		}
 
 
-		if (!commentsAdapter.isEmpty() && commentsAdapter.getCount() > 2 && commentsAdapter.getItem(1) != null && commentsAdapter.getItem(1) instanceof ReklipRowModel) {
+		if (firstCommentsRowToBeAdded == 1 && commentsAdapter.getCount() > 1 && commentsAdapter.getItem(1) != null && commentsAdapter.getItem(1) instanceof ReklipRowModel) {
 
 			klipViewListAdapter.add(commentsAdapter.getItem(1));
 			firstCommentsRowToBeAdded++;
