@@ -182,7 +182,7 @@ public class KlipViewListView extends ListView implements KlipViewPresentation {
 		int lastVisibleChildIdx = getLastVisiblePosition();
 
 		for (int idx = firstVisibleChildIdx; idx <= lastVisibleChildIdx; idx++)	{
-			View child = getChildAt(idx);
+			View child = getChildAt(idx - firstVisibleChildIdx);
 			if (child != null) {
 				KlipViewListAdapter.KlipViewListMetadata klipViewListMetadata = (KlipViewListAdapter.KlipViewListMetadata)child.getTag();
 				if (klipViewListMetadata != null) {
