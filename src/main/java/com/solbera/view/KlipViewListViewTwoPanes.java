@@ -25,6 +25,8 @@ public class KlipViewListViewTwoPanes extends LinearLayout implements KlipViewPr
 	private KlipViewListView commentView;
 	private KlipViewListTwoPaneAdapter twoPanesAdapter;
 	private HashMap<Integer, View> viewCache = new HashMap<Integer, View>();
+	private AdapterObserver playerObserver;
+	private ListAdapter observedPlayerAdapter;
 
 
 
@@ -91,6 +93,12 @@ public class KlipViewListViewTwoPanes extends LinearLayout implements KlipViewPr
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 
+		if (playerObserver != null && observedPlayerAdapter != null) {
+			observedPlayerAdapter.unregisterDataSetObserver(playerObserver);
+		}
+		playerObserver = null;
+		observedPlayerAdapter = null;
+
 		if (adapter != null) {
 
 			// Any KlipViewListAdapter works here; its two-pane adapter is used. The player pane is
@@ -102,6 +110,8 @@ public class KlipViewListViewTwoPanes extends LinearLayout implements KlipViewPr
 			AdapterObserver observer = new AdapterObserver(this);
 
 			twoPanesAdapter.getPlayerAdapter().registerDataSetObserver(observer);
+			playerObserver = observer;
+			observedPlayerAdapter = twoPanesAdapter.getPlayerAdapter();
 			// The observer only reacts to later changes, so rows already present are drawn right
 			// away.
 			if (!twoPanesAdapter.getPlayerAdapter().isEmpty()) {
@@ -162,6 +172,7 @@ public class KlipViewListViewTwoPanes extends LinearLayout implements KlipViewPr
 
 				if (playerView != view) {
 					this.playerView.addView(playerView);
+					viewCache.put(viewType, playerView);
 				}
 			}
 
