@@ -39,11 +39,13 @@ public class MessageListPullToRefreshView extends
 		// Integer.MIN_VALUE stands for no id declared, and in that case the list's own id is left
 		// unchanged.
 		int cid = attributes.getResourceId(0, Integer.MIN_VALUE);
+		attributes.recycle();
 		if (cid != Integer.MIN_VALUE) {
 			listView.setId(cid);
 		}
 		listView.setBackgroundResource(android.R.color.white);
-		listView.setCacheColorHint(android.R.color.white);
+		listView.setCacheColorHint(context.getResources().getColor(
+				android.R.color.white));
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		// A divider height of zero lets message rows sit directly against each other.
 		listView.setDividerHeight(0);
