@@ -96,6 +96,9 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 
 		// A message with status listeners always gets a freshly inflated row. Its listeners write
 		// into the views they captured, so sharing a recycled row could mix two messages.
+		if (convertView != null) {
+			detachStatusListener((ViewMetadata) convertView.getTag());
+		}
 		if (convertView == null || !isViewReusable(convertView, model)) {
 			// create a new view
 			LayoutInflater inflater = ((Activity) getContext())
@@ -182,6 +185,7 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 		MessagesListAdapter.ViewMetadata metadata = (MessagesListAdapter.ViewMetadata) view
 				.getTag();
 		if (metadata != null) {
+			detachStatusListener(metadata);
 			this.refreshMessageRow(view, metadata.getMessage());
 		}
 	}
@@ -280,7 +284,7 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 			final View view = convertView;
 			final TextView view1 = messageText;
 
-			model.addStatusListener(new Message.StatusListener() {
+			final Message.StatusListener statusListener = new Message.StatusListener() {
 
 				@Override
 				public void onStatusChange(final Message msg) {
@@ -302,7 +306,9 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 					});
 				}
 
-			});
+			};
+			model.addStatusListener(statusListener);
+			metadata.setStatusListener(statusListener);
 		}
 		refreshDate(convertView, model);
 		setStatusIndicator(convertView, model);
@@ -349,6 +355,8 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 			};
 
 			message.addStatusListener(statusListener);
+			((ViewMetadata) convertView.getTag())
+					.setStatusListener(statusListener);
 
 			refreshNotProcessedKlip(convertView, message);
 		}
@@ -364,6 +372,7 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 		releaseView(convertView);
 
 		metadata.getKlipImageView().setVisibility(View.VISIBLE);
+		metadata.getKlipPlay().setVisibility(View.VISIBLE);
 		adjustKlipPreviewSize(metadata.getKlipImageView(), message.getKlip()
 				.isPortrait());
 		refreshDate(convertView, message);
@@ -382,6 +391,14 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 
 					@Override
 					public void bitmapAvailable(Bitmap thumbnail) {
+
+						// The row may have been rebound to another message meanwhile.
+						if (metadata.getMessage() != message) {
+							if (thumbnail != null) {
+								AsyncBitmapLoader.releaseBitmap(thumbnail);
+							}
+							return;
+						}
 
 						// Releases again, because another bitmap may have been set on this row
 						// between the request and this callback.
@@ -458,7 +475,7 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 			break;
 		case (800):
 			if (portrait) {
-				layoutParams.width = 370;
+				layoutParams.width = 375;
 				layoutParams.height = 500;
 			} else {
 				layoutParams.width = 500;
@@ -600,8 +617,21 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 		releaseView(view);
 		ViewMetadata metadata = (ViewMetadata) view.getTag();
 		if (metadata != null) {
+			detachStatusListener(metadata);
 			metadata.setMessage(null);
 		}
+	}
+
+	private void detachStatusListener(ViewMetadata metadata) {
+		if (metadata == null) {
+			return;
+		}
+		if (metadata.getMessage() != null
+				&& metadata.getStatusListener() != null) {
+			metadata.getMessage().removeStatusListener(
+					metadata.getStatusListener());
+		}
+		metadata.setStatusListener(null);
 	}
 
 	/**
@@ -618,6 +648,7 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 		private TextView messageRightTextView;
 		private TextView messageLeftTextView;
 		private ImageView messageStatusView;
+		private Message.StatusListener statusListener;
 
 		public ImageView getKlipImageView() {
 			return klipImageView;
@@ -697,6 +728,14 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 
 		public void setMessageStatusView(ImageView messageStatusView) {
 			this.messageStatusView = messageStatusView;
+		}
+
+		public Message.StatusListener getStatusListener() {
+			return statusListener;
+		}
+
+		public void setStatusListener(Message.StatusListener statusListener) {
+			this.statusListener = statusListener;
 		}
 	}
 
