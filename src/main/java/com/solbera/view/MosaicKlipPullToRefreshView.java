@@ -31,6 +31,7 @@ public class MosaicKlipPullToRefreshView extends
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.MosaicListView);
 		int cid = attributes.getResourceId(0, Integer.MIN_VALUE);
+		attributes.recycle();
 		if (cid != Integer.MIN_VALUE) {
 			listView.setId(cid);
 		}
