@@ -180,6 +180,7 @@ public class MosaicListView extends ScrollView implements PullToRefreshable {
 										event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags()));
 								break;
 							}
+							view = null;
 						}
 
 						if(view == null && lastTouchedChild != null){
@@ -774,11 +775,7 @@ public class MosaicListView extends ScrollView implements PullToRefreshable {
 			// ensure top extra views are available
 			if (i >= startIdx) {
 				View view = ensureViewAvailable(i);
-				if (view == null) {
-					continue;
-				}
-
-				if (i >= firstVisibleChildIdx) {
+				if (view != null && i >= firstVisibleChildIdx) {
 					showView(view);
 				}
 			}
