@@ -401,6 +401,7 @@ public class NotificationsListAdapter extends ArrayAdapter<Notification> impleme
             doNotificationClicked(meta);
         }
       });
+      v.setClickable(!item.getAction().toLowerCase().startsWith("milestone"));
     }
 
     // Clear the sender avatar
@@ -471,15 +472,15 @@ public class NotificationsListAdapter extends ArrayAdapter<Notification> impleme
   private StringBuilder getSenderProfileLink(Notification notification) {
     // Set the sender params
     StringBuilder sb = new StringBuilder();
-    sb.append("<a href='content://com.solbera.provider.user/basic-user").append("?");
+    sb.append("<a href=\"content://com.solbera.provider.user/basic-user").append("?");
     sb.append("userId=").append(Uri.encode(notification.getSenderId()));
     sb.append("&firstName=").append(Uri.encode(notification.getSenderFirstName()));
     sb.append("&lastName=").append(Uri.encode(notification.getSenderLastName()));
     sb.append("&handle=").append(Uri.encode(notification.getSenderHandle()));
-    sb.append("'><b>");
+    sb.append("\"><b>");
 
     String displayName = notification.getSenderDisplayName();
-    sb.append(displayName == null ? null : TextUtils.htmlEncode(displayName)).append("</b></a>");
+    sb.append(displayName == null ? "" : TextUtils.htmlEncode(displayName)).append("</b></a>");
     return sb;
   }
 
@@ -626,7 +627,7 @@ public class NotificationsListAdapter extends ArrayAdapter<Notification> impleme
      * Cache keyed by uid. It is written from worker threads, read on the UI thread, and entries
      * are never removed.
      */
-    private final Map<String, Drawable> drawableMap = new HashMap<String, Drawable>();
+    private final Map<String, Drawable> drawableMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
     public void fetchKlipProfileOnThread(final String uid, final ImageView imageView) {
       if (uid != null && imageView != null) {
