@@ -79,9 +79,9 @@ public class OneTimeScaleImageView extends ImageView {
       final int displayWidth = DisplayUtils.getDisplayWidth(getContext());
       final int displayHeight = DisplayUtils.getDisplayHeight(getContext());
 
-      // Scales only when at least one side is fixed and the height passes the display check.
+      // Scales only when at least one side is fixed and both sides pass the display check.
       // Otherwise the bitmap is shown unscaled and kept for a later measure.
-      if ((viewHeight != -1 || viewWidth != -1) && viewHeight <= displayHeight && viewHeight <= displayWidth) {
+      if ((viewHeight != -1 || viewWidth != -1) && viewHeight <= displayHeight && viewWidth <= displayWidth) {
         // We need to create a resized version (give the exact requirements)
         float bitmapScaleX;
         if (viewWidth != -1) {
