@@ -94,8 +94,7 @@ public class PlayerGeometry {
 			// we fit the height
 			playerHeight = displayArea.height();
 			// set the width of the player by the ratio between player height and player width
-			playerWidth = playerOrientation == PlayerGeometry.LANDSCAPE ? (int) (playerHeight * playerWidthHeightRatio)
-					: (int) (playerHeight / playerWidthHeightRatio);
+			playerWidth = (int) (playerHeight / playerWidthHeightRatio);
 			// center horizontally
 			playerLeftMargin = (displayArea.width() - playerWidth) / 2;
 		}
