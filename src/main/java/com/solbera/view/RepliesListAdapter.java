@@ -38,6 +38,16 @@ public class RepliesListAdapter extends ArrayAdapter<RepliesListAdapter.RepliesL
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(final int position) {
+		return getItem(position).getReplyKlip().isPortrait() ? 0 : 1;
+	}
+
+	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 
 		View retVal = convertView;
@@ -49,8 +59,8 @@ public class RepliesListAdapter extends ArrayAdapter<RepliesListAdapter.RepliesL
 		if (retVal == null) {
 			// The adapter's context must be an Activity for this cast.
 			LayoutInflater inflater = ((Activity) this.getContext()).getLayoutInflater();
-			// The layout is chosen only for new rows; a recycled convertView is reused with
-			// whichever layout it was first inflated with.
+			// The layout is chosen only for new rows; a recycled convertView comes from the
+			// same view type, so its layout already matches the orientation.
 			retVal = inflater.inflate(replyKlip.isPortrait() ? R.layout.klip_view_reply_portrait_row
 					: R.layout.klip_view_reply_landscape_row, parent, false);
 		}
