@@ -59,8 +59,8 @@ public class RoundCornersFramedImageView extends ImageView {
 		frameDrawable.setBounds(
 				this.getPaddingLeft(),
 				this.getPaddingTop(),
-				getMeasuredWidth() - (this.getPaddingLeft() + this.getPaddingRight()),
-				getMeasuredHeight() - (this.getPaddingTop() + this.getPaddingBottom()));
+				getMeasuredWidth() - this.getPaddingRight(),
+				getMeasuredHeight() - this.getPaddingBottom());
 	}
 
 	@Override
