@@ -115,7 +115,7 @@ public class SlidingMenuAdapter implements ListAdapter {
 
     @Override
     public long getItemId (int position) {
-        return slidingMenuList.hashCode ();
+        return slidingMenuList.get (position).getId ();
     }
 
     @Override
