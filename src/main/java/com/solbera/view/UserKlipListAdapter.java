@@ -83,6 +83,7 @@ public class UserKlipListAdapter extends BasicKlipListAdapter {
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             playButtonLayout.setLayoutParams(layoutParams);
             playButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
+            playButtonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             // With a weight sum of 1.0 and a button weight of .2 at width 0, the play button
             // always takes 20% of the row width.
             playButtonLayout.setWeightSum(1.0f);
