@@ -799,7 +799,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
           @Override
           public void onAsyncOperationCompleted(BasicUser user) {
             if (user == null ||
-                user.getUserId() == null || !user.getUserId().equals(user.getUserId()) ||
+                user.getUserId() == null || !isDisplayedUser(user) ||
                 user.getUserPhoto() == null || user.getUserPhoto().getReference() == null ||
                 ((Photo) user.getUserPhoto().getReference()).getPath() == null) {
               // No photo available yet
