@@ -54,6 +54,10 @@ public class VideoThumbnailImageView extends ImageView {
     
     @Override
     protected void onDraw(Canvas canvas) {
+    	if (thumbnail == null) {
+    		super.onDraw(canvas);
+    		return;
+    	}
     	// Only the cached composite is drawn, not the ImageView's own drawable.
     	canvas.drawBitmap(getBitmapToDraw(), 0, 0, null);
     }
@@ -61,6 +65,9 @@ public class VideoThumbnailImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    	if (thumbnail == null) {
+    		return;
+    	}
     	int width = getMeasuredWidth();
     	// The measured height gets extra room for the tilt and clip: 124% for landscape
     	// thumbnails, 107% for portrait. Example: width 300, 640x360 thumbnail gives 168, then
