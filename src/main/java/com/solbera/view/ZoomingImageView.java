@@ -89,8 +89,8 @@ public class ZoomingImageView extends RelativeLayout {
     	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(animationStartRect.width(), animationStartRect.height());
     	layoutParams.leftMargin = animationStartRect.left;
     	layoutParams.topMargin = animationStartRect.top;
-    	layoutParams.bottomMargin = getHeight() - animationStartRect.top + animationStartRect.height();
-    	layoutParams.rightMargin = getMeasuredWidth() - animationStartRect.left + animationStartRect.width();
+    	layoutParams.bottomMargin = getHeight() - animationStartRect.top - animationStartRect.height();
+    	layoutParams.rightMargin = getMeasuredWidth() - animationStartRect.left - animationStartRect.width();
     	animatedView.setLayoutParams(layoutParams);
     	animatedView.setAdjustViewBounds(false);
     	appendPushInAnimations(animationSet, animationStartRect, animationEndRect);
@@ -110,8 +110,8 @@ public class ZoomingImageView extends RelativeLayout {
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(animationStartRect.width(), animationStartRect.height());
 			layoutParams.leftMargin = animationStartRect.left;
 			layoutParams.topMargin = animationStartRect.top;
-			layoutParams.bottomMargin = getMeasuredHeight() - animationStartRect.top + animationStartRect.height();
-			layoutParams.rightMargin = getMeasuredWidth() - animationStartRect.left + animationStartRect.width();
+			layoutParams.bottomMargin = getMeasuredHeight() - animationStartRect.top - animationStartRect.height();
+			layoutParams.rightMargin = getMeasuredWidth() - animationStartRect.left - animationStartRect.width();
 			animatedView.setLayoutParams(layoutParams);
 			animatedView.setAdjustViewBounds(false);
 			appendPopOutAnimations(popOutAnimation, animationStartRect, animationEndRect);
