@@ -75,6 +75,11 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
     private int userChangesPendingChecks = 0;
 
     /**
+     * Identifies the newest check chain. Replies from an older chain do not reschedule.
+     */
+    private int userChangesChainId = 0;
+
+    /**
      * 60000 ms, one minute between a reply and the next check.
      */
     private static final int USER_CHANGES_CHECKING_INTERVAL = 60000;
@@ -1295,6 +1300,7 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
             // We have not set any pending timer
             if (userChangesPendingChecks == 0) {
                 userChangesPendingChecks++;
+                final int chainId = ++userChangesChainId;
                 getHandler().postDelayed(new Runnable() {
 
                     @Override
@@ -1317,7 +1323,8 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
                                             // reposting, which ends the chain. The next check is
                                             // posted 60000 ms after each reply, not at a fixed
                                             // rate, so slow replies stretch the period.
-                                            if (userChangesCheckingActive) {
+                                            if (userChangesCheckingActive
+                                                    && chainId == userChangesChainId) {
                                                 if (onUserChangesCheck(newUserInfo)) {
                                                     onUserChanged(newUserInfo);
                                                 }
