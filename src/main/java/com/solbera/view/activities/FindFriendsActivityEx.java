@@ -134,6 +134,7 @@ public class FindFriendsActivityEx
     private String lastQueryString = null;
     private Map<SectionedFindFriendsAdapter.FriendsSectionType, Integer> statsCounters = new HashMap<SectionedFindFriendsAdapter.FriendsSectionType, Integer>();
     private boolean pinnedHeaderHidden = false;
+    private TextWatcher searchTextWatcher = null;
 
 
     @Override
@@ -515,6 +516,8 @@ public class FindFriendsActivityEx
 
         KlipEditText searchBox = findViewById(R.id.search_box);
         if (searchBox != null) {
+            searchBox.removeTextChangedListener(searchTextWatcher);
+            searchTextWatcher = filterTextWatcher;
             searchBox.addTextChangedListener(filterTextWatcher);
         }
     }
