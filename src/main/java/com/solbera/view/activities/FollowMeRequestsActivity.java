@@ -100,9 +100,9 @@ public class FollowMeRequestsActivity extends BaseKlipActivity {
 
                 // Loads the next page only when no fetch is pending, the first page has built an
                 // adapter, and fewer items are loaded than the server total. The trigger is the
-                // list being within PAGE_FETCH_DISTANCE rows of its top.
+                // list being within PAGE_FETCH_DISTANCE rows of its bottom.
                 if (!fetchRunning && followMeRequestsAdapter != null && currentCount < totalCount
-                        && firstVisibleItem <= PAGE_FETCH_DISTANCE
+                        && firstVisibleItem + visibleItemCount >= totalItemCount - PAGE_FETCH_DISTANCE
                         && totalItemCount < totalCount) {
                     fetchRunning = true;
                     klipController.loadMoreFollowMeRequests(totalCount, currentCount, new AsyncOperationCompletedHandlerableObserver<FollowMeRequests>() {
