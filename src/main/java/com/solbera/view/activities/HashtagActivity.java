@@ -782,8 +782,9 @@ public class HashtagActivity extends BaseKlipActivity implements
 		// Change current content view
 		initContentView(DisplayUtils.getFallbackDisplayWidth(this));
 
-		// Reset the pull-to-refresh view so that it is re-inited
+		// Reset the pull-to-refresh view and selection bar so that they are re-inited
 		hashtagViewPullToRefresh = null;
+		hashtagSelectionBar = null;
 
 		// Re-init views
 		initViews();
