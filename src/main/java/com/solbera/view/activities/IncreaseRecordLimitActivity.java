@@ -376,6 +376,7 @@ public class IncreaseRecordLimitActivity extends BaseKlipActivity {
 				}
 			}
 		} catch (Exception pEx) {
+			logger.error("Facebook friend lookup failed after " + friendList.size() + " friends", pEx);
 			// Return the friends gathered so far
 		} finally {
 			// Cleared in finally so the tag does not outlive this lookup, even after an exception.
