@@ -383,7 +383,8 @@ public class KlipViewActivity extends BaseKlipActivity implements ActionProvider
 		
 		initContentView(displayWidth);
 		
-		
+		animationLayout = (KlipAnimationLayout) findViewById(R.id.rootLayout);
+		profileNavBarFlipper = (ViewFlipper) findViewById(R.id.profile_navbar_flipper);
 		getKlipViewController().resetViews(animationLayout, null, profileNavBarFlipper);
 		initViews();
 		
