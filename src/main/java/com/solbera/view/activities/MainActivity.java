@@ -1194,6 +1194,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 				intent.putExtra(Intent.EXTRA_STREAM, (Parcelable)null);				
 			}
 		} else if (followMeRequstNotification != null && followMeRequstNotification.trim().length() > 0){
+			intent.putExtra("follow_me_request_notification", (String)null);
 			klipController.launchFollowMeRequests();
 		} else {
 			processDeepLinks(intent);
