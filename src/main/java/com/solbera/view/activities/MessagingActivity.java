@@ -57,6 +57,7 @@ public class MessagingActivity extends BaseKlipActivity {
     private String senderId;
     private int totalMessagesCount;
     private int currentMessagesCount;
+    private int messagesGeneration = 0;
     private TextView typingStatus;
     private TextView startConversation;
 
@@ -174,6 +175,7 @@ public class MessagingActivity extends BaseKlipActivity {
                         // start a duplicate fetch. The callback clears it, and so does a
                         // refreshMessages result.
                         fetchRunning = true;
+                        final int generation = messagesGeneration;
                         klipController.loadMoreMessages(senderId, totalMessagesCount,
                                 currentMessagesCount,
                                 new AsyncOperationCompletedHandlerableObserver<Messages>() {
@@ -186,7 +188,10 @@ public class MessagingActivity extends BaseKlipActivity {
                                     @Override
                                     public void onAsyncOperationCompleted(Messages result) {
                                         // Cleared before the isFinishing check so the flag is
-                                        // never left set.
+                                        // never left set. A page from before a reload is dropped.
+                                        if (generation != messagesGeneration) {
+                                            return;
+                                        }
                                         fetchRunning = false;
                                         if (isFinishing()) {
                                             return;
@@ -323,6 +328,7 @@ public class MessagingActivity extends BaseKlipActivity {
                         messagesList.clearChoices();
                         messagesListAdapter.setTotalCount(totalMessagesCount);
                         fetchRunning = false;
+                        messagesGeneration++;
                     }
                     logger.debug("--totalMessagesCount = " + totalMessagesCount);
 
@@ -510,6 +516,7 @@ public class MessagingActivity extends BaseKlipActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
+                    errorDisplayed = false;
                     klipController.sendRequestToFollow(userId, new AsyncOperationCompletedHandlerableObserver<User>() {
                         @Override
                         public Handler getHandler() {
@@ -526,6 +533,7 @@ public class MessagingActivity extends BaseKlipActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
+                    errorDisplayed = false;
                 }
             });
             builder.setTitle(getString(R.string.request_to_follow_confirm_title));
