@@ -74,6 +74,7 @@ public class PostCommentActivity extends BaseKlipActivity {
 	 */
 	private int suggestionStartIndex = -1;
 	private int suggestionEndIndex = -1;
+	private boolean typingEventsConnected = false;
 
 	@Override
 	protected void initContentView(int screenWidth) {
@@ -176,6 +177,7 @@ public class PostCommentActivity extends BaseKlipActivity {
 		if (originalCommentValue != null) {
 			commentEditor.setText(originalCommentValue,
 					TextView.BufferType.EDITABLE);
+			originalCommentValue = null;
 		}
 
 		nextButton.setEnabled(true);
@@ -194,6 +196,10 @@ public class PostCommentActivity extends BaseKlipActivity {
 	}
 
 	private void connectTypingEvents() {
+		if (typingEventsConnected) {
+			return;
+		}
+		typingEventsConnected = true;
 		commentEditor.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
