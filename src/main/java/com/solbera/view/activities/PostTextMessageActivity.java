@@ -72,6 +72,10 @@ public class PostTextMessageActivity extends BaseKlipActivity {
 
     private boolean posting = false;
 
+    private TextWatcher typingWatcher;
+
+    private int suggestionRequestId = 0;
+
     private String recipientId;
 
     @Override
@@ -147,7 +151,10 @@ public class PostTextMessageActivity extends BaseKlipActivity {
     }
 
     private void connectTypingEvents() {
-        this.commentEditor.addTextChangedListener(new TextWatcher() {
+        if (this.typingWatcher != null) {
+            this.commentEditor.removeTextChangedListener(this.typingWatcher);
+        }
+        this.typingWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int charsUsed = s.length();
@@ -166,7 +173,8 @@ public class PostTextMessageActivity extends BaseKlipActivity {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        this.commentEditor.addTextChangedListener(this.typingWatcher);
     }
 
     private void updateRemainingChars(int charsLeft) {
@@ -226,6 +234,7 @@ public class PostTextMessageActivity extends BaseKlipActivity {
                 }
             }
         }
+        suggestionRequestId++;
         if (showSuggestions) {
             suggestionStartIndex = firstHashIdx;
             suggestionEndIndex = suggestionStartIndex + 1;
@@ -255,6 +264,7 @@ public class PostTextMessageActivity extends BaseKlipActivity {
     }
 
     private void loadSuggestedHashtags(final String hashtagsStartingWith, final int start, final int count) {
+        final int requestId = this.suggestionRequestId;
         this.klipController.findHashtags(hashtagsStartingWith, start, count, new AsyncOperationCompletedHandlerableObserver<Hashtags>() {
             @Override
             public Handler getHandler() {
@@ -263,6 +273,9 @@ public class PostTextMessageActivity extends BaseKlipActivity {
 
             @Override
             public void onAsyncOperationCompleted(Hashtags result) {
+                if (requestId != PostTextMessageActivity.this.suggestionRequestId) {
+                    return;
+                }
                 if (result != null && result.getTotalCount() > 0) {
                     for (String tag : result.getTags()) {
                         PostTextMessageActivity.this.suggestionsListAdapter.add("#" + tag);
@@ -283,6 +296,7 @@ public class PostTextMessageActivity extends BaseKlipActivity {
     }
 
     private void loadSuggestedMentions(final String suggestionStartingWith, final int start, final int count) {
+        final int requestId = this.suggestionRequestId;
         this.klipController.findUsers(suggestionStartingWith, start, count, new AsyncOperationCompletedHandlerableObserver<ExistingUsers>() {
             @Override
             public Handler getHandler() {
@@ -291,6 +305,9 @@ public class PostTextMessageActivity extends BaseKlipActivity {
 
             @Override
             public void onAsyncOperationCompleted(ExistingUsers result) {
+                if (requestId != PostTextMessageActivity.this.suggestionRequestId) {
+                    return;
+                }
                 if (result != null && result.getTotalCount() > 0) {
                     for (ExistingUser tag : result.getUsers()) {
                         PostTextMessageActivity.this.suggestionsListAdapter.add("@" + tag.getHandle());
