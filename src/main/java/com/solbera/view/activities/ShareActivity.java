@@ -54,6 +54,7 @@ public class ShareActivity extends BaseKlipActivity {
 	
 	User userProfile;
 	private String klipIdToShare = null;
+	private TextWatcher commentWatcher;
 	
 	@Inject
 	public void setAccountManagerService(AccountManagerService accountManager) {
@@ -227,7 +228,10 @@ public class ShareActivity extends BaseKlipActivity {
 	}
 	
 	private void connectTypingEvents() {
-		commentEditor.addTextChangedListener(new TextWatcher() {
+		if (commentWatcher != null) {
+			commentEditor.removeTextChangedListener(commentWatcher);
+		}
+		commentWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Remaining chars = 150 minus current length, e.g. 12 typed gives 138.
@@ -242,7 +246,8 @@ public class ShareActivity extends BaseKlipActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		commentEditor.addTextChangedListener(commentWatcher);
 	}
 	
 	protected void updateRemainingChars(int i) {
