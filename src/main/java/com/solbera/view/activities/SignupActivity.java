@@ -975,8 +975,8 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		if (account == null) {
 
 			// With no account given, AccountManager picks or adds a Google account itself, using
-			// this activity. A user cancel returns to method selection; other failures are only
-			// logged.
+			// this activity. A user cancel returns to method selection; other failures show the
+			// Google login error.
 			accountManager.manager.getAuthTokenByFeatures("com.google", GOOGLE_AUTH_TOKEN_TYPE, null, this, null, null, new AccountManagerCallback<Bundle>() {
 				@Override
 				public void run(AccountManagerFuture<Bundle> future) {
@@ -997,8 +997,10 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 						setupUiForAuthMode();
 					} catch (AuthenticatorException e) {
 						logger.error("Exception getting token for default google account.", e);
+						onGoogleLoginError();
 					} catch (IOException e) {
 						logger.error("Exception getting token for default google account.", e);
+						onGoogleLoginError();
 					}
 				}
 				
@@ -1035,6 +1037,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 	                    }
 	                } catch (Exception e) {
 	                    logger.error("Exception getting google auth token.", e);
+	                    onGoogleLoginError();
 	                }
 	            }
 	        }, null);
@@ -1505,7 +1508,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 	/**
 	 * Receives the /me response on the runner's background thread, so every UI step is posted
 	 * through handler. json.get throws JSONException when email, id or name is missing; that is
-	 * logged and the flow stops. The other callbacks do nothing.
+	 * logged and an error message is shown. The other callbacks do nothing.
 	 */
 	private class ProfileRequestListener implements AsyncFacebookRunner.RequestListener {
 		@Override
@@ -1548,6 +1551,12 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 				}
 			} catch (JSONException e) {
 	    		logger.warn("Warning while trying to request profile: " + e.getMessage(), e);
+	    		handler.post(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				showErrorMessage("Your Sign up using Facebook failed.\nPlease try again at a later time.");
+	    			}
+	    		});
 			}			
 		}
 
