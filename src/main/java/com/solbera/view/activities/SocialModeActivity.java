@@ -238,6 +238,10 @@ public class SocialModeActivity extends BaseKlipActivity {
 		}
 		resetViews();
 		initViews();
+		if (showNextButton) {
+			setBackButtonVisibility(View.GONE);
+			setNextButtonVisibility(View.VISIBLE);
+		}
 		// Settings not loaded yet, so they are fetched instead of rebuilt.
 		if (settings == null) {
 			refreshContent();
