@@ -485,7 +485,7 @@ public class TwitterXAuthActivity extends BaseKlipAuthenticationActivity {
                             @Override
                             public void onAsyncOperationCompleted(UpdateUserResult result) {
                                 // Only a successful result saves the token and closes the screen.
-                                // Any other result leaves the screen as it is.
+                                // Any other result shows the login error and the form again.
                                 if (result!=null){
                                     if(result.isSuccess()) {
                                         User user = klipController.getKlipModel().getUser();
@@ -497,6 +497,10 @@ public class TwitterXAuthActivity extends BaseKlipAuthenticationActivity {
                                         TwitterXAuthActivity.this.overridePendingTransition(R.anim.identity_anim, R.anim.slide_downward);
                                         klipController.openVideoRecodingActivityIfNeeded();
                                     }
+                                }
+                                if (result == null || !result.isSuccess()) {
+                                    TwitterXAuthActivity.this.showCouldNotLoginError(null);
+                                    TwitterXAuthActivity.this.showThrobber(false);
                                 }
                             }
 
