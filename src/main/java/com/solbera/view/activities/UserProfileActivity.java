@@ -591,14 +591,19 @@ implements OnClickListener, OnKlipThumbClickedListener, ActionProvider {
 		getKlipViewController().unloadResources();
 		
 		// Only tablets on API 11 or later rebuild the layout in place. Phones keep the current
-		// content view after releasing resources.
+		// content view and reload its resources.
 		if(Build.VERSION.SDK_INT >= 11) {			
 			if(DisplayUtils.amIOnTablet(this)) {
 				getKlipController().getKlipModel().getMainActivityState().selectedTab = getProfileView().getSelection();
 				rebuildLastState = true;
 				changeContentView();
+				return;
 			}
 		}
+		if(mosaicView != null) {
+			mosaicView.reloadViews();
+		}
+		getKlipViewController().reloadResources();
 	}
 
 	/**
