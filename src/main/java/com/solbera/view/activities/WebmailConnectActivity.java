@@ -118,6 +118,8 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 	
 	private boolean internalUpdate = false;
 	
+	private boolean extrasApplied = false;
+	
 	@Inject
 	protected UserSessionService userSessionService;
 
@@ -332,7 +334,8 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 	}
 
 	/**
-	 * This runs on every resume. An address extra starts the signup flow at the options screen.
+	 * This runs on every resume, but the extras are applied only on the first one. An address
+	 * extra starts the signup flow at the options screen.
 	 * Extras without an address start the settings flow at the selector. With no extras the
 	 * current state is kept.
 	 */
@@ -340,7 +343,8 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 	protected void doOnResume() {
 		// see if there is an extra on the intent
 		Bundle extras = this.getIntent().getExtras();
-		if (extras != null) {
+		if (extras != null && !this.extrasApplied) {
+			this.extrasApplied = true;
 			this.emailAddress = this.getIntent().getExtras().getString("WebmailAddress");
 			if (this.emailAddress != null) {
 				this.connectPhase = WebmailConnectPhase.WEBMAIL_OPTIONS; 
@@ -555,6 +559,7 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 	private void doNextButtonClicked() {
 		if(!this.importFriends.isChecked() && !this.inviteFriends.isChecked()) {
 			doFinishCurrentImport(false);
+			return;
 		}
 		
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -805,6 +810,9 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 
 		@Override
 		public void onAsyncOperationCompleted(String result) {
+			if (isFinishing() || connectPhase != WebmailConnectPhase.WEBMAIL_QUERY_STATUS) {
+				return;
+			}
 			if (result != null) {
 				logger.debug("webmailStatusHandler got result [" + result + "]");
 				// "processing" and "disabled" poll again every 200 ms and repeat until another
