@@ -1496,14 +1496,15 @@ public abstract class KlipViewControllerBase implements KlipViewController {
                                 commentCount - commentRemaining, 50);
                     }
 
-                    // Rows not yet flushed are returned as the result; with none left, a single
-                    // NoCommentsRowModel is returned.
+                    // Rows not yet flushed are published here; a klip with no comments gets a
+                    // single NoCommentsRowModel.
                     if (!models.isEmpty()) {
-                        return models;
-                    } else {
+                        publishProgress(models.toArray());
+                    } else if (commentCount == 0) {
                         logger.debug("--- adding NoCommentsRowModel");
-                        return Collections.singletonList((Object) new NoCommentsRowModel());
+                        publishProgress(new NoCommentsRowModel());
                     }
+                    return Collections.emptyList();
 
                 } catch (Exception ex) {
                     cancel(false);
