@@ -257,11 +257,9 @@ public class FetchManager implements FetchedFriendsCallback {
 			if (totalItemsForFilterService.get(filterService) == null || totalItemsForFilterService.get(filterService) == 0) {
 				totalItemsForFilterService.put(filterService, resultList.getTotalCount());
 			}
-			FriendsSectionType filterServiceType = null;
 			// Friends are routed by origin first. "klip" and "featured" go to those sections
 			// whichever service fetched them. Any other origin goes to the section of the
-			// requesting service. filterServiceType ends as the section of the last friend in the
-			// page.
+			// requesting service.
 			for (Friend f: resultList.getFriends()) {
 				if (f.getOrigin().equals("klip")) {
 					// A klip friend already listed as featured is not added again to KLIP.
@@ -269,34 +267,28 @@ public class FetchManager implements FetchedFriendsCallback {
 						appender.addFriend(FriendsSectionType.KLIP, f);
 						incrementFriendsInSectionCount(FriendsSectionType.KLIP);
 					}
-					filterServiceType = FriendsSectionType.KLIP;
 				} else if (f.getOrigin().equals("featured")) {
 					if (!featuredKlippers.contains(f)) {
 						appender.addFriend(FriendsSectionType.FEATURED, f);
 						incrementFriendsInSectionCount(FriendsSectionType.FEATURED);
 						featuredKlippers.add(f);
 					}
-					filterServiceType = FriendsSectionType.FEATURED;
 				} else {
 					switch (filterService) {
 					case TWITTER:
 						appender.addFriend(FriendsSectionType.TWITTER, f);
 						incrementFriendsInSectionCount(FriendsSectionType.TWITTER);
-						filterServiceType = FriendsSectionType.TWITTER;
 						break;
 					case FACEBOOK:
 						appender.addFriend(FriendsSectionType.FACEBOOK, f);
 						incrementFriendsInSectionCount(FriendsSectionType.FACEBOOK);
-						filterServiceType = FriendsSectionType.FACEBOOK;
 						break;
 					case KLIP:
 						//do nothing, handled above
-						filterServiceType = FriendsSectionType.KLIP;
 						break;
 					case WEBMAIL:
 						appender.addFriend(FriendsSectionType.WEBMAIL, f);
 						incrementFriendsInSectionCount(FriendsSectionType.WEBMAIL);
-						filterServiceType = FriendsSectionType.WEBMAIL;
 					default:
 						break;
 					}
@@ -311,10 +303,10 @@ public class FetchManager implements FetchedFriendsCallback {
 			fetchedItemsForFilterService.put(filterService, fetchedItemsCount);
 			
 			if (fetchedItemsCount<totalItemsForFilterService.get(filterService)) {
-				appender.setMoreDataAvailable(filterServiceType, true);
+				appender.setMoreDataAvailable(getSectionTypeForFilterService(filterService), true);
 				logger.debug("FilterService for " + filterService + " fetched " + fetchedItemsCount + "items out of " + String.valueOf(totalItemsForFilterService.get(filterService)));
 			} else {
-				appender.setMoreDataAvailable(filterServiceType, false);
+				appender.setMoreDataAvailable(getSectionTypeForFilterService(filterService), false);
 				checkNoResults(filterService);
 			}
 			// The server may reorder the sections with any page.
@@ -331,6 +323,19 @@ public class FetchManager implements FetchedFriendsCallback {
 		} 
 		count++;
 		friendsInSectionCount.put(section, count);
+	}
+	
+	private FriendsSectionType getSectionTypeForFilterService(FilterService filterService) {
+		switch (filterService) {
+		case FACEBOOK:
+			return FriendsSectionType.FACEBOOK;
+		case TWITTER:
+			return FriendsSectionType.TWITTER;
+		case WEBMAIL:
+			return FriendsSectionType.WEBMAIL;
+		default:
+			return FriendsSectionType.KLIP;
+		}
 	}
 	
 	/**
