@@ -610,6 +610,15 @@ public class SectionedFindFriendsAdapter extends PinnedHeaderExpandableAdapter i
 					// Under a filter the section becomes NO_RESULTS rather than the sticky
 					// ALL_INVITED, so it can still take results when the search changes. Without a
 					// filter, only KLIP and FEATURED are marked ALL_INVITED here.
+					if (section == FriendsSectionType.KLIP || section == FriendsSectionType.FEATURED) {
+						allKlippersInvited = false;
+					} else if (section == FriendsSectionType.FACEBOOK) {
+						allFacebookInvited = false;
+					} else if (section == FriendsSectionType.WEBMAIL) {
+						allWebmailInvited = false;
+					} else if (section == FriendsSectionType.TWITTER) {
+						allTwitterInvited = false;
+					}
 					adapter.clear();
 					if (isFiltered) {
 						setSectionState(section, SectionState.NO_RESULTS);
