@@ -184,9 +184,8 @@ public class ActionMenuHostImpl implements ActionMenuHost {
 		
 		boolean changed = true;
 		
-		// Only a provider that currently has stored actions is queried again. A registered
-		// provider that had none returns false.
-		if(providers.contains(provider) && actionsMap.containsKey(provider)) {
+		// Any registered provider is queried again. An unregistered provider returns false.
+		if(providers.contains(provider)) {
 			
 			actionsMap.remove(provider);
 			queryAndAddActions(provider);
