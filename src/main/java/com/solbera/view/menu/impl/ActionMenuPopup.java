@@ -168,7 +168,7 @@ public class ActionMenuPopup extends KlipPopup implements PopupWindow.OnDismissL
 		int yPos = anchorRect.top - rootHeight;
 		
 		// show below the anchor when there is not enough room above it
-		if ((rootHeight > anchor.getTop())) {
+		if ((rootHeight > anchorRect.top)) {
 			// The -1 overlaps the anchor by one pixel.
 			yPos = anchorRect.bottom-1;
 		}
