@@ -19,11 +19,6 @@ import java.util.ArrayList;
  */
 public class KlipTouchLinearLayout extends LinearLayout {
 
-    /**
-     * -1 makes the first layout always build the delegates.
-     */
-    private int previousWidth = -1;
-    private int previousHeight = -1;
     private TouchDelegateGroup touchDelegateGroup;
     private final ArrayList<TouchDelegateMeta> touchDelegateMetas = new ArrayList<TouchDelegateMeta>();
     private final Paint paint = new Paint();
@@ -50,18 +45,12 @@ public class KlipTouchLinearLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        final int width = r - l;
-        final int height = b - t;
-        // Delegates are rebuilt only on a size change; a child that moves while this layout keeps
-        // its size keeps its earlier rectangle.
-        if (width != previousWidth || height != previousHeight) {
-            previousWidth = width;
-            previousHeight = height;
-            // Cleared first so each rebuild replaces the delegates rather than adding duplicates.
-            touchDelegateGroup.clearTouchDelegates();
-            collectEnlargedTouchAreas();
-            setTouchDelegate(touchDelegateGroup);
-        }
+        // Delegates are rebuilt on every layout, so a child that moves while this layout keeps
+        // its size gets its current rectangle.
+        // Cleared first so each rebuild replaces the delegates rather than adding duplicates.
+        touchDelegateGroup.clearTouchDelegates();
+        collectEnlargedTouchAreas();
+        setTouchDelegate(touchDelegateGroup);
     }
 
     @Override
@@ -75,6 +64,7 @@ public class KlipTouchLinearLayout extends LinearLayout {
     }
 
     private void collectEnlargedTouchAreas() {
+        touchDelegateMetas.clear();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof KlipTouchEnlargedArea) {
