@@ -65,6 +65,7 @@ public class KlipTouchRelativeLayout extends RelativeLayout {
     }
 
     private void collectEnlargedTouchAreas() {
+        touchDelegateMetas.clear();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof KlipTouchEnlargedArea) {
