@@ -84,6 +84,7 @@ public class ConversionTrackerDID extends AsyncTask<String, String, String> {
                 }
                 
                 HttpClient httpClient = new DefaultHttpClient();
+                try {
                 HttpGet httpGet = new HttpGet();
                 URI uri = new URI(url);
                 httpGet.setURI(uri);
@@ -110,6 +111,9 @@ public class ConversionTrackerDID extends AsyncTask<String, String, String> {
                     log.log(Level.SEVERE,"Write to file error",e);
                     result = RESULT_ERROR;
                 }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
             } catch (UnsupportedEncodingException e) {
                 log.log(Level.SEVERE,"URL is incorrect",e);
                 result = RESULT_ERROR;
@@ -135,8 +139,11 @@ public class ConversionTrackerDID extends AsyncTask<String, String, String> {
      */
     private static void writeInstallationFile(File installation) throws IOException{
         FileOutputStream out = new FileOutputStream(installation);
-        String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            String id = UUID.randomUUID().toString();
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 }
