@@ -108,6 +108,7 @@ public class KlipPullToRefreshView<T extends View> extends PullToRefreshBase<T> 
 		// Index 0 is the first attribute of the KlipPullToRefreshView styleable. MIN_VALUE marks
 		// the attribute as absent, and in that case no refreshable view is created.
 		int refreshableViewId = attributes.getResourceId(0, Integer.MIN_VALUE);
+		attributes.recycle();
 		return (refreshableViewId != Integer.MIN_VALUE) ? 
 				(T) LayoutInflater.from(context).inflate(refreshableViewId, this, false) : null;
 	}
