@@ -93,6 +93,7 @@ public class BasicKlipListAdapter extends ArrayAdapter<Klip> implements MosaicLi
 				playButtonlayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				playButtonLayout.setLayoutParams(playButtonlayoutParams);
 				playButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
+				playButtonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 				playButtonLayout.setWeightSum(1f);
 				relativeLayout.addView(playButtonLayout);
 
