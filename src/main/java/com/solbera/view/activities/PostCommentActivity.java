@@ -75,6 +75,7 @@ public class PostCommentActivity extends BaseKlipActivity {
 	private int suggestionStartIndex = -1;
 	private int suggestionEndIndex = -1;
 	private boolean typingEventsConnected = false;
+	private int suggestionRequestId = 0;
 
 	@Override
 	protected void initContentView(int screenWidth) {
@@ -274,6 +275,7 @@ public class PostCommentActivity extends BaseKlipActivity {
 				}
 			}
 		}
+		suggestionRequestId++;
 		if (shouldSuggest) {
 			suggestionStartIndex = suggestionStart;
 			suggestionEndIndex = suggestionStartIndex + 1;
@@ -307,6 +309,7 @@ public class PostCommentActivity extends BaseKlipActivity {
 	}
 	
 	private void loadSuggestedHashtags(final String hashtagsStartingWith, final int start, final int count) {
+		final int requestId = suggestionRequestId;
 		this.klipController.findHashtags(hashtagsStartingWith, start, count, new AsyncOperationCompletedHandlerableObserver<Hashtags>() {
 			
 			@Override
@@ -316,6 +319,9 @@ public class PostCommentActivity extends BaseKlipActivity {
 
 			@Override
 			public void onAsyncOperationCompleted(Hashtags result) {
+				if (requestId != suggestionRequestId) {
+					return;
+				}
 				// A null result or a total of zero hides the panel and empties the list.
 				if (result != null && result.getTotalCount() > 0) {
 					for (String tag : result.getTags()) {
@@ -337,6 +343,7 @@ public class PostCommentActivity extends BaseKlipActivity {
 	}
 	
 	private void loadSuggestedMentions(final String suggestionStartingWith, final int start, final int count) {
+		final int requestId = suggestionRequestId;
 		this.klipController.findUsers(suggestionStartingWith, start, count, new AsyncOperationCompletedHandlerableObserver<ExistingUsers>() {
 
 			@Override
@@ -346,6 +353,9 @@ public class PostCommentActivity extends BaseKlipActivity {
 
 			@Override
 			public void onAsyncOperationCompleted(ExistingUsers result) {
+				if (requestId != suggestionRequestId) {
+					return;
+				}
 				if (result != null && result.getTotalCount() > 0) {
 					for (ExistingUser existingUser : result.getUsers()) {
 						suggestionsListAdapter.add("@" + existingUser.getHandle());
