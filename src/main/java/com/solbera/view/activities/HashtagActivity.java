@@ -757,13 +757,16 @@ public class HashtagActivity extends BaseKlipActivity implements
 	@Override
 	public void doOnConfigurationChanged(Configuration newConfig) {
 		// Views and controller resources are released on every configuration change. Only tablets
-		// on Honeycomb or later then rebuild the layout.
+		// on Honeycomb or later then rebuild the layout; others reload them.
 		mosaicHashtagView.releaseViews();
 		getKlipViewController().unloadResources();
 
 		// Re-init content view on tablets only
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DisplayUtils.amIOnTablet(this)) {
 			changeContentView();
+		} else {
+			mosaicHashtagView.reloadViews();
+			getKlipViewController().reloadResources();
 		}
 	}
 

@@ -373,8 +373,14 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 				getKlipController().getKlipModel().getMainActivityState().selectedTab = getMyProfileView().getSelection();
 				rebuildLastState = true;
 				changeContentView();
+				return;
 			}
 		}
+		reloadViewsFeeds();
+		reloadViewsProfile();
+		reloadViewsSuggestions();
+		reloadViewsKlipView();
+		reloadViewsConversations();
 	}
 	
 	
