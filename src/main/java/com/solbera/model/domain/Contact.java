@@ -146,22 +146,22 @@ public class Contact implements Serializable {
 	
 		StringBuilder tmp = new StringBuilder();
 	
-		tmp.append("\"firstname\" : \"").append(contact.getFirstName()).append("\",");
-		tmp.append("\"lastname\" : \"").append(contact.getLastName()).append("\",");
+		tmp.append("\"firstname\" : \"").append(Friend.escapeJson(contact.getFirstName())).append("\",");
+		tmp.append("\"lastname\" : \"").append(Friend.escapeJson(contact.getLastName())).append("\",");
 		// A birthday of one character or less is left out entirely.
 		if (null != contact.getBirthday()  && contact.getBirthday().length() > 1) {
-			tmp.append("\"birthday\" : \"").append(contact.getBirthday()).append("\",");
+			tmp.append("\"birthday\" : \"").append(Friend.escapeJson(contact.getBirthday())).append("\",");
 		}
 		// The "originidentifier" key carries the lookup key, while fromJson reads that same key
 		// back into originIdentifier.
-		tmp.append("\"originidentifier\" : \"").append(contact.getLookupKey()).append("\",");
+		tmp.append("\"originidentifier\" : \"").append(Friend.escapeJson(contact.getLookupKey())).append("\",");
 		tmp.append("\"emails\" : [");
 		boolean first = true;
 		for (final String email : contact.getEmails()) {
 			if (!first) {
 				tmp.append(",");
 			}
-			tmp.append("\"").append(email).append("\"");
+			tmp.append("\"").append(Friend.escapeJson(email)).append("\"");
 			first = false;
 		}
 		tmp.append("]");
