@@ -130,6 +130,19 @@ public class BackgroundJobsTest extends KlipTestCase {
         assertEquals(null, store.pings.get(1).get("utm_source"));
     }
 
+    /** A7 rules: a referrer with a bad percent escape is dropped without failing the receiver; the next ping carries none of it. */
+    @Test
+    public void malformedInstallReferrerIsDropped() throws Exception {
+        new File(app().getFilesDir(), "LSM_CONVERSION_COOKIE").createNewFile();
+        app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=news&utm_campaign=50%off"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        launchApp();
+        await(() -> store.pings.size() == 1);
+        assertEquals(null, store.pings.get(0).get("utm_source"));
+    }
+
     /** A8: BOOT_COMPLETED starts the upload queue, the events service and the deep-link server. */
     @Test
     public void bootStartsBackgroundServices() throws Exception {

@@ -135,6 +135,19 @@ public class ExternalIntentRulesTest extends KlipTestCase {
                 tap(new Intent(app(), MainActivity.class).putExtra("follow_me_request_notification", "1")).getComponent().getClassName());
     }
 
+    /** B9: the follow-me request extra opens the requests screen once; later resumes of the main screen open nothing. */
+    @Test
+    public void followMeRequestOpensOnce() throws Exception {
+        KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        signIn(ann.email, ann.password);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra("follow_me_request_notification", "1")).setup();
+        assertEquals(FollowMeRequestsActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        main.pause().resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
     private Intent tap(Intent intent) throws Exception {
         Activity main = launch(intent);
         Intent[] next = new Intent[1];

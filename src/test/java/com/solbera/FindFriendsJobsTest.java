@@ -20,6 +20,7 @@ import com.solbera.view.findfriends.SectionedFindFriendsAdapter.SectionState;
 
 import localserver.KlipStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -214,6 +215,20 @@ public class FindFriendsJobsTest extends KlipTestCase {
         settle(() -> store.invites.size() == 2);
         assertEquals("{\"friends\":[\"inviteall\"],\"category\":\"webmail\"}", store.invites.get(1));
         assertEquals(SectionState.ALL_INVITED, state(a, FriendsSectionType.WEBMAIL));
+    }
+
+    /** H11: a webmail contact whose name holds double quotes is invited with that first name. */
+    @Test
+    public void inviteContactWithQuotedName() throws Exception {
+        signInAnn("y");
+        store.addUser("jo", "Jo \"JJ\"", "Smith", "jo@example.com", "pw");
+        Activity a = findFriends();
+        settle(() -> names(a, FriendsSectionType.WEBMAIL).contains("Jo \"JJ\" Smith"));
+        clickRow(a, FriendsSectionType.WEBMAIL, "Jo \"JJ\" Smith");
+        settle(() -> store.invites.size() == 1);
+        JSONObject friend = new JSONObject(store.invites.get(0)).getJSONArray("friends").getJSONObject(0);
+        assertEquals("Jo \"JJ\"", friend.getString("firstName"));
+        assertEquals("jo@example.com", friend.getString("email"));
     }
 
     /** Under a search, "invite all" of the webmail section invites just the matching contacts, one by one. */

@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +21,9 @@ import android.widget.TextView;
 import com.solbera.model.domain.ApplicationState;
 import com.solbera.controller.KlipController;
 import com.solbera.view.KlipViewListAdapter;
+import com.solbera.view.MosaicListView;
 import com.solbera.view.activities.KlipViewActivity;
+import com.solbera.view.activities.MainActivity;
 import com.solbera.view.activities.PostCommentActivity;
 import com.solbera.view.activities.ShareFlowActivity;
 import com.solbera.view.activities.UserProfileActivity;
@@ -28,11 +33,14 @@ import com.keyes.youtube.OpenYouTubePlayerActivity;
 import localserver.KlipStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,6 +190,34 @@ public class KlipViewJobsTest extends KlipTestCase {
         View overlay = rowWithText(a, "@bob").findViewById(R.id.commenterPhotoOverlay);
         assertTrue(overlay.isShown());
         assertEquals(R.drawable.smile, shadowOf(((android.widget.ImageView) overlay).getDrawable()).getCreatedFromResId());
+    }
+
+    /** E2: a klip open on the main screen without comments shows, when Ann comes back to the app, all 30 comments posted meanwhile. */
+    @Test
+    public void e2AllCommentsShownOnReturn() throws Exception {
+        users();
+        KlipStore.KlipRec k = store.addKlip(bob.uid, "Party", null);
+        signIn("ann@example.com", "secret99");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        MosaicListView mosaic = main.get().findViewById(R.id.mosaicView);
+        await(() -> mosaic.getListAdapter() != null && mosaic.getListAdapter().getCount() == 1);
+        // a tap on the thumbnail (a tap right after the list scrolled is no click) opens the klip in place
+        await(() -> {
+            long now = SystemClock.uptimeMillis();
+            mosaic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 80, 0));
+            mosaic.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 80, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return inject(KlipController.class).getApplicationState() == ApplicationState.KLIP_VIEW;
+        });
+        await(() -> list(main.get()).getAdapter() != null && countRows(main.get(), KlipViewListAdapter.NoCommentsRowModel.class) == 1);
+        main.pause().stop();
+        for (int i = 1; i <= 30; i++) {
+            store.addComment(bob.uid, k.id, "comment " + i);
+        }
+        main.restart().resume();
+        await(() -> countRows(main.get(), KlipViewListAdapter.CommentRowModel.class) == 30);
+        assertEquals(0, countRows(main.get(), KlipViewListAdapter.NoCommentsRowModel.class));
     }
 
     /** The klip's video URL plays on the media player once prepared. */

@@ -20,6 +20,7 @@ import com.solbera.model.service.UsersService;
 import com.solbera.model.service.impl.GCMNotificationService;
 import com.solbera.view.activities.ErrorHandlerActivity;
 import com.solbera.view.activities.MessagingActivity;
+import com.solbera.view.activities.UserProfileActivity;
 
 import localserver.KlipStore;
 
@@ -108,6 +109,25 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertTrue(notifications().isEmpty());
         run(push("action", "processed", "n_senderId", bob.uid, "n_klipId", klipId));
         assertEquals(1, notifications().size());
+    }
+
+    /** B9 rules: with no screen current, opening a new-user notification starts that user's profile from the app in a new task. */
+    @Test
+    public void notificationOpensProfileWithNoScreen() throws Exception {
+        store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "secret99");
+        signIn("ann@example.com", "secret99");
+        com.solbera.model.domain.Notification joined = new com.solbera.model.domain.Notification();
+        joined.setId("n78");
+        joined.setAction("newjoineduser");
+        joined.setSenderId(bob.uid);
+        joined.setSenderHandle("bob");
+
+        inject(KlipController.class).openNotification(joined);
+
+        Intent profile = awaitStarted(UserProfileActivity.class);
+        assertEquals(bob.uid, profile.getData().getQueryParameter("userId"));
+        assertTrue((profile.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     /** A15: the own-user fetch of a deleted account fails; the screen shows that error's message and signs the user out. */

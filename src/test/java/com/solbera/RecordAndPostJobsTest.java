@@ -453,6 +453,31 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals(klipId, sent.klipId);
     }
 
+    /** F9 rule: when the ping asks for whole-file uploads (segment size -1), a video message still goes to its recipient's conversation. */
+    @Test
+    public void videoMessageSentWholeGoesToTheRecipient() throws Exception {
+        signedIn();
+        KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
+        store.follow(bob.uid, ann.uid);
+        Activity thread = launch(new Intent(app(), MessagingActivity.class).putExtra(MessagingActivity.SENDER_ID, bob.uid));
+        await(() -> thread.findViewById(R.id.recordMessage).hasOnClickListeners());
+        thread.findViewById(R.id.recordMessage).performClick();
+        Activity flow = launch(shadowOf(thread).getNextStartedActivityForResult().intent);
+        record(flow);
+        click(flow, R.id.videoContinue);
+        click(flow, R.id.postVideoPostButton);
+        await(flow::isFinishing);
+        String klipId = shadowOf(flow).getResultIntent().getStringExtra("klipid");
+
+        // the ping has stored the server's sizes; this server asks for whole-file uploads on every network
+        await(() -> SharingPrefs.instance().getUploadSegmentSize("3G") != 0);
+        SharingPrefs.instance().setUploadSegmentSize("3G", -1);
+        SharingPrefs.instance().setUploadSegmentSize("wifi", -1);
+        runService(QueuedUploadService.class);
+        await(() -> store.klip(klipId).finished);
+        assertEquals(bob.uid, store.klip(klipId).conv);
+    }
+
     private static WebView findWebView(View v) {
         if (v instanceof WebView) {
             return (WebView) v;

@@ -107,6 +107,22 @@ public class ShareJobsTest extends KlipTestCase {
         await(a::isFinishing);
     }
 
+    /** G1: posted without a caption, the share flow still sends /share and /reklip, each with an empty comment. */
+    @Test
+    public void g1ShareFlowWithoutCommentReklipsAndShares() throws Exception {
+        setUp();
+        Activity a = launch(IntentUtils.buildReklipIntent(app(), klip.id));
+        shown(a, R.id.postVideoPostButton);
+        check(a, R.id.shareOptionReklipButton, true);
+        shown(a, R.id.postVideoPostButton).performClick();
+        await(() -> "twitter".equals(klip.services) && !store.reklips.isEmpty());
+        assertEquals("", klip.shareComment);
+        KlipStore.ReklipRec r = store.reklips.values().iterator().next();
+        assertEquals(ann.uid, r.uid);
+        assertEquals(klip.id, r.klipId);
+        assertEquals("", r.comment);
+    }
+
     /** G2: the older share screen, started by its intent, does the same. */
     @Test
     public void g2ShareActivity() throws Exception {

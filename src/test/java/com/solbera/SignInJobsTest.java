@@ -148,6 +148,19 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(0, SharingPrefs.instance().isHardwalled());
     }
 
+    /** C5: a Facebook identity whose /me answer has no email ends in the login error, not on the progress screen. */
+    @Test
+    public void facebookLoginWithoutEmailShowsError() throws Exception {
+        Activity signup = hardwallSignup();
+        Facebook.setLocalIdentity("fb78", "Dora Fox", null);
+        click(signup, R.id.tableRowFacebook);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        assertEquals(signup.getString(R.string.error_title), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertFalse(visible(signup, R.id.progressLayout));
+        assertFalse(inject(UserSessionService.class).isUserLoggedIn());
+    }
+
     /**
      * C6: a Google account picked from the device's accounts and its token get the login cookie; a
      * new user fills the info form. (Two accounts: with one, the app asks AccountManager to choose,

@@ -155,6 +155,19 @@ public class UploadQueueTest extends KlipTestCase {
         });
     }
 
+    /** A9 rule: a pending upload without a file path is kept as an error, and the pass goes on to send the uploads queued with it. */
+    @Test
+    public void uploadWithoutFileDoesNotStopThePass() throws Exception {
+        File file = file("clip.mp4", bytes(4096));
+        KlipUploadInfo pathless = upload(file, "no file");
+        pathless.setFilePath(null);
+        queue.addPendingUpload(Uri.fromFile(file), pathless);
+        queue.addPendingUpload(Uri.fromFile(file), upload(file, "after"));
+
+        startUploads(new Intent(app(), QueuedUploadService.class));
+        await(() -> klip("after") != null && klip("after").finished && pending("no file").getRetryCount() == 1);
+    }
+
     private KlipUploadInfo failed(KlipUploadInfo info, int retries, int minutesAgo) {
         info.setRetryCount(retries);
         info.setLastUploadFailureType(2);
