@@ -58,7 +58,7 @@ public class AddressBookSyncTest extends KlipTestCase {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
-    /** A12: the sync the main screen starts stores the device contacts and uploads them; they are the friends Find Friends lists under Address book. */
+    /** The sync the main screen starts stores the device contacts and uploads them; they are the friends Find Friends lists under Address book. */
     @Test
     public void contactsAreStoredUploadedAndListed() throws Exception {
         String ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99").uid;
@@ -79,7 +79,7 @@ public class AddressBookSyncTest extends KlipTestCase {
         assertEquals(new HashSet<String>(Arrays.asList("Carl Diaz", "Dora Fox")), new HashSet<String>(listed));
     }
 
-    /** A12 rules: a later sync adds only new device contacts (no duplicates) and uploads them. */
+    /** A later sync adds only new device contacts (no duplicates) and uploads them. */
     @Test
     public void laterSyncAddsOnlyNewContacts() throws Exception {
         String ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99").uid;

@@ -44,7 +44,7 @@ public class BackgroundJobsTest extends KlipTestCase {
     /** Service starts recorded so far (Robolectric records startService calls). */
     private final List<Intent> started = new ArrayList<Intent>();
 
-    /** A2: resuming a screen pings with the device values; the answer is stored and switches features on. */
+    /** Resuming a screen pings with the device values; the answer is stored and switches features on. */
     @Test
     public void resumePingsAndStoresRemoteConfig() throws Exception {
         KlipController controller = inject(KlipController.class);
@@ -62,7 +62,7 @@ public class BackgroundJobsTest extends KlipTestCase {
         assertEquals(5, SharingPrefs.instance().getFbIrFrequency());
     }
 
-    /** A3: after login the main screen sends the launch beacon, and again on a new intent. */
+    /** After login the main screen sends the launch beacon, and again on a new intent. */
     @Test
     public void launchBeaconAfterLoginAndOnNewIntent() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -77,7 +77,7 @@ public class BackgroundJobsTest extends KlipTestCase {
         assertEquals(Arrays.asList(ann.uid, ann.uid), store.launches);
     }
 
-    /** A4: events wait in EventsContentProvider until EventsServiceImpl posts them to the queue host; sent rows are deleted. */
+    /** Events wait in EventsContentProvider until EventsServiceImpl posts them to the queue host; sent rows are deleted. */
     @Test
     public void eventQueuePostedToServerAndDeleted() throws Exception {
         launchApp();
@@ -92,7 +92,7 @@ public class BackgroundJobsTest extends KlipTestCase {
         }
     }
 
-    /** A5: opening a klip counts a view; playing it to the end sends /startklip, /endklip and the watched seconds. */
+    /** Opening a klip counts a view; playing it to the end sends /startklip, /endklip and the watched seconds. */
     @Test
     public void playingKlipCountsViewAndWatchTime() throws Exception {
         store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -112,7 +112,7 @@ public class BackgroundJobsTest extends KlipTestCase {
         assertEquals(2, klip.views);
     }
 
-    /** A7: an INSTALL_REFERRER broadcast reaches KlipReferralReceiver; the next ping sends its parameters, later pings do not. */
+    /** An INSTALL_REFERRER broadcast reaches KlipReferralReceiver; the next ping sends its parameters, later pings do not. */
     @Test
     public void installReferrerSentWithNextPing() throws Exception {
         // this install's conversion counts as reported, so the Talravik tracker contacts no outside host
@@ -130,7 +130,7 @@ public class BackgroundJobsTest extends KlipTestCase {
         assertEquals(null, store.pings.get(1).get("utm_source"));
     }
 
-    /** A7 rules: a referrer with a bad percent escape is dropped without failing the receiver; the next ping carries none of it. */
+    /** A referrer with a bad percent escape is dropped without failing the receiver; the next ping carries none of it. */
     @Test
     public void malformedInstallReferrerIsDropped() throws Exception {
         new File(app().getFilesDir(), "LSM_CONVERSION_COOKIE").createNewFile();
@@ -143,7 +143,7 @@ public class BackgroundJobsTest extends KlipTestCase {
         assertEquals(null, store.pings.get(0).get("utm_source"));
     }
 
-    /** A8: BOOT_COMPLETED starts the upload queue, the events service and the deep-link server. */
+    /** BOOT_COMPLETED starts the upload queue, the events service and the deep-link server. */
     @Test
     public void bootStartsBackgroundServices() throws Exception {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -158,7 +158,7 @@ public class BackgroundJobsTest extends KlipTestCase {
                 KlipHttpService.class.getName()), services);
     }
 
-    /** A10: once the signed-in user is fetched, the GCM stand-in's id reaches GCMNotificationService and the server. */
+    /** Once the signed-in user is fetched, the GCM stand-in's id reaches GCMNotificationService and the server. */
     @Test
     public void pushRegistrationSendsTokenToServer() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");

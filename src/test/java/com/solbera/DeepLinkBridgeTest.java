@@ -38,7 +38,7 @@ public class DeepLinkBridgeTest extends KlipTestCase {
         }
     }
 
-    /** A13: a page's request to localhost:8766 with kr=klip://... is answered 301 and opens the app at that klip. */
+    /** A page's request to localhost:8766 with kr=klip://... is answered 301 and opens the app at that klip. */
     @Test
     public void localRequestOpensAppAtLink() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -60,7 +60,7 @@ public class DeepLinkBridgeTest extends KlipTestCase {
         assertEquals(klip.id, view.getData().getQueryParameter("klipId"));
     }
 
-    /** A13 rules: a request naming another host is refused with 403 and opens nothing; 127.0.0.1 is served. */
+    /** A request naming another host is refused with 403 and opens nothing; 127.0.0.1 is served. */
     @Test
     public void otherHostIsForbidden() throws Exception {
         Activity main = launchApp();

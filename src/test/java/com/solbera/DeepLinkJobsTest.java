@@ -44,10 +44,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1-B11: intents sent to the app as Android sends them, resolved through the manifest's filters. */
+/** Intents sent to the app as Android sends them, resolved through the manifest's filters. */
 public class DeepLinkJobsTest extends KlipTestCase {
 
-    /** B1: a klip link opens that klip in KlipViewActivity, with its caption and owner. */
+    /** A klip link opens that klip in KlipViewActivity, with its caption and owner. */
     @Test
     public void klipLinkOpensKlip() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -60,7 +60,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertShows(view, "@ann");
     }
 
-    /** B2: a profile link opens that user's profile. */
+    /** A profile link opens that user's profile. */
     @Test
     public void userLinkOpensProfile() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -72,7 +72,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertShows(profile, "@bob");
     }
 
-    /** B3: a first-launch link in email mode opens sign-up with its email, which goes on to the sign-up form. */
+    /** A first-launch link in email mode opens sign-up with its email, which goes on to the sign-up form. */
     @Test
     public void firstLaunchLinkOpensEmailSignup() throws Exception {
         String json = "{\"source\":\"email\",\"email\":\"new@example.com\",\"loginRequired\":true}";
@@ -82,7 +82,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         await(() -> signup.findViewById(R.id.emailSignupFormLayout).getVisibility() == View.VISIBLE);
     }
 
-    /** B4: the lost-password link from the reset mail signs in with the temporary secret and asks for a new password. */
+    /** The lost-password link from the reset mail signs in with the temporary secret and asks for a new password. */
     @Test
     public void lostPasswordLinkSignsInAndAsksForPassword() throws Exception {
         store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -99,7 +99,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         await(() -> signup.findViewById(R.id.pwdConfirmPasswordField).isShown());
     }
 
-    /** B5: a Facebook request link opens the klip the inviter of that request last opened. */
+    /** A Facebook request link opens the klip the inviter of that request last opened. */
     @Test
     public void facebookRequestLinkOpensInvitersKlip() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -115,7 +115,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertShows(launch(open), "Bob's shared klip");
     }
 
-    /** B6: web links on the web host open the klip and the profile. */
+    /** Web links on the web host open the klip and the profile. */
     @Test
     public void webLinksOpenKlipAndProfile() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -132,7 +132,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertShows(profile, "@bob");
     }
 
-    /** B7: the Facebook application action hands its access token on to the server with /updateuser. */
+    /** The Facebook application action hands its access token on to the server with /updateuser. */
     @Test
     public void facebookActionUpdatesToken() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -147,7 +147,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertEquals("1001", ann.fbId);
     }
 
-    /** B8: a video shared from another app opens the recording flow at the preview of that video. */
+    /** A video shared from another app opens the recording flow at the preview of that video. */
     @Test
     public void sharedVideoOpensPreview() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -165,7 +165,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertTrue(page.isFromSystemShareAction() && page.isVideoFileValid());
     }
 
-    /** B9: tapping a like notification opens the klip and marks the notification read on the server. */
+    /** Tapping a like notification opens the klip and marks the notification read on the server. */
     @Test
     public void notificationTapOpensKlipAndMarksRead() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -184,7 +184,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         await(() -> store.notifications.get(0).read);
     }
 
-    /** B10: in-app links: the klip header's owner link made by the controller, a motto's @name, a caption's #tag. */
+    /** In-app links: the klip header's owner link made by the controller, a motto's @name, a caption's #tag. */
     @Test
     public void inAppLinksOpenProfilesAndHashtag() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -211,7 +211,7 @@ public class DeepLinkJobsTest extends KlipTestCase {
         assertShows(hashtag, "#pier");
     }
 
-    /** B11: the web pages' callbacks reach their handlers: the webmail import's status poll and the invite-all action. */
+    /** The web pages' callbacks reach their handlers: the webmail import's status poll and the invite-all action. */
     @Test
     public void webViewCallbacksReachHandlers() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@gmail.com", "secret99");

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the deep-link jobs (B1-B11) rest on. */
+/** The rules the deep links rest on. */
 public class ExternalIntentRulesTest extends KlipTestCase {
 
     private static final String KLIP_VIEW = "content://com.solbera.provider.klip/klip-view?klipId=";
@@ -88,7 +88,7 @@ public class ExternalIntentRulesTest extends KlipTestCase {
         assertNull(KlipExternalIntentUtils.translateToLocalIntent(app(), null));
     }
 
-    /** B1/B11: a signed-in user's link in a foreign scheme reaches MainActivity and opens nothing. */
+    /** A signed-in user's link in a foreign scheme reaches MainActivity and opens nothing. */
     @Test
     public void foreignSchemeLinkOpensNothing() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -98,7 +98,7 @@ public class ExternalIntentRulesTest extends KlipTestCase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** B1 logged out: the link waits behind the hardwall and opens once after login. */
+    /** Logged out, the link waits behind the hardwall and opens once after login. */
     @Test
     public void loggedOutLinkWaitsForLogin() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -118,7 +118,7 @@ public class ExternalIntentRulesTest extends KlipTestCase {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
-    /** B9: a tap opens the screen for the notification's action, a message sender's thread, or the follow-me requests. */
+    /** A tap opens the screen for the notification's action, a message sender's thread, or the follow-me requests. */
     @Test
     public void notificationTapRouting() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -135,7 +135,7 @@ public class ExternalIntentRulesTest extends KlipTestCase {
                 tap(new Intent(app(), MainActivity.class).putExtra("follow_me_request_notification", "1")).getComponent().getClassName());
     }
 
-    /** B9: the follow-me request extra opens the requests screen once; later resumes of the main screen open nothing. */
+    /** The follow-me request extra opens the requests screen once; later resumes of the main screen open nothing. */
     @Test
     public void followMeRequestOpensOnce() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");

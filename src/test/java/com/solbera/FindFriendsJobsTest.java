@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H10-H14: Find Friends, its sources, follow and invite, webmail import. */
+/** Find Friends, its sources, follow and invite, webmail import. */
 public class FindFriendsJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec me;
@@ -160,7 +160,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** H10: the sections list featured and other klip users, webmail contacts and the address book; the search filters them. */
+    /** The sections list featured and other klip users, webmail contacts and the address book; the search filters them. */
     @Test
     public void sectionsListFriendsBySourceAndSearchFilters() throws Exception {
         signInAnn("g");
@@ -183,7 +183,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         assertEquals(Arrays.asList("Carla Park"), names(a, FriendsSectionType.ADDRESSBOOK));
     }
 
-    /** H11: follow one featured user from the row, then all users of the Klip section at once. */
+    /** Follow one featured user from the row, then all users of the Klip section at once. */
     @Test
     public void followOneAndFollowAll() throws Exception {
         signInAnn();
@@ -198,7 +198,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         assertFalse(store.follows(me.uid, store.userByHandle("bob").uid));
     }
 
-    /** H11: invite one address-book contact (its email and the message reach /invite), then all webmail contacts by category. */
+    /** Invite one address-book contact (its email and the message reach /invite), then all webmail contacts by category. */
     @Test
     public void inviteOneAndInviteAll() throws Exception {
         signInAnn("y");
@@ -217,7 +217,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         assertEquals(SectionState.ALL_INVITED, state(a, FriendsSectionType.WEBMAIL));
     }
 
-    /** H11: a webmail contact whose name holds double quotes is invited with that first name. */
+    /** A webmail contact whose name holds double quotes is invited with that first name. */
     @Test
     public void inviteContactWithQuotedName() throws Exception {
         signInAnn("y");
@@ -245,7 +245,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         assertEquals(SectionState.NO_RESULTS, state(a, FriendsSectionType.WEBMAIL));
     }
 
-    /** H12 (C8): the Facebook section connects through the Facebook sign-in and then lists Facebook friends; H11: invited through the request dialog. */
+    /** The Facebook section connects through the Facebook sign-in and then lists Facebook friends, who are invited through the request dialog. */
     @Test
     public void connectFacebookFromSectionAndInvite() throws Exception {
         signInAnn();
@@ -266,7 +266,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         assertTrue(store.invites.get(0), store.invites.get(0).contains("\"requestid\""));
     }
 
-    /** H12 (C8): the Twitter section connects through the Twitter sign-in and then lists the Twitter users. */
+    /** The Twitter section connects through the Twitter sign-in and then lists the Twitter users. */
     @Test
     public void connectTwitterFromSection() throws Exception {
         signInAnn();
@@ -301,7 +301,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
     }
 
-    /** H12 + H13: the webmail section opens the webmail import; Gmail goes through its request URL, web page and status poll, invites all; the section then lists the contacts. */
+    /** The webmail section opens the webmail import; Gmail goes through its request URL, web page and status poll, invites all; the section then lists the contacts. */
     @Test
     public void gmailImportFromWebmailSection() throws Exception {
         signInAnn();
@@ -326,7 +326,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         settle(() -> names(a, FriendsSectionType.WEBMAIL).size() == 7);
     }
 
-    /** H13: AOL by address and password (Next stays off for a malformed address); imported without inviting. */
+    /** AOL by address and password (Next stays off for a malformed address); imported without inviting. */
     @Test
     public void aolImportByPassword() throws Exception {
         signInAnn();
@@ -347,7 +347,7 @@ public class FindFriendsJobsTest extends KlipTestCase {
         assertTrue(store.invites.isEmpty());
     }
 
-    /** H14: the Settings toggle disconnects webmail on the server; Find Friends then shows the webmail section to connect again. */
+    /** The Settings toggle disconnects webmail on the server; Find Friends then shows the webmail section to connect again. */
     @Test
     public void disconnectWebmail() throws Exception {
         signInAs("ann@gmail.com", "g");

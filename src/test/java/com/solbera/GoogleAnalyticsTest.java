@@ -23,10 +23,10 @@ import java.util.List;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A6: Google Analytics hits reach the GA stand-in, whose trackers log each hit under the tag "GoogleAnalytics". */
+/** Google Analytics hits reach the GA stand-in, whose trackers log each hit under the tag "GoogleAnalytics". */
 public class GoogleAnalyticsTest extends KlipTestCase {
 
-    /** A6: the start sends App-foreground with no user, email sign-in sends the Sign-in auth event with the uid, leaving the main screen's Popular page sends its page view. */
+    /** The start sends App-foreground with no user, email sign-in sends the Sign-in auth event with the uid, leaving the main screen's Popular page sends its page view. */
     @Test
     public void hitsReachTheTrackerWithTheAppsValues() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");

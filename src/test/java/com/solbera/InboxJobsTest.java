@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs I1 and I6 from the inbox (MainActivity's messages tab) and the unread-count rules. */
+/** New messages and live updates from the inbox (MainActivity's messages tab) and the unread-count rules. */
 public class InboxJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec ann, bob, cid;
@@ -43,9 +43,9 @@ public class InboxJobsTest extends KlipTestCase {
         signIn("ann@example.com", "secret99");
     }
 
-    /** I1: "new message" lists the users Ann can reach; a search narrows them; the message button opens that conversation. */
+    /** "new message" lists the users Ann can reach; a search narrows them; the message button opens that conversation. */
     @Test
-    public void i1NewMessagePicksRecipient() throws Exception {
+    public void newMessagePicksRecipient() throws Exception {
         store.follow(ann.uid, bob.uid);
         store.follow(cid.uid, ann.uid);
         store.addUser("dan", "Dan", "Fox", "dan@example.com", "pw123456");
@@ -64,9 +64,9 @@ public class InboxJobsTest extends KlipTestCase {
         assertEquals(cid.uid, thread.getStringExtra(MessagingActivity.SENDER_ID));
     }
 
-    /** I6: a message pushed by klipdm while the main screen shows counts on the inbox badge. */
+    /** A message pushed by klipdm while the main screen shows counts on the inbox badge. */
     @Test
-    public void i6PushCountsOnInboxBadge() throws Exception {
+    public void pushCountsOnInboxBadge() throws Exception {
         store.follow(bob.uid, ann.uid);
         store.sendMessage(bob.uid, ann.uid, "Hi Ann");
         MainActivity main = (MainActivity) launchApp();
@@ -77,9 +77,9 @@ public class InboxJobsTest extends KlipTestCase {
         await(() -> "2".equals(badge.getText().toString()));
     }
 
-    /** I6: Ann's message shows one check until Bob reads it; his read receipt turns it into two checks in the open thread. */
+    /** Ann's message shows one check until Bob reads it; his read receipt turns it into two checks in the open thread. */
     @Test
-    public void i6ReadReceiptMarksThread() throws Exception {
+    public void readReceiptMarksThread() throws Exception {
         store.follow(ann.uid, bob.uid);
         KlipStore.MessageRec hi = store.sendMessage(ann.uid, bob.uid, "Hi Bob");
         MessagingActivity thread = (MessagingActivity) launch(new Intent(app(), MessagingActivity.class).putExtra(MessagingActivity.SENDER_ID, bob.uid));

@@ -39,12 +39,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs E4 (rotation) and E6: playing klips fullscreen. */
+/** Playing klips fullscreen: rotation and video messages. */
 public class KlipPlayerJobsTest extends KlipTestCase {
 
-    /** E6: a video message's play button opens the player, which plays the klip's video and closes at its end. */
+    /** A video message's play button opens the player, which plays the klip's video and closes at its end. */
     @Test
-    public void e6VideoMessagePlaysAndCloses() throws Exception {
+    public void videoMessagePlaysAndCloses() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw123456");
         store.follow(ann.uid, bob.uid);
@@ -72,9 +72,9 @@ public class KlipPlayerJobsTest extends KlipTestCase {
         assertTrue(player.isFinishing());
     }
 
-    /** E4: a klip opened from a main-screen thumbnail plays fullscreen; turning the device turns the fullscreen player. */
+    /** A klip opened from a main-screen thumbnail plays fullscreen; turning the device turns the fullscreen player. */
     @Test
-    public void e4FullscreenFollowsRotation() throws Exception {
+    public void fullscreenFollowsRotation() throws Exception {
         store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw123456");
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Wide view", new byte[]{1});

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs E1-E16: viewing and playing klips, opened from a klip link against the server replacement. */
+/** Viewing and playing klips, opened from a klip link against the server replacement. */
 public class KlipViewJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec ann, bob;
@@ -139,9 +139,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         return null;
     }
 
-    /** E1: a klip link shows the klip's title, owner and counts. */
+    /** A klip link shows the klip's title, owner and counts. */
     @Test
-    public void e1KlipDetail() throws Exception {
+    public void klipDetail() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Sunset #beach", new byte[]{1, 2, 3});
         store.like(ann.uid, k.id);
@@ -154,9 +154,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertEquals("1", ((TextView) a.findViewById(R.id.comment_bar_like_count)).getText().toString());
     }
 
-    /** E1: a klip removed from the server shows "deleted" and the screen closes with the message. */
+    /** A klip removed from the server shows "deleted" and the screen closes with the message. */
     @Test
-    public void e1DeletedKlip() throws Exception {
+    public void deletedKlip() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Gone", null);
         k.deleted = true;
@@ -168,9 +168,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         await(a::isFinishing);
     }
 
-    /** E2: the first 25 comments come with the klip; scrolling to the end loads the rest; a one-tap comment shows its icon. */
+    /** The first 25 comments come with the klip; scrolling to the end loads the rest; a one-tap comment shows its icon. */
     @Test
-    public void e2CommentsPageAndOneTapIcons() throws Exception {
+    public void commentsPageAndOneTapIcons() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Party", null);
         store.addComment(bob.uid, k.id, "\ud83d\ude0a");
@@ -192,9 +192,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertEquals(R.drawable.smile, shadowOf(((android.widget.ImageView) overlay).getDrawable()).getCreatedFromResId());
     }
 
-    /** E2: a klip open on the main screen without comments shows, when Ann comes back to the app, all 30 comments posted meanwhile. */
+    /** A klip open on the main screen without comments shows, when Ann comes back to the app, all 30 comments posted meanwhile. */
     @Test
-    public void e2AllCommentsShownOnReturn() throws Exception {
+    public void allCommentsShownOnReturn() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Party", null);
         signIn("ann@example.com", "secret99");
@@ -246,9 +246,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         return players;
     }
 
-    /** E3: tapping play plays the klip's video URL inline; an incoming call pauses it and the end of the call resumes it. */
+    /** Tapping play plays the klip's video URL inline; an incoming call pauses it and the end of the call resumes it. */
     @Test
-    public void e3InlinePlaybackPausedByCall() throws Exception {
+    public void inlinePlaybackPausedByCall() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Waves", new byte[]{1, 2, 3});
         List<MediaPlayer> players = players();
@@ -263,9 +263,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertTrue(mp.isPlaying());
     }
 
-    /** E3: a dynamic URL that fails is fetched again from the server once and the new URL plays. */
+    /** A dynamic URL that fails is fetched again from the server once and the new URL plays. */
     @Test
-    public void e3FailedUrlIsRefreshed() throws Exception {
+    public void failedUrlIsRefreshed() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Hosted", null);
         String base = inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4";
@@ -282,9 +282,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertTrue(players.stream().anyMatch(mp -> DataSource.toDataSource(old).equals(shadowOf(mp).getDataSource())));
     }
 
-    /** E4: the expand button turns playback fullscreen; back returns to the klip. */
+    /** The expand button turns playback fullscreen; back returns to the klip. */
     @Test
-    public void e4FullscreenOnExpand() throws Exception {
+    public void fullscreenOnExpand() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Big", new byte[]{1});
         List<MediaPlayer> players = players();
@@ -301,9 +301,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertFalse(a.isFinishing());
     }
 
-    /** E5: a YouTube-hosted klip opens the YouTube player stand-in with its video id. */
+    /** A YouTube-hosted klip opens the YouTube player stand-in with its video id. */
     @Test
-    public void e5YoutubeKlip() throws Exception {
+    public void youtubeKlip() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Tube", null);
         k.youtubeId = "dQw4w9WgXcQ";
@@ -319,9 +319,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertTrue(shown(launch(yt)).contains("YouTube video dQw4w9WgXcQ"));
     }
 
-    /** E7: like and unlike change the count on the screen and on the server. */
+    /** Like and unlike change the count on the screen and on the server. */
     @Test
-    public void e7LikeUnlike() throws Exception {
+    public void likeUnlike() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Likeable", null);
         store.like(bob.uid, k.id);
@@ -343,9 +343,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         return sug;
     }
 
-    /** E8: a comment typed with #tag and @user suggestions appears in the list and on the server; an empty one can't be sent. */
+    /** A comment typed with #tag and @user suggestions appears in the list and on the server; an empty one can't be sent. */
     @Test
-    public void e8AddComment() throws Exception {
+    public void addComment() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Sunset #beach", null);
         Activity a = openKlip(k.id);
@@ -366,9 +366,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertEquals("Love it #beach @bob ", store.commentsOf(k.id).get(0).text);
     }
 
-    /** E9: tapping an own comment shows its delete button, which removes it from the list and the server. */
+    /** Tapping an own comment shows its delete button, which removes it from the list and the server. */
     @Test
-    public void e9DeleteOwnComment() throws Exception {
+    public void deleteOwnComment() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Clip", null);
         store.addComment(ann.uid, k.id, "oops");
@@ -382,9 +382,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         await(() -> rowWithText(a, "oops") == null);
     }
 
-    /** E10: tapping an own klip's title edits it; the new title reaches the server and the screen. */
+    /** Tapping an own klip's title edits it; the new title reaches the server and the screen. */
     @Test
-    public void e10EditOwnTitle() throws Exception {
+    public void editOwnTitle() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(ann.uid, "Old title", null);
         Activity a = openKlip(k.id);
@@ -400,9 +400,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         await(() -> shown(a).contains("New #title"));
     }
 
-    /** E11: deleting an own klip asks first, then removes it on the server and leaves the screen. */
+    /** Deleting an own klip asks first, then removes it on the server and leaves the screen. */
     @Test
-    public void e11DeleteOwnKlip() throws Exception {
+    public void deleteOwnKlip() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(ann.uid, "Mine", null);
         Activity a = openKlip(k.id);
@@ -414,9 +414,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertTrue(a.isFinishing());
     }
 
-    /** E12: another user's klip can be reported; one with a dynamic URL also shows the protected-video notice. */
+    /** Another user's klip can be reported; one with a dynamic URL also shows the protected-video notice. */
     @Test
-    public void e12ReportAndProtectedNotice() throws Exception {
+    public void reportAndProtectedNotice() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Theirs", null);
         k.url = inject(String.class, "klipsUrl") + "/" + k.id + "_web2.mp4?sig=1";
@@ -428,9 +428,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         await(() -> k.abusive == 1);
     }
 
-    /** E13: the header's follow button follows the owner on the server, unfollow undoes it. */
+    /** The header's follow button follows the owner on the server, unfollow undoes it. */
     @Test
-    public void e13FollowUnfollowOwner() throws Exception {
+    public void followUnfollowOwner() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Follow me", null);
         Activity a = openKlip(k.id);
@@ -443,9 +443,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         await(() -> !store.follows(ann.uid, bob.uid));
     }
 
-    /** E14: Reply opens the recording flow for a reply to this klip. */
+    /** Reply opens the recording flow for a reply to this klip. */
     @Test
-    public void e14ReplyWithVideo() throws Exception {
+    public void replyWithVideo() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Reply to me", null);
         Activity a = openKlip(k.id);
@@ -454,9 +454,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertEquals(k.id, flow.getStringExtra(VideoRecordingFlowActivity.PARENT_KLIPID));
     }
 
-    /** E15: a reply opens from the klip, the parent opens from the reply, the owner's avatar opens the profile. */
+    /** A reply opens from the klip, the parent opens from the reply, the owner's avatar opens the profile. */
     @Test
-    public void e15RepliesParentAndProfiles() throws Exception {
+    public void repliesParentAndProfiles() throws Exception {
         users();
         KlipStore.KlipRec k = store.addKlip(bob.uid, "Question", null);
         KlipStore.KlipRec reply = store.reserveKlip(ann.uid);
@@ -476,9 +476,9 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertTrue(nextStarted(r, UserProfileActivity.class).getDataString().endsWith("userId=" + ann.uid));
     }
 
-    /** E16: share opens the share flow for another user's klip; an own klip can't be reklipped and says so. */
+    /** Share opens the share flow for another user's klip; an own klip can't be reklipped and says so. */
     @Test
-    public void e16ShareOpensFlow() throws Exception {
+    public void shareOpensFlow() throws Exception {
         users();
         KlipStore.KlipRec theirs = store.addKlip(bob.uid, "Theirs", null);
         KlipStore.KlipRec mine = store.addKlip(ann.uid, "Mine", null);

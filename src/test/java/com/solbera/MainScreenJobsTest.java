@@ -41,13 +41,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs D1-D17: the main screen (tabs, sliding menu, overflow menu) against the server replacement. */
+/** The main screen (tabs, sliding menu, overflow menu) against the server replacement. */
 public class MainScreenJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec ann;
     private KlipStore.UserRec bob;
 
-    /** D1: popular, latest, week and all-time list the server's klips in the mosaic; scrolling and pulling load more. */
+    /** Popular, latest, week and all-time list the server's klips in the mosaic; scrolling and pulling load more. */
     @Test
     public void trendingListsPageAndRefresh() throws Exception {
         KlipStore.KlipRec top = addKlips(40);
@@ -76,7 +76,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         await(() -> scrolledToEnd(mosaic) == 41);
     }
 
-    /** D2: the klips tab shows the feed of followed users, or the empty-feed message. */
+    /** The klips tab shows the feed of followed users, or the empty-feed message. */
     @Test
     public void followingFeedOrEmptyMessage() throws Exception {
         addKlips(3);
@@ -97,7 +97,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals(View.GONE, main.findViewById(R.id.no_results_found).getVisibility());
     }
 
-    /** D3: the likes entry lists the klips the user liked. */
+    /** The likes entry lists the klips the user liked. */
     @Test
     public void likedKlips() throws Exception {
         KlipStore.KlipRec liked = addKlips(5);
@@ -111,7 +111,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals(liked.id, item(mosaic, 0).getKlipId());
     }
 
-    /** D4: suggestions show a row per category from /suggestions (users and klips; tags skipped). */
+    /** Suggestions show a row per category from /suggestions (users and klips; tags skipped). */
     @Test
     public void suggestionRows() throws Exception {
         KlipStore.KlipRec klip = addKlips(2);
@@ -128,7 +128,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.suggestedView).getVisibility());
     }
 
-    /** D6: a query of three or more characters lists the matching klips with their count and is stored in the history. */
+    /** A query of three or more characters lists the matching klips with their count and is stored in the history. */
     @Test
     public void searchListsMatchesWithCount() throws Exception {
         addKlips(3);
@@ -152,7 +152,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals("beach", inject(com.solbera.model.service.SearchService.class).getSearchQueries().get(0));
     }
 
-    /** D7: touching the search box shows the history; "clear" asks and clears it. A tall screen fits every row. */
+    /** Touching the search box shows the history; "clear" asks and clears it. A tall screen fits every row. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h800dp")
     public void searchHistoryShownAndCleared() throws Exception {
@@ -183,7 +183,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertFalse(history.getAdapter().getCount() > 0 && "dogs".equals(history.getAdapter().getItem(0)));
     }
 
-    /** D8: the sliding menu opens by button and swipe; its entries lead to messages, follow-me requests (badge), home and trending lists. */
+    /** The sliding menu opens by button and swipe; its entries lead to messages, follow-me requests (badge), home and trending lists. */
     @Test
     public void slidingMenuNavigation() throws Exception {
         KlipStore.UserRec carl = store.addUser("carl", "Carl", "Moe", "carl@example.com", "secret99");
@@ -214,7 +214,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.conversationsView).getVisibility());
     }
 
-    /** D9: the inbox lists the conversations from /getklipmessages and the unread badge counts the unread messages. */
+    /** The inbox lists the conversations from /getklipmessages and the unread badge counts the unread messages. */
     @Test
     public void inboxConversationsAndUnreadBadge() throws Exception {
         ann();
@@ -233,7 +233,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals("are you there?", c.getLastMessage().getText());
     }
 
-    /** D12: logged in, the record button opens the recording flow. */
+    /** Logged in, the record button opens the recording flow. */
     @Test
     public void recordButton() throws Exception {
         MainActivity main = signedInMain();
@@ -241,7 +241,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertNotNull(started(main, VideoRecordingFlowActivity.class));
     }
 
-    /** D14: recordings left in the safe store are offered once and cleared. */
+    /** Recordings left in the safe store are offered once and cleared. */
     @Test
     public void recoverInterruptedRecording() throws Exception {
         signIn(ann().email, "secret99");
@@ -255,7 +255,7 @@ public class MainScreenJobsTest extends KlipTestCase {
         assertEquals(0, VideoSafeStore.getSafeStoreList().length);
     }
 
-    /** D16: the first resume after login opens Find Friends once. */
+    /** The first resume after login opens Find Friends once. */
     @Test
     public void firstRunOpensFindFriendsOnce() throws Exception {
         MainActivity main = signedInMain();

@@ -53,13 +53,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** More jobs of the main screen (D5, D10-D13, D15, D17) and the rules they rest on. */
+/** More of the main screen and the rules it rests on. */
 public class MainScreenMoreJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec ann;
     private KlipStore.UserRec bob;
 
-    /** D5: thumbnails and avatars load from the frame and photo URLs through the bitmap cache; a drag across a thumbnail scrubs its other frames. */
+    /** Thumbnails and avatars load from the frame and photo URLs through the bitmap cache; a drag across a thumbnail scrubs its other frames. */
     @Test
     public void thumbnailsAvatarsAndScrub() throws Exception {
         ann();
@@ -91,7 +91,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         await(() -> near(rgb(thumb), first));
     }
 
-    /** D10: the profile button shows my klips, followers and following; the add-followee placeholder and the friends button lead to Find Friends. */
+    /** The profile button shows my klips, followers and following; the add-followee placeholder and the friends button lead to Find Friends. */
     @Test
     public void myProfileTab() throws Exception {
         ann();
@@ -120,7 +120,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertNotNull(started(main, FindFriendsActivityEx.class));
     }
 
-    /** D11: my photo's menu → Choose photo; the picked image goes to TakePhotoActivity, which uploads it (/addpicture); the new photo shows as my avatar. */
+    /** My photo's menu → Choose photo; the picked image goes to TakePhotoActivity, which uploads it (/addpicture); the new photo shows as my avatar. */
     @Test
     public void changeProfilePhoto() throws Exception {
         ann().photo = jpeg(0x2060c0);
@@ -193,7 +193,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         }
     }
 
-    /** D12: logged out, the record button asks to sign up; its sign-up button opens sign-up. */
+    /** Logged out, the record button asks to sign up; its sign-up button opens sign-up. */
     @Test
     public void recordButtonLoggedOut() throws Exception {
         MainActivity main = (MainActivity) launchApp();
@@ -208,7 +208,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals("recordKlip", signup.getStringExtra("source_action"));
     }
 
-    /** D13: the menu panel opens Settings, shows the version under its About entry, and signs out to the hardwall. */
+    /** The menu panel opens Settings, shows the version under its About entry, and signs out to the hardwall. */
     @Test
     public void overflowMenu() throws Exception {
         MainActivity main = signedInMain();
@@ -232,7 +232,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals(View.GONE, main.findViewById(R.id.menu_signout_button).getVisibility());
     }
 
-    /** D15: with Facebook connected and every Open-Graph action off, each irfrequency-th foreground (5, from /ping) asks for social mode again. */
+    /** With Facebook connected and every Open-Graph action off, each irfrequency-th foreground (5, from /ping) asks for social mode again. */
     @Test
     public void socialModeReprompt() throws Exception {
         ann().fbId = "fb1";
@@ -256,7 +256,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertEquals(6, prefs.getFbForegroundCount(ann.uid));
     }
 
-    /** D15: after a new Facebook sign-up the Open-Graph alert waits on the main screen (it opens Find Friends first) and shows once on Find Friends. */
+    /** After a new Facebook sign-up the Open-Graph alert waits on the main screen (it opens Find Friends first) and shows once on Find Friends. */
     @Test
     public void openGraphAlertAfterFacebookSignup() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> app = org.robolectric.Robolectric.buildActivity(MainActivity.class,
@@ -290,7 +290,7 @@ public class MainScreenMoreJobsTest extends KlipTestCase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** D17: a tap on a thumbnail opens the klip in place (KLIP_VIEW); a tap on its owner's avatar opens the profile. */
+    /** A tap on a thumbnail opens the klip in place (KLIP_VIEW); a tap on its owner's avatar opens the profile. */
     @Test
     public void thumbnailOpensKlipAvatarOpensProfile() throws Exception {
         ann();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs I1-I6: direct messages. */
+/** Direct messages. */
 public class MessagingJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec ann, bob;
@@ -37,9 +37,9 @@ public class MessagingJobsTest extends KlipTestCase {
         signIn("ann@example.com", "secret99");
     }
 
-    /** I2: the thread shows the messages; its header names the user and opens the profile. */
+    /** The thread shows the messages; its header names the user and opens the profile. */
     @Test
-    public void i2ReadConversation() throws Exception {
+    public void readConversation() throws Exception {
         store.follow(bob.uid, ann.uid);
         store.sendMessage(bob.uid, ann.uid, "Hi Ann");
         store.sendMessage(ann.uid, bob.uid, "Hi Bob");
@@ -55,9 +55,9 @@ public class MessagingJobsTest extends KlipTestCase {
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
     }
 
-    /** I2: a user who can't be messaged offers the follow-me prompt; yes sends the request. */
+    /** A user who can't be messaged offers the follow-me prompt; yes sends the request. */
     @Test
-    public void i2NotMessageableOffersFollowMe() throws Exception {
+    public void notMessageableOffersFollowMe() throws Exception {
         Activity thread = launch(thread(bob));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(thread.findViewById(R.id.replyMessage).hasOnClickListeners());
@@ -65,9 +65,9 @@ public class MessagingJobsTest extends KlipTestCase {
         await(() -> store.followMeRequests.containsKey(bob.uid) && store.followMeRequests.get(bob.uid).contains(ann.uid));
     }
 
-    /** I3: a text message: typing status while the editor is open, then sent; it shows in the thread and on the server. */
+    /** A text message: typing status while the editor is open, then sent; it shows in the thread and on the server. */
     @Test
-    public void i3SendTextMessage() throws Exception {
+    public void sendTextMessage() throws Exception {
         store.follow(ann.uid, bob.uid);
         ActivityController<MessagingActivity> threadController = Robolectric.buildActivity(MessagingActivity.class, thread(bob)).setup();
         Activity thread = threadController.get();
@@ -93,9 +93,9 @@ public class MessagingJobsTest extends KlipTestCase {
                 && "See you at 5".equals(((Message) messages.getAdapter().getItem(0)).getText()));
     }
 
-    /** I5: a message that failed shows an error icon; tapping it resends the message. */
+    /** A message that failed shows an error icon; tapping it resends the message. */
     @Test
-    public void i5RetryFailedMessage() throws Exception {
+    public void retryFailedMessage() throws Exception {
         store.follow(ann.uid, bob.uid);
         ActivityController<MessagingActivity> threadController = Robolectric.buildActivity(MessagingActivity.class, thread(bob)).setup();
         Activity thread = threadController.get();
@@ -125,9 +125,9 @@ public class MessagingJobsTest extends KlipTestCase {
         assertEquals("Are you there?", store.messages.get(0).text);
     }
 
-    /** I6: push klipdm messages update the open thread (typing, new message, read marks), else post a notification. */
+    /** Push klipdm messages update the open thread (typing, new message, read marks), else post a notification. */
     @Test
-    public void i6LiveUpdates() throws Exception {
+    public void liveUpdates() throws Exception {
         store.follow(ann.uid, bob.uid);
         Activity thread = launch(thread(bob));
         ListView messages = thread.findViewById(R.id.messagesList);

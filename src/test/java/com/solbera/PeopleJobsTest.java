@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H1-H14: profiles, hashtags, follow-me requests, news and Find Friends. */
+/** Profiles, hashtags, follow-me requests, news and Find Friends. */
 public class PeopleJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec me;
@@ -46,7 +46,7 @@ public class PeopleJobsTest extends KlipTestCase {
         return ((BasicUser) adapter.getItem(i)).getHandle();
     }
 
-    /** H1: a user's profile by id shows klips, followers and following; the tabs list them. */
+    /** A user's profile by id shows klips, followers and following; the tabs list them. */
     @Test
     public void profileShowsKlipsFollowersAndFollowing() throws Exception {
         signInAnn();
@@ -67,7 +67,7 @@ public class PeopleJobsTest extends KlipTestCase {
         await(() -> mosaic(a).getCount() == 1 && "ann".equals(handleAt(mosaic(a), 0)));
     }
 
-    /** H1: a profile opened by handle ("@bob") finds the user. */
+    /** A profile opened by handle ("@bob") finds the user. */
     @Test
     public void profileByHandle() throws Exception {
         signInAnn();
@@ -77,7 +77,7 @@ public class PeopleJobsTest extends KlipTestCase {
         await(() -> "1".equals(text(a, R.id.profileFollowersCount)));
     }
 
-    /** H2: follow, then unfollow a user from the profile; the server's graph and the count follow. */
+    /** Follow, then unfollow a user from the profile; the server's graph and the count follow. */
     @Test
     public void followAndUnfollowFromProfile() throws Exception {
         signInAnn();
@@ -96,7 +96,7 @@ public class PeopleJobsTest extends KlipTestCase {
         assertEquals(View.VISIBLE, follow.getVisibility());
     }
 
-    /** H3: block, then unblock a user from the profile. */
+    /** Block, then unblock a user from the profile. */
     @Test
     public void blockAndUnblockFromProfile() throws Exception {
         signInAnn();
@@ -117,7 +117,7 @@ public class PeopleJobsTest extends KlipTestCase {
         assertTrue(a.findViewById(R.id.profile_follow_button).isEnabled());
     }
 
-    /** H4: the ping enables request-to-follow; messaging a user who can't be messaged offers it, and the chat opens once the request makes him messageable. */
+    /** The ping enables request-to-follow; messaging a user who can't be messaged offers it, and the chat opens once the request makes him messageable. */
     @Test
     public void requestToFollowFromProfile() throws Exception {
         signInAnn();
@@ -135,7 +135,7 @@ public class PeopleJobsTest extends KlipTestCase {
         assertEquals(bob.uid, shadowOf(a).getNextStartedActivity().getStringExtra("sender_id"));
     }
 
-    /** H5: editing the own motto and pressing Done saves it on the server. */
+    /** Editing the own motto and pressing Done saves it on the server. */
     @Test
     public void editOwnMotto() throws Exception {
         signInAnn();
@@ -167,7 +167,7 @@ public class PeopleJobsTest extends KlipTestCase {
         return ((MosaicListView) a.findViewById(R.id.mosaicHashtagView)).getListAdapter();
     }
 
-    /** H6: a #tag link opens the hashtag page: its klips, contributors and followers. */
+    /** A #tag link opens the hashtag page: its klips, contributors and followers. */
     @Test
     public void hashtagPageFromLink() throws Exception {
         signInAnn();
@@ -191,7 +191,7 @@ public class PeopleJobsTest extends KlipTestCase {
         await(() -> tagMosaic(a).getCount() == 1 && "ann".equals(handleAt(tagMosaic(a), 0)));
     }
 
-    /** H7: follow, then unfollow a hashtag from its page. */
+    /** Follow, then unfollow a hashtag from its page. */
     @Test
     public void followAndUnfollowHashtag() throws Exception {
         signInAnn();
@@ -240,7 +240,7 @@ public class PeopleJobsTest extends KlipTestCase {
         store.followMeRequests.computeIfAbsent(me.uid, k -> new java.util.LinkedHashSet<>()).add(from.uid);
     }
 
-    /** H8: the follow-me requests list, refreshed by a pull; a row opens the requester's profile. */
+    /** The follow-me requests list, refreshed by a pull; a row opens the requester's profile. */
     @Test
     public void followMeRequestsList() throws Exception {
         signInAnn();
@@ -261,7 +261,7 @@ public class PeopleJobsTest extends KlipTestCase {
         assertEquals(carl.uid, opened.getData().getQueryParameter("userId"));
     }
 
-    /** H9: the own profile's bubble opens the news list: "You" and "Following" tabs; shown news is marked read; a tap opens its screen. */
+    /** The own profile's bubble opens the news list: "You" and "Following" tabs; shown news is marked read; a tap opens its screen. */
     @Test
     public void newsList() throws Exception {
         signInAnn();

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push messages and central error handling. */
 public class PushAndErrorJobsTest extends KlipTestCase {
 
-    /** A11: a "processed" push reaches the app's GCM receiver and service and shows the new-klip notification. */
+    /** A "processed" push reaches the app's GCM receiver and service and shows the new-klip notification. */
     @Test
     public void processedPushShowsNewKlipNotification() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -58,7 +58,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         shown(app().getString(R.string.new_klip_notification_title));
     }
 
-    /** A11 rules: klipdm, follow_me_request and nid pushes each show their own notification, opening the matching screen. */
+    /** Klipdm, follow_me_request and nid pushes each show their own notification, opening the matching screen. */
     @Test
     public void pushesAreRoutedByAction() throws Exception {
         KlipStore.UserRec bob = signedInWithFriend();
@@ -80,7 +80,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertEquals("like", carried.getAction());
     }
 
-    /** A11 rules: on the open conversation a typing push shows the typing line and a message push shows no notification. */
+    /** On the open conversation a typing push shows the typing line and a message push shows no notification. */
     @Test
     public void pushesUpdateOpenConversationLive() throws Exception {
         KlipStore.UserRec bob = signedInWithFriend();
@@ -97,7 +97,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertTrue(notifications().isEmpty());
     }
 
-    /** A11 rules: a push from another sender id is dropped. */
+    /** A push from another sender id is dropped. */
     @Test
     public void pushFromForeignSenderIsDropped() throws Exception {
         KlipStore.UserRec bob = signedInWithFriend();
@@ -111,7 +111,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertEquals(1, notifications().size());
     }
 
-    /** B9 rules: with no screen current, opening a new-user notification starts that user's profile from the app in a new task. */
+    /** With no screen current, opening a new-user notification starts that user's profile from the app in a new task. */
     @Test
     public void notificationOpensProfileWithNoScreen() throws Exception {
         store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -130,7 +130,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertTrue((profile.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** A15: the own-user fetch of a deleted account fails; the screen shows that error's message and signs the user out. */
+    /** The own-user fetch of a deleted account fails; the screen shows that error's message and signs the user out. */
     @Test
     public void deletedUserIsToldAndSignedOut() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -146,7 +146,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertEquals(app().getString(R.string.error_getuser_404_DELETED), shadowOf(dialog).getMessage().toString());
     }
 
-    /** A15 rules: with no screen to show it, a deleted user's failed fetch opens ErrorHandlerActivity with that message; back signs out. */
+    /** With no screen to show it, a deleted user's failed fetch opens ErrorHandlerActivity with that message; back signs out. */
     @Test
     public void errorScreenShowsMessageAndSignsOutOnBack() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -166,7 +166,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertTrue(!controller.isUserLoggedIn());
     }
 
-    /** A15 rules: with the screen gone, a network failure and an unknown failure open the error screen with their messages. */
+    /** With the screen gone, a network failure and an unknown failure open the error screen with their messages. */
     @Test
     public void errorScreenMessageFollowsFailureKind() throws Exception {
         launchApp().finish();
@@ -200,7 +200,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         return found[0];
     }
 
-    /** A16: losing the network shows the screen's network-unavailable message; a network coming back reloads the screen's list. */
+    /** Losing the network shows the screen's network-unavailable message; a network coming back reloads the screen's list. */
     @Test
     public void networkLossIsShownAndReturnReloads() throws Exception {
         Activity main = signedInOnMainScreen();
@@ -222,7 +222,7 @@ public class PushAndErrorJobsTest extends KlipTestCase {
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** A16 rules: a drop that is over within five seconds shows nothing. */
+    /** A drop that is over within five seconds shows nothing. */
     @Test
     public void briefNetworkDropShowsNothing() throws Exception {
         signedInOnMainScreen();

@@ -77,7 +77,7 @@ import org.robolectric.annotation.Implementation;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F1-F9: record and post a video. */
+/** Record and post a video. */
 @Config(shadows = { RecordAndPostJobsTest.Recorder.class, RecordAndPostJobsTest.Cam.class })
 public class RecordAndPostJobsTest extends KlipTestCase {
 
@@ -104,9 +104,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         }
     }
 
-    /** F1: record — preview opens, zoom and camera switch work, start/stop records with the 60 s limit and opens the preview. */
+    /** Record — preview opens, zoom and camera switch work, start/stop records with the 60 s limit and opens the preview. */
     @Test
-    public void f1Record() throws Exception {
+    public void recordWithZoomAndCameraSwitch() throws Exception {
         signedIn();
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
         assertTrue(page(flow) instanceof RecordVideoPage);
@@ -138,7 +138,7 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertNull(preview.getPendingAlertMessage());
     }
 
-    /** F1 rule: the user's limit bounds the recording; reaching it opens the preview with the limit alert. */
+    /** The user's limit bounds the recording; reaching it opens the preview with the limit alert. */
     @Test
     public void recordingStopsAtTheUsersLimit() throws Exception {
         signedIn();
@@ -158,7 +158,7 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** F1: an interruption while recording keeps the file: it goes to the media store and VideoSafeStore. */
+    /** An interruption while recording keeps the file: it goes to the media store and VideoSafeStore. */
     @Test
     public void interruptedRecordingIsKept() throws Exception {
         signedIn();
@@ -174,9 +174,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals(path, mediaStoreInsert());
     }
 
-    /** F2: a video picked from the gallery opens in the preview. */
+    /** A video picked from the gallery opens in the preview. */
     @Test
-    public void f2ImportFromGallery() throws Exception {
+    public void importFromGallery() throws Exception {
         signedIn();
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
         click(flow, R.id.videoCameraRollButton);
@@ -205,9 +205,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertTrue(preview.isVideoFileValid());
     }
 
-    /** F2: a pick that can't be read shows the app's alert in place of a preview, and the app stays up. */
+    /** A pick that can't be read shows the app's alert in place of a preview, and the app stays up. */
     @Test
-    public void f2UnreadablePick() throws Exception {
+    public void unreadablePick() throws Exception {
         signedIn();
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
         click(flow, R.id.videoCameraRollButton);
@@ -221,9 +221,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals(app().getString(R.string.VIDEO_RECORDING_ERROR_ACCESSING_VIDEO_FILE), shadowOf(alert).getMessage().toString());
     }
 
-    /** F3: the preview plays the video; back offers keep (media store) or delete; continue opens the post page. */
+    /** The preview plays the video; back offers keep (media store) or delete; continue opens the post page. */
     @Test
-    public void f3PreviewKeepDiscardContinue() throws Exception {
+    public void previewKeepDiscardContinue() throws Exception {
         signedIn();
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
         String kept = record(flow);
@@ -251,9 +251,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertTrue(page(flow) instanceof PostVideoPage);
     }
 
-    /** F4: the limit alert's "longer klips" opens IncreaseRecordLimitActivity; its inviteAll link raises the limit to 180 s, sends the invites, and the limit stays at the next start. */
+    /** The limit alert's "longer klips" opens IncreaseRecordLimitActivity; its inviteAll link raises the limit to 180 s, sends the invites, and the limit stays at the next start. */
     @Test
-    public void f4LongerKlips() throws Exception {
+    public void longerKlips() throws Exception {
         signedIn();
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
         surfaceCreated(flow);
@@ -283,9 +283,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals(180, SharingPrefs.instance().getSecondsToRecord(ann.uid));
     }
 
-    /** F5: the caption page suggests #tags from /gettags and @users from /getusers; a tap completes the word. */
+    /** The caption page suggests #tags from /gettags and @users from /getusers; a tap completes the word. */
     @Test
-    public void f5CaptionAutocomplete() throws Exception {
+    public void captionAutocomplete() throws Exception {
         signedIn();
         store.addKlip(store.addUser("bobby", "Bob", "Ray", "bob@example.com", "pw").uid, "At the #beach", null);
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
@@ -309,9 +309,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals("Sunset #beach with @bobby ", ((PostVideoPage) page(flow)).getComment());
     }
 
-    /** F6: the location row lists places near the device's location; ChoosePlaceActivity picks one, types one or turns location off; the upload carries it. */
+    /** The location row lists places near the device's location; ChoosePlaceActivity picks one, types one or turns location off; the upload carries it. */
     @Test
-    public void f6Place() throws Exception {
+    public void placeIsChosenAndUploaded() throws Exception {
         signedIn();
         store.addPlace("Blue Cafe", "4sq1", 52.5200, 13.4050);
         store.addPlace("Park Bench", "4sq2", 52.5203, 13.4052);
@@ -366,9 +366,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals(52.5201, findKlip("").latitude, 1e-6);
     }
 
-    /** F7: the share toggles start from the stored choice and the linked accounts; turning on an unlinked one starts its connect flow. */
+    /** The share toggles start from the stored choice and the linked accounts; turning on an unlinked one starts its connect flow. */
     @Test
-    public void f7ShareToggles() throws Exception {
+    public void shareToggles() throws Exception {
         signedIn();
         SharingPrefs.instance().setUseFacebookSharingOption(true);
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
@@ -389,9 +389,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals("twitter,facebook", ((PostVideoPage) page(flow)).getSharingChannels());
     }
 
-    /** F8: post — the upload is queued in KlipUploadsProvider and QueuedUploadService sends it; the klip reaches the server with caption and tags. */
+    /** Post — the upload is queued in KlipUploadsProvider and QueuedUploadService sends it; the klip reaches the server with caption and tags. */
     @Test
-    public void f8Post() throws Exception {
+    public void postQueuesAndUploadsKlip() throws Exception {
         signedIn();
         Activity flow = launch(new Intent(app(), VideoRecordingFlowActivity.class));
         String path = record(flow);
@@ -417,9 +417,9 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         await(() -> inject(KlipUploadInfoDaoImpl.class).getQueuedUploads().isEmpty());
     }
 
-    /** F9: a video message from a conversation: no share options, a reserved klip id, pending in the thread, then sent to the recipient. */
+    /** A video message from a conversation: no share options, a reserved klip id, pending in the thread, then sent to the recipient. */
     @Test
-    public void f9VideoMessage() throws Exception {
+    public void videoMessage() throws Exception {
         signedIn();
         KlipStore.UserRec bob = store.addUser("bob", "Bob", "Ray", "bob@example.com", "pw");
         store.follow(bob.uid, ann.uid);
@@ -453,7 +453,7 @@ public class RecordAndPostJobsTest extends KlipTestCase {
         assertEquals(klipId, sent.klipId);
     }
 
-    /** F9 rule: when the ping asks for whole-file uploads (segment size -1), a video message still goes to its recipient's conversation. */
+    /** When the ping asks for whole-file uploads (segment size -1), a video message still goes to its recipient's conversation. */
     @Test
     public void videoMessageSentWholeGoesToTheRecipient() throws Exception {
         signedIn();

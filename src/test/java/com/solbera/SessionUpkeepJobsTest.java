@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Work the screens do on their own while a user is signed in: Facebook token upkeep and own-profile polling. */
 public class SessionUpkeepJobsTest extends KlipTestCase {
 
-    /** A17: on resume the Facebook token the stand-in extends is sent with /updateuser?facebooktoken= and stored. */
+    /** On resume the Facebook token the stand-in extends is sent with /updateuser?facebooktoken= and stored. */
     @Test
     public void resumeSendsExtendedFacebookToken() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -55,7 +55,7 @@ public class SessionUpkeepJobsTest extends KlipTestCase {
         await(() -> extended.equals(account.getAuthorizationKey()));
     }
 
-    /** A17 rules: a Facebook login whose token has expired is NEEDS_LOGOUT on resume, which signs the user out. */
+    /** A Facebook login whose token has expired is NEEDS_LOGOUT on resume, which signs the user out. */
     @Test
     public void expiredFacebookLoginSignsOut() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -68,7 +68,7 @@ public class SessionUpkeepJobsTest extends KlipTestCase {
         assertFalse(inject(AccountManagerService.class).getAccounts(AccountManagerService.ACCOUNT_TYPE_FACEBOOK).get(0).isActive());
     }
 
-    /** A18: while the own profile shows, a klip count changed on the server refreshes it at the next check. */
+    /** While the own profile shows, a klip count changed on the server refreshes it at the next check. */
     @Test
     public void ownProfileRefreshesWhenKlipCountChanges() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -86,7 +86,7 @@ public class SessionUpkeepJobsTest extends KlipTestCase {
         await(() -> "2".equals(klips.getText().toString()));
     }
 
-    /** A19: with an external display attached, pressing play on a klip plays it on the SecondDisplay presentation. */
+    /** With an external display attached, pressing play on a klip plays it on the SecondDisplay presentation. */
     @Test
     public void klipPlaysOnAttachedDisplay() throws Exception {
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp");

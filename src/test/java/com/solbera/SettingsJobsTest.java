@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J11 (J8 is C13): the Settings screen and Facebook social mode. */
+/** The Settings screen and Facebook social mode. */
 public class SettingsJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec me;
@@ -67,7 +67,7 @@ public class SettingsJobsTest extends KlipTestCase {
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    /** J1: the changed names, birth date and gender are saved and the screen closes; unchanged fields are not sent. */
+    /** The changed names, birth date and gender are saved and the screen closes; unchanged fields are not sent. */
     @Test
     public void editProfileFieldsSendsOnlyChanged() throws Exception {
         Activity a = settings("ann@example.com");
@@ -90,7 +90,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals("ann@example.com", u.email);
     }
 
-    /** J1: a new username and email are saved. */
+    /** A new username and email are saved. */
     @Test
     public void editUsernameAndEmail() throws Exception {
         Activity a = settings("ann@example.com");
@@ -103,7 +103,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals("ann.lee@example.com", store.users.get(me.uid).email);
     }
 
-    /** J1: an invalid email is refused with its message and nothing is sent. */
+    /** An invalid email is refused with its message and nothing is sent. */
     @Test
     public void invalidEmailRefused() throws Exception {
         Activity a = settings("ann@example.com");
@@ -115,7 +115,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals("Ann", store.users.get(me.uid).firstName);
     }
 
-    /** J1: an email of another account is refused by the server with its message. */
+    /** An email of another account is refused by the server with its message. */
     @Test
     public void takenEmailRefusedWithServerMessage() throws Exception {
         Activity a = settings("ann@example.com");
@@ -127,7 +127,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals("ann@example.com", store.users.get(me.uid).email);
     }
 
-    /** J2: a taken username turns red and blocks Done while typing; a free one or the own one allows it. */
+    /** A taken username turns red and blocks Done while typing; a free one or the own one allows it. */
     @Test
     public void usernameAvailabilityWhileTyping() throws Exception {
         Activity a = settings("ann@example.com");
@@ -144,7 +144,7 @@ public class SettingsJobsTest extends KlipTestCase {
         await(() -> a.findViewById(R.id.settingsDoneButton).isEnabled());
     }
 
-    /** J3: the Wi-Fi-only toggle, saved, reaches the running upload service. */
+    /** The Wi-Fi-only toggle, saved, reaches the running upload service. */
     @Test
     public void wifiOnlyToggleReachesUploadService() throws Exception {
         com.solbera.model.service.impl.QueuedUploadService service =
@@ -158,7 +158,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertFalse(service.connectivityTypeAllowedForUploads());
     }
 
-    /** J4: the Facebook toggle unlinks a linked account on the server; switched on, it starts the Facebook sign-in. */
+    /** The Facebook toggle unlinks a linked account on the server; switched on, it starts the Facebook sign-in. */
     @Test
     public void facebookUnlinkAndLink() throws Exception {
         Activity a = settings("ann@example.com", u -> { u.fbId = "fb77"; u.fbToken = "tok"; });
@@ -173,7 +173,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals("settings", login.getStringExtra("source_page"));
     }
 
-    /** J5: the Twitter toggle unlinks a linked account on the server; switched on, it starts the Twitter sign-in. */
+    /** The Twitter toggle unlinks a linked account on the server; switched on, it starts the Twitter sign-in. */
     @Test
     public void twitterUnlinkAndLink() throws Exception {
         Activity a = settings("ann@example.com", u -> { u.twId = "1000001"; u.twToken = "t"; u.twSecret = "s"; });
@@ -187,7 +187,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals(com.solbera.view.activities.TwitterXAuthActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    /** J6: for a webmail address the import toggle shows; on it opens the webmail connect screen, off it disconnects. */
+    /** For a webmail address the import toggle shows; on it opens the webmail connect screen, off it disconnects. */
     @Test
     public void webmailToggle() throws Exception {
         Activity a = settings("ann@gmail.com", u -> u.webmail.put("g", "enabled"));
@@ -202,7 +202,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals(com.solbera.view.activities.WebmailConnectActivity.class.getName(), connect.getComponent().getClassName());
     }
 
-    /** J7: Facebook social mode lists the auto-posted actions from the server; a change is saved on leaving. */
+    /** Facebook social mode lists the auto-posted actions from the server; a change is saved on leaving. */
     @Test
     public void facebookSocialMode() throws Exception {
         Activity s = settings("ann@example.com", u -> { u.fbId = "fb77"; u.fbToken = "tok"; u.fbActions.put("likes", false); });
@@ -235,7 +235,7 @@ public class SettingsJobsTest extends KlipTestCase {
         return null;
     }
 
-    /** J9: send feedback opens an email chooser to the support address with the version in the subject, bound to Gmail where it is installed. */
+    /** Send feedback opens an email chooser to the support address with the version in the subject, bound to Gmail where it is installed. */
     @Test
     public void sendFeedback() throws Exception {
         Activity a = settings("ann@example.com");
@@ -256,7 +256,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals(gmail.getPackageName(), email.getPackage());
     }
 
-    /** J10: the help centre (a page the server answers), and with Facebook linked the app's Facebook page, open in the browser. */
+    /** The help centre (a page the server answers), and with Facebook linked the app's Facebook page, open in the browser. */
     @Test
     public void helpCentreAndFacebookPage() throws Exception {
         Activity a = settings("ann@example.com", u -> { u.fbId = "fb77"; u.fbToken = "tok"; });
@@ -273,7 +273,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertEquals("m.facebook.com", page.getData().getHost());
     }
 
-    /** J11: About shows the app's version. */
+    /** About shows the app's version. */
     @Test
     public void aboutShowsVersion() throws Exception {
         Activity a = settings("ann@example.com");
@@ -281,7 +281,7 @@ public class SettingsJobsTest extends KlipTestCase {
         assertTrue(latestDialogMessage().contains("1.0"));
     }
 
-    /** J1 rule: a birth date picked in the same year keeps the birth year. */
+    /** A birth date picked in the same year keeps the birth year. */
     @Test
     public void birthDateInSameYearKeepsBirthYear() throws Exception {
         Activity a = settings("ann@example.com", u -> { u.birthdate = "3/14/1990"; u.birthyear = 1990; });

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1-G2: reklip or share another user's klip. */
+/** Reklip or share another user's klip. */
 public class ShareJobsTest extends KlipTestCase {
 
     private KlipStore.UserRec ann;
@@ -88,9 +88,9 @@ public class ShareJobsTest extends KlipTestCase {
         return shown(a.getWindow().getDecorView(), id);
     }
 
-    /** G1: the share flow's post page, with the caption page, sends /share to Twitter and /reklip with the comment. */
+    /** The share flow's post page, with the caption page, sends /share to Twitter and /reklip with the comment. */
     @Test
-    public void g1ShareFlowReklipsAndShares() throws Exception {
+    public void shareFlowReklipsAndShares() throws Exception {
         setUp();
         Activity a = launch(IntentUtils.buildReklipIntent(app(), klip.id));
         shown(a, R.id.postVideoPostButton);
@@ -107,9 +107,9 @@ public class ShareJobsTest extends KlipTestCase {
         await(a::isFinishing);
     }
 
-    /** G1: posted without a caption, the share flow still sends /share and /reklip, each with an empty comment. */
+    /** Posted without a caption, the share flow still sends /share and /reklip, each with an empty comment. */
     @Test
-    public void g1ShareFlowWithoutCommentReklipsAndShares() throws Exception {
+    public void shareFlowWithoutCommentReklipsAndShares() throws Exception {
         setUp();
         Activity a = launch(IntentUtils.buildReklipIntent(app(), klip.id));
         shown(a, R.id.postVideoPostButton);
@@ -123,9 +123,9 @@ public class ShareJobsTest extends KlipTestCase {
         assertEquals("", r.comment);
     }
 
-    /** G2: the older share screen, started by its intent, does the same. */
+    /** The older share screen, started by its intent, does the same. */
     @Test
-    public void g2ShareActivity() throws Exception {
+    public void shareActivityReklipsAndShares() throws Exception {
         setUp();
         Intent intent = new Intent(app(), ShareActivity.class).putExtra("KlipId", klip.id);
         Activity a = launch(intent);

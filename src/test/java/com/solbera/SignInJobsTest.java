@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C1-C13: sign-in, sign-up, accounts and access gates, from the app's start. */
+/** Sign-in, sign-up, accounts and access gates, from the app's start. */
 public class SignInJobsTest extends KlipTestCase {
 
     /** SharingPrefs and the Facebook identity are process-wide: the next test starts from the defaults. */
@@ -55,7 +55,7 @@ public class SignInJobsTest extends KlipTestCase {
         Facebook.setLocalIdentity(null, null, null);
     }
 
-    /** C1: a logged-out start lands on the sign-up hardwall; back exits; a login turns the hardwall off. */
+    /** A logged-out start lands on the sign-up hardwall; back exits; a login turns the hardwall off. */
     @Test
     public void hardwall() throws Exception {
         Activity signup = hardwallSignup();
@@ -71,7 +71,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertNull(started());
     }
 
-    /** C2: email then password signs an existing user in: session, email account, main screen. */
+    /** Email then password signs an existing user in: session, email account, main screen. */
     @Test
     public void emailSignIn() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -84,7 +84,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** C3: a new webmail address fills names, username and password; the account is made and signed in. */
+    /** A new webmail address fills names, username and password; the account is made and signed in. */
     @Test
     public void emailSignUp() throws Exception {
         Activity signup = hardwallSignup();
@@ -108,7 +108,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals("bob@gmail.com", next.getStringExtra("WebmailAddress"));
     }
 
-    /** C4: "reset password" mails a link; the link signs in and the new password reaches /updateuser. */
+    /** "reset password" mails a link; the link signs in and the new password reaches /updateuser. */
     @Test
     public void passwordReset() throws Exception {
         store.addUser("ann", "Ann", "Lee", "ann@example.com", "forgotten1");
@@ -131,7 +131,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
-    /** C5: the Facebook button signs a new user up with the token and /me identity; the account is stored. */
+    /** The Facebook button signs a new user up with the token and /me identity; the account is stored. */
     @Test
     public void facebookLogin() throws Exception {
         Activity signup = hardwallSignup();
@@ -148,7 +148,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(0, SharingPrefs.instance().isHardwalled());
     }
 
-    /** C5: a Facebook identity whose /me answer has no email ends in the login error, not on the progress screen. */
+    /** A Facebook identity whose /me answer has no email ends in the login error, not on the progress screen. */
     @Test
     public void facebookLoginWithoutEmailShowsError() throws Exception {
         Activity signup = hardwallSignup();
@@ -162,7 +162,7 @@ public class SignInJobsTest extends KlipTestCase {
     }
 
     /**
-     * C6: a Google account picked from the device's accounts and its token get the login cookie; a
+     * A Google account picked from the device's accounts and its token get the login cookie; a
      * new user fills the info form. (Two accounts: with one, the app asks AccountManager to choose,
      * which Robolectric's AccountManager does not do.)
      */
@@ -191,7 +191,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals("gina@gmail.com", account.getUsername());
     }
 
-    /** C7: Twitter xAuth with username and password signs in with the token; follow and invite are sent. */
+    /** Twitter xAuth with username and password signs in with the token; follow and invite are sent. */
     @Test
     public void twitterLogin() throws Exception {
         KlipStore.TwitterAccount tw = store.addTwitterAccount("dee@example.com", "tweety123");
@@ -214,7 +214,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertTrue(store.invites.get(0).contains("\"category\":\"twitter\""));
     }
 
-    /** C8: from Settings, Facebook and Twitter are connected to the signed-in account through /updateuser. */
+    /** From Settings, Facebook and Twitter are connected to the signed-in account through /updateuser. */
     @Test
     public void connectFacebookAndTwitter() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -242,7 +242,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(ann.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
     }
 
-    /** C9: after sign-out the login hardwall lists the stored email account; tapping it signs in with the password. */
+    /** After sign-out the login hardwall lists the stored email account; tapping it signs in with the password. */
     @Test
     public void quickLoginWithStoredAccount() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -261,7 +261,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertEquals(ann.uid, inject(UserSessionService.class).getCurrentUserSession().getUid());
     }
 
-    /** C10: "Trouble logging in" on the login screen opens the web host's locked-out page for this device. */
+    /** "Trouble logging in" on the login screen opens the web host's locked-out page for this device. */
     @Test
     public void troubleLoggingIn() throws Exception {
         Activity main = launchApp();
@@ -282,7 +282,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertTrue(login.isFinishing());
     }
 
-    /** C12: like on a klip while logged out offers login; after it the klip screen is back and the like goes through. */
+    /** Like on a klip while logged out offers login; after it the klip screen is back and the like goes through. */
     @Test
     public void loginRequiredPrompt() throws Exception {
         KlipStore.UserRec olga = store.addUser("olga", "Olga", "Berg", "olga@example.com", "secret99");
@@ -310,7 +310,7 @@ public class SignInJobsTest extends KlipTestCase {
         await(() -> klip.likes.containsKey(ann));
     }
 
-    /** C11: sign out from the menu resets session, accounts and counters, tells the server, shows the hardwall. */
+    /** Sign out from the menu resets session, accounts and counters, tells the server, shows the hardwall. */
     @Test
     public void signOut() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");
@@ -330,7 +330,7 @@ public class SignInJobsTest extends KlipTestCase {
         assertTrue(hardwall.getBooleanExtra(SignupActivity.HARDWALLED, false));
     }
 
-    /** C13: Settings → Change password refuses a mismatch, an empty field and a wrong current password, then changes it on the server. */
+    /** Settings → Change password refuses a mismatch, an empty field and a wrong current password, then changes it on the server. */
     @Test
     public void changePassword() throws Exception {
         KlipStore.UserRec ann = store.addUser("ann", "Ann", "Lee", "ann@example.com", "secret99");

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1: start-up from the launcher builds the injector, initialises the model and, logged out, opens the sign-up hardwall. */
+/** Start-up from the launcher builds the injector, initialises the model and, logged out, opens the sign-up hardwall. */
 public class StartupTest extends KlipTestCase {
 
     @Test

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A9: QueuedUploadService sends the uploads queued in KlipUploadsProvider; its retry, backoff and Wi-Fi rules. */
+/** QueuedUploadService sends the uploads queued in KlipUploadsProvider; its retry, backoff and Wi-Fi rules. */
 public class UploadQueueTest extends KlipTestCase {
 
     private KlipStore.UserRec ann;
@@ -64,7 +64,7 @@ public class UploadQueueTest extends KlipTestCase {
         }
     }
 
-    /** A9: a pending upload goes to /uploadklip in 512 KB parts (not on Wi-Fi); the klip goes live and the success notification shows. */
+    /** A pending upload goes to /uploadklip in 512 KB parts (not on Wi-Fi); the klip goes live and the success notification shows. */
     @Test
     public void pendingUploadSentInSegments() throws Exception {
         byte[] video = bytes(1200 * 1024);
@@ -83,7 +83,7 @@ public class UploadQueueTest extends KlipTestCase {
         await(() -> notifications().equals(Collections.singletonList("Upload finished: " + file.getAbsolutePath())));
     }
 
-    /** A9 rule: an upload resumes after the contiguous parts /getklipuploadinfo reports, without sending them again. */
+    /** An upload resumes after the contiguous parts /getklipuploadinfo reports, without sending them again. */
     @Test
     public void uploadResumesAfterPartsTheServerHolds() throws Exception {
         byte[] video = bytes(700 * 1024);
@@ -105,7 +105,7 @@ public class UploadQueueTest extends KlipTestCase {
         assertEquals(2, reserved.parts.size());
     }
 
-    /** A9 rule: a server refusal is kept as an error; failed uploads are retried only once their backoff (5 min after one failure, 30 min after three) has passed. */
+    /** A server refusal is kept as an error; failed uploads are retried only once their backoff (5 min after one failure, 30 min after three) has passed. */
     @Test
     public void failedUploadsWaitForTheirBackoff() throws Exception {
         File file = file("clip.mp4", bytes(4096));
@@ -125,7 +125,7 @@ public class UploadQueueTest extends KlipTestCase {
         assertEquals(null, klip("waiting"));
     }
 
-    /** A9 rule: with "Wi-Fi only" set, the queue waits on mobile data and is sent once Wi-Fi connects. */
+    /** With "Wi-Fi only" set, the queue waits on mobile data and is sent once Wi-Fi connects. */
     @Test
     public void wifiOnlyUploadWaitsForWifi() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("useWifiOnly", true).commit();
@@ -155,7 +155,7 @@ public class UploadQueueTest extends KlipTestCase {
         });
     }
 
-    /** A9 rule: a pending upload without a file path is kept as an error, and the pass goes on to send the uploads queued with it. */
+    /** A pending upload without a file path is kept as an error, and the pass goes on to send the uploads queued with it. */
     @Test
     public void uploadWithoutFileDoesNotStopThePass() throws Exception {
         File file = file("clip.mp4", bytes(4096));
