@@ -61,7 +61,7 @@ public class KlipReferralReceiver extends BroadcastReceiver {
 				// The LSM pattern also matches forms that are still encoded after this single
 				// decode.
 				referrer = URLDecoder.decode(referrer);
-			} catch (IllegalArgumentException uce) {
+			} catch (IllegalArgumentException e) {
 				return;
 			}
 
@@ -106,7 +106,7 @@ public class KlipReferralReceiver extends BroadcastReceiver {
 				try {
 					// Decoded twice to undo double encoding.
 					s = URLDecoder.decode(URLDecoder.decode(lsmString));
-				} catch (IllegalArgumentException uce) {
+				} catch (IllegalArgumentException e) {
 					return;
 				}
 				

@@ -41,16 +41,16 @@ public class FadingInFramedImagesListAdapter extends ArrayAdapter<ListItem> impl
    * pending delayed load for this view see a different position and skip.
    */
   public void recycleView(View view) {
-	  FramedImageViewMetadata imv = (FramedImageViewMetadata) view.getTag();
-	  OneTimeScaleImageView otsiv = (OneTimeScaleImageView) imv.imageView;
-	  otsiv.clearImageBitmap();
-	  otsiv.setAnimation(null);
-	  OneTimeScaleImageView whiteB = (OneTimeScaleImageView) imv.backgroundView;
-	  whiteB.clearImageBitmap();
-	  OneTimeScaleImageView frame = (OneTimeScaleImageView) imv.frameView;
+	  FramedImageViewMetadata metadata = (FramedImageViewMetadata) view.getTag();
+	  OneTimeScaleImageView imageView = (OneTimeScaleImageView) metadata.imageView;
+	  imageView.clearImageBitmap();
+	  imageView.setAnimation(null);
+	  OneTimeScaleImageView background = (OneTimeScaleImageView) metadata.backgroundView;
+	  background.clearImageBitmap();
+	  OneTimeScaleImageView frame = (OneTimeScaleImageView) metadata.frameView;
 	  frame.clearImageBitmap();
 	  
-	  imv.setItemPosition(-1);
+	  metadata.setItemPosition(-1);
 	  
   }
 
@@ -189,15 +189,15 @@ public class FadingInFramedImagesListAdapter extends ArrayAdapter<ListItem> impl
 			protected void onPostExecute(Void result) {
 				FramedImageViewMetadata viewMetadata = (FramedImageViewMetadata) view.getTag();
 				if (viewMetadata.getItemPosition() == originalPosition) {
-					OneTimeScaleImageView otsiv = (OneTimeScaleImageView) viewMetadata.imageView;
-					otsiv.setImageBitmap(BitmapFactory.decodeFile(getItem(viewMetadata.getItemPosition()).filePath));
+					OneTimeScaleImageView imageView = (OneTimeScaleImageView) viewMetadata.imageView;
+					imageView.setImageBitmap(BitmapFactory.decodeFile(getItem(viewMetadata.getItemPosition()).filePath));
 					// Fades the image from fully transparent to opaque over 1000 ms.
 					AlphaAnimation animation = new AlphaAnimation(0, 1);
 					animation.setDuration(1000);
 					// A start time of -1 (START_ON_FIRST_FRAME) starts the fade on the first frame
 					// drawn after setAnimation.
 					animation.setStartTime(-1);
-					otsiv.setAnimation(animation);
+					imageView.setAnimation(animation);
 				}
 			}
 			

@@ -268,8 +268,8 @@ public class NotificationsListAdapter extends ArrayAdapter<Notification> impleme
   }
 
   @Override
-  public View getView(int position, View vview, ViewGroup parent) {
-    View v = vview;
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View v = convertView;
     if (v != null) {
       // Milestone rows (action starting with "milestone", any case) hide the chevron and can't be
       // clicked. This is redone for recycled views, because the row may have held the other kind

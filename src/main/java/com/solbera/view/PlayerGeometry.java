@@ -71,7 +71,7 @@ public class PlayerGeometry {
 	 */
 	private static Rect getLandscapeAreaBestFit(final int playerOrientation, final Rect displayArea) {
 		Rect result = new Rect();
-		double playerWidthHeightRatio = playerOrientation == PlayerGeometry.LANDSCAPE ? 0.75 : 1.33f;
+		double playerHeightWidthRatio = playerOrientation == PlayerGeometry.LANDSCAPE ? 0.75 : 1.33f;
 		// This method is only reached when width exceeds height, so width is at least 1 and the
 		// division is never by zero.
 		double displayAreaHeightWidthRatio = displayArea.height() / (double) displayArea.width();
@@ -82,19 +82,19 @@ public class PlayerGeometry {
 
 		// An area at least as tall, relative to its width, as the ratio limits the player by
 		// width; otherwise by height.
-		if (displayAreaHeightWidthRatio >= playerWidthHeightRatio) {
+		if (displayAreaHeightWidthRatio >= playerHeightWidthRatio) {
 			// we fit the width
 			playerWidth = displayArea.width();
 			// set the height of the player by the ration between player width and player height
-			playerHeight = playerOrientation == PlayerGeometry.LANDSCAPE ? (int) (playerWidth * playerWidthHeightRatio)
-					: (int) (playerWidth / playerWidthHeightRatio);
+			playerHeight = playerOrientation == PlayerGeometry.LANDSCAPE ? (int) (playerWidth * playerHeightWidthRatio)
+					: (int) (playerWidth / playerHeightWidthRatio);
 			// center horizontally
 			playerLeftMargin = (displayArea.width() - playerWidth) / 2;
 		} else {
 			// we fit the height
 			playerHeight = displayArea.height();
 			// set the width of the player by the ratio between player height and player width
-			playerWidth = (int) (playerHeight / playerWidthHeightRatio);
+			playerWidth = (int) (playerHeight / playerHeightWidthRatio);
 			// center horizontally
 			playerLeftMargin = (displayArea.width() - playerWidth) / 2;
 		}

@@ -28,8 +28,8 @@ public class UserKlipListAdapter extends BasicKlipListAdapter {
     private Integer padding;
     private KlipThumbSeekListener klipThumbSeekListener;
 
-    public UserKlipListAdapter(Context context, List<Klip> _kuips, BitmapLoader bitmapLoader) {
-        super(context, _kuips, bitmapLoader);
+    public UserKlipListAdapter(Context context, List<Klip> klips, BitmapLoader bitmapLoader) {
+        super(context, klips, bitmapLoader);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class AddressBook {
 		this.contentResolver = context.getContentResolver();
 	}
 
-	public ArrayList<Contact> getAddressBookContacts2() {
+	public ArrayList<Contact> getAddressBookContacts() {
 
 		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		Set<String> emailAddresses = new HashSet<String>();

@@ -75,10 +75,10 @@ public class VideoRecordingFlowController extends BasePageFlowController<Void, V
 			String replyKlip = ((Activity) getContext()).getIntent().getStringExtra("parentKlipId");
 			// Counts as a reply only when the parentKlipId extra is non-blank.
 			e.addProperty("Video-reply", (replyKlip != null && replyKlip.trim().length() > 0) ? "Yes" : "No");
-			String comrId = ((Activity) getContext()).getIntent().getStringExtra("recipient_id");
+			String recipientId = ((Activity) getContext()).getIntent().getStringExtra("recipient_id");
 			// Without a recipient_id extra, the Klip-message property is left out rather than set
 			// to No.
-			if(comrId != null)
+			if(recipientId != null)
 				e.addProperty("Klip-message", "Yes");		
 			klipController.sendEvent(e);
 		}

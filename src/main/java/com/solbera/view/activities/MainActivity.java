@@ -951,8 +951,8 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 	}
 
 	private void reloadViewsSuggestions() {
-		for (HorizontalListView hlv : suggestedListViews) {
-			hlv.reloadViews();
+		for (HorizontalListView suggestedListView : suggestedListViews) {
+			suggestedListView.reloadViews();
 		}
 	}
 	
@@ -1843,8 +1843,8 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 	}
 
 	private void releaseViewsSuggestions() {
-		for (HorizontalListView suggeListView : suggestedListViews) {
-			suggeListView.releaseViews();
+		for (HorizontalListView suggestedListView : suggestedListViews) {
+			suggestedListView.releaseViews();
 		}
 	}
 	

@@ -651,7 +651,7 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 			}
 
 			if (webmailSource != null) {
-				final String s1 = webmailSource;
+				final String source = webmailSource;
 				this.klipController.ensureFacebookPermissions(this,
 						SocialChannelUtils.SocialAction.INVITE,
 						new AsyncOperationCompletedHandlerableObserver<Void>() {
@@ -665,7 +665,7 @@ public class WebmailConnectActivity extends BaseKlipActivity {
 
 							@Override
 							public void onAsyncOperationCompleted(Void response) {
-								WebmailConnectActivity.this.klipController.inviteAll(s1, null);
+								WebmailConnectActivity.this.klipController.inviteAll(source, null);
 							}
 
 						});

@@ -1029,8 +1029,8 @@ public abstract class KlipViewControllerBase implements KlipViewController {
                                         klipReplyRowModel.setReplyPreview(frameService.getFirstPreview(replyKlipId));
                                         publishProgress(klipReplyRowModel);
                                     }
-                                } catch (HttpClientErrorException eue) {
-                                    logger.warn("DELETED? " +  eue.getMessage() + " BODY = " + eue.getResponseBodyAsString(), eue);
+                                } catch (HttpClientErrorException e) {
+                                    logger.warn("DELETED? " +  e.getMessage() + " BODY = " + e.getResponseBodyAsString(), e);
                                 }
                                 if (isCancelled()) {
                                     return Collections.emptyList();

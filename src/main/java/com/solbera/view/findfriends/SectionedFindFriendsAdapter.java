@@ -174,73 +174,73 @@ public class SectionedFindFriendsAdapter extends PinnedHeaderExpandableAdapter i
 		friends.put(FriendsSectionType.WEBMAIL, f);
 
 		// Featured header
-		SectionHeaderData he = new SectionHeaderData(FriendsSectionType.FEATURED,
+		SectionHeaderData header = new SectionHeaderData(FriendsSectionType.FEATURED,
 				"Featured Klippers");
-		he.setBadgeResourceId(this.styleDelegate
+		header.setBadgeResourceId(this.styleDelegate
 				.getBadgeResourceIdForSection(FriendsSectionType.FEATURED));
-		he.setButtonLabel(this.context.getResources().getString(
+		header.setButtonLabel(this.context.getResources().getString(
 				this.styleDelegate.getHeaderButtonLabelResourceIdForSection(FriendsSectionType.FEATURED)));
-		he.setButtonTextColor(this.styleDelegate
+		header.setButtonTextColor(this.styleDelegate
 				.getButtonTextColorForSection(FriendsSectionType.FEATURED));
-		sectionHeaders.put(FriendsSectionType.FEATURED, he);
+		sectionHeaders.put(FriendsSectionType.FEATURED, header);
 
 		
 		// Facebook header
-		he = new SectionHeaderData(FriendsSectionType.FACEBOOK, "Facebook");
-		he.setBadgeResourceId(this.styleDelegate
+		header = new SectionHeaderData(FriendsSectionType.FACEBOOK, "Facebook");
+		header.setBadgeResourceId(this.styleDelegate
 				.getBadgeResourceIdForSection(FriendsSectionType.FACEBOOK));
-		he.setButtonLabel(this.context.getResources().getString(
+		header.setButtonLabel(this.context.getResources().getString(
 				this.styleDelegate.getHeaderButtonLabelResourceIdForSection(FriendsSectionType.FACEBOOK)));
-		he.setButtonTextColor(this.styleDelegate
+		header.setButtonTextColor(this.styleDelegate
 				.getButtonTextColorForSection(FriendsSectionType.FACEBOOK));
-		he.setLoggedOutLabel(this.context.getResources().getString(
+		header.setLoggedOutLabel(this.context.getResources().getString(
 				R.string.findfriendsSectionLabelFacebookLoggedOut));
-		sectionHeaders.put(FriendsSectionType.FACEBOOK, he);
+		sectionHeaders.put(FriendsSectionType.FACEBOOK, header);
 
 		// Twitter header
-		he = new SectionHeaderData(FriendsSectionType.TWITTER, "Twitter");
-		he.setBadgeResourceId(this.styleDelegate
+		header = new SectionHeaderData(FriendsSectionType.TWITTER, "Twitter");
+		header.setBadgeResourceId(this.styleDelegate
 				.getBadgeResourceIdForSection(FriendsSectionType.TWITTER));
-		he.setButtonLabel(this.context.getResources().getString(
+		header.setButtonLabel(this.context.getResources().getString(
 				this.styleDelegate.getHeaderButtonLabelResourceIdForSection(FriendsSectionType.TWITTER)));
-		he.setButtonTextColor(this.styleDelegate
+		header.setButtonTextColor(this.styleDelegate
 				.getButtonTextColorForSection(FriendsSectionType.TWITTER));
-		he.setLoggedOutLabel(this.context.getResources().getString(
+		header.setLoggedOutLabel(this.context.getResources().getString(
 				R.string.findfriendsSectionLabelTwitterLoggedOut));
-		sectionHeaders.put(FriendsSectionType.TWITTER, he);
+		sectionHeaders.put(FriendsSectionType.TWITTER, header);
 
 		// Klippers header
-		he = new SectionHeaderData(FriendsSectionType.KLIP, "Klip");
-		he.setBadgeResourceId(this.styleDelegate
+		header = new SectionHeaderData(FriendsSectionType.KLIP, "Klip");
+		header.setBadgeResourceId(this.styleDelegate
 				.getBadgeResourceIdForSection(FriendsSectionType.KLIP));
-		he.setButtonLabel(this.context.getResources().getString(
+		header.setButtonLabel(this.context.getResources().getString(
 				this.styleDelegate.getHeaderButtonLabelResourceIdForSection(FriendsSectionType.KLIP)));
-		he.setButtonTextColor(this.styleDelegate
+		header.setButtonTextColor(this.styleDelegate
 				.getButtonTextColorForSection(FriendsSectionType.KLIP));
-		sectionHeaders.put(FriendsSectionType.KLIP, he);
+		sectionHeaders.put(FriendsSectionType.KLIP, header);
 
 		// Address book header
-		he = new SectionHeaderData(FriendsSectionType.ADDRESSBOOK,
+		header = new SectionHeaderData(FriendsSectionType.ADDRESSBOOK,
 				"Address book");
-		he.setBadgeResourceId(this.styleDelegate
+		header.setBadgeResourceId(this.styleDelegate
 				.getBadgeResourceIdForSection(FriendsSectionType.ADDRESSBOOK));
-		he.setButtonLabel(this.context.getResources().getString(
+		header.setButtonLabel(this.context.getResources().getString(
 				this.styleDelegate.getHeaderButtonLabelResourceIdForSection(FriendsSectionType.ADDRESSBOOK)));
-		he.setButtonTextColor(this.styleDelegate
+		header.setButtonTextColor(this.styleDelegate
 				.getButtonTextColorForSection(FriendsSectionType.ADDRESSBOOK));
-		sectionHeaders.put(FriendsSectionType.ADDRESSBOOK, he);
+		sectionHeaders.put(FriendsSectionType.ADDRESSBOOK, header);
 
 		// Webmail header
-		he = new SectionHeaderData(FriendsSectionType.WEBMAIL, "Webmail");
-		he.setBadgeResourceId(this.styleDelegate
+		header = new SectionHeaderData(FriendsSectionType.WEBMAIL, "Webmail");
+		header.setBadgeResourceId(this.styleDelegate
 				.getBadgeResourceIdForSection(FriendsSectionType.WEBMAIL));
-		he.setButtonLabel(this.context.getResources().getString(
+		header.setButtonLabel(this.context.getResources().getString(
 				this.styleDelegate.getHeaderButtonLabelResourceIdForSection(FriendsSectionType.WEBMAIL)));
-		he.setButtonTextColor(this.styleDelegate
+		header.setButtonTextColor(this.styleDelegate
 				.getButtonTextColorForSection(FriendsSectionType.WEBMAIL));
-		he.setLoggedOutLabel(this.context.getResources().getString(
+		header.setLoggedOutLabel(this.context.getResources().getString(
 				R.string.findfriendsSectionLabelWebmailLoggedOut));
-		sectionHeaders.put(FriendsSectionType.WEBMAIL, he);
+		sectionHeaders.put(FriendsSectionType.WEBMAIL, header);
 		
 		populateAddressbook();
 		

@@ -75,7 +75,7 @@ public class KlipSyncService extends RoboIntentService {
 		for (Contact contact : localContacts.getAllContacts()) {
 			known.add(contactKey(contact));
 		}
-		for (Contact contact : new AddressBook(this).getAddressBookContacts2()) {
+		for (Contact contact : new AddressBook(this).getAddressBookContacts()) {
 			if (known.add(contactKey(contact))) {
 				Uri contactUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI, contact.getId());
 				localContacts.addLocalContact(contactUri, contact, true);

@@ -91,9 +91,6 @@ public class ReachabilityServiceImpl implements ReachabilityService {
 	public Followers findReachable(String uid, int start, int count, final String query) {
 		
 		String path;
-		final int getStart = start;
-		final int getCount = count;	
-		final String getUid = uid;
 		final UserSession userSession = userSessionService.getCurrentUserSession();			
 
 		final Map<String, Object> params = new HashMap<String, Object>();
@@ -104,8 +101,8 @@ public class ReachabilityServiceImpl implements ReachabilityService {
 		}
 		
 		params.put("hash", DeviceIdUtils.getDeviceIdHash(context));	
-		params.put("start", getStart);
-		params.put("count", getCount);
+		params.put("start", start);
+		params.put("count", count);
 		params.put("userId", uid);
 		
 		path = GET_REACHABILITY_FOR_USER;
@@ -124,7 +121,7 @@ public class ReachabilityServiceImpl implements ReachabilityService {
 			public String getKey() {
 				// The query is appended with no separator. Example: uid "u1", session "u2", start
 				// 0, count 20 and query "ab" give "u1,u2,0,20ab".
-				return getUid + "," + (userSession != null ? userSession.getUid() : "") + "," + getStart + "," + getCount + (query == null ? "" : query);
+				return uid + "," + (userSession != null ? userSession.getUid() : "") + "," + start + "," + count + (query == null ? "" : query);
 			}
 
 			@Override
