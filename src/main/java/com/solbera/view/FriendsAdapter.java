@@ -408,8 +408,8 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
                 viewMeta.contactPhoto = (ImageView)view.findViewById(R.id.contactPhoto);
                 viewMeta.itemActionButton = (Button)view.findViewById(R.id.itemActionButton);
                 viewMeta.headerActionButton = (Button)view.findViewById(R.id.headerActionButton);
-                viewMeta.itemRootView = (View)view.findViewById(R.id.section_item_layout);
-                viewMeta.contactDetailsLayout = (View)view.findViewById(R.id.contactDetailsLayout);
+                viewMeta.itemRootView = view.findViewById(R.id.section_item_layout);
+                viewMeta.contactDetailsLayout = view.findViewById(R.id.contactDetailsLayout);
                 viewMeta.allInvitedLabel = (TextView)view.findViewById(R.id.item_allinvited_text);
 
                 viewMeta.itemActionButton.setOnClickListener( new View.OnClickListener() {

@@ -216,11 +216,11 @@ public class KlipBarBuilder {
         controlbarView.removeAllButtons();
 
         if (DISPLAY_WIDTH_PIXELS < 720) {
-            int labelBottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
+            int labelBottomMargin = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
             controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.signupButton, R.string.empty_string, R.drawable.tabbar_button_signup, R.drawable.tabbar_button_signup, 115, labelBottomMargin, true);
             controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.loginButton, R.string.empty_string, R.drawable.tabbar_button_profile, R.drawable.tabbar_button_profile, 510, labelBottomMargin, true);
         } else {
-            int labelBottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_720);
+            int labelBottomMargin = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_720);
             controlbarView.addButton(R.layout.klip_control_button_template_720, R.id.signupButton, R.string.empty_string, R.drawable.tabbar_button_signup, R.drawable.tabbar_button_signup, 120, labelBottomMargin, true);
             controlbarView.addButton(R.layout.klip_control_button_template_720, R.id.loginButton, R.string.empty_string, R.drawable.tabbar_button_profile, R.drawable.tabbar_button_profile, 510, labelBottomMargin, true);
         }
@@ -242,7 +242,7 @@ public class KlipBarBuilder {
             case 480:
                 // A local declared in one case stays in scope for the whole switch. The 800 case
                 // reuses labelBottomMargin, and it assigns it on every path before use.
-                int labelBottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
+                int labelBottomMargin = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
                 controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.klipsButton, R.string.empty_string, R.drawable.tabbarbuttonvideos_480, R.drawable.tabbarbuttonvideosactive_480, 0, labelBottomMargin, false);
                 controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.trendsButton, R.string.empty_string, R.drawable.tabbarbuttontrends_480, R.drawable.tabbarbuttontrendsactive_480, 0, labelBottomMargin, false);
                 controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.searchButton, R.string.empty_string, R.drawable.tabbar_button_search, R.drawable.tabbar_button_search_active, 0, labelBottomMargin, false);
@@ -255,7 +255,7 @@ public class KlipBarBuilder {
                 break;
             case 720:
             case 768:
-                int labelBottomMargin720 = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_720);
+                int labelBottomMargin720 = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_720);
                 controlbarView.addButton(R.layout.klip_control_button_template_720, R.id.klipsButton, R.string.empty_string, R.drawable.tabbarbuttonvideos_720, R.drawable.tabbarbuttonvideosactive_720, 0, labelBottomMargin720, false);
                 controlbarView.addButton(R.layout.klip_control_button_template_720, R.id.trendsButton, R.string.empty_string, R.drawable.tabbarbuttontrends_720, R.drawable.tabbarbuttontrendsactive_720, 0, labelBottomMargin720, false);
                 controlbarView.addButton(R.layout.klip_control_button_template_720, R.id.searchButton, R.string.empty_string, R.drawable.tabbar_button_search, R.drawable.tabbar_button_search_active, 0, labelBottomMargin720, false);
@@ -348,7 +348,7 @@ public class KlipBarBuilder {
             case 480:
                 // At 480 both buttons use the 480 dimension minus 5. At 540 the dimension is used
                 // unchanged.
-                int labelBottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
+                int labelBottomMargin = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
                 controlbarView
                         .addButton(R.layout.klip_control_button_template_480, R.id.videoCancelButton, R.string.BTN_KLIPS_EMPTY_LABEL, R.drawable.tabbarbuttoncancel_480,
                                 R.drawable.tabbarbuttoncancel_480, 20, labelBottomMargin - 5, false);
@@ -357,7 +357,7 @@ public class KlipBarBuilder {
                                 R.drawable.tabbarbuttoncameraroll_480, 402, labelBottomMargin - 5, true);
                 break;
             case 540:
-                labelBottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
+                labelBottomMargin = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
                 controlbarView
                         .addButton(R.layout.klip_control_button_template_480, R.id.videoCancelButton, R.string.BTN_KLIPS_EMPTY_LABEL, R.drawable.tabbarbuttoncancel_480,
                                 R.drawable.tabbarbuttoncancel_480, 20, labelBottomMargin, false);
@@ -416,7 +416,7 @@ public class KlipBarBuilder {
         switch (DISPLAY_WIDTH_PIXELS) {
             case 540:
             case 480:
-                int labelBottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
+                int labelBottomMargin = context.getResources().getDimensionPixelSize(R.dimen.CONTROLBAR_LABEL_BOTTOM_MARGIN_480);
                 // 480 and 540 both subtract 5 from the 480 dimension.
                 controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.videoCancelButton, R.string.BTN_KLIPS_EMPTY_LABEL, R.drawable.tabbarbuttoncancel_480, R.drawable.tabbarbuttoncancel_480, 20, labelBottomMargin - 5, true);
                 controlbarView.addButton(R.layout.klip_control_button_template_480, R.id.videoContinue, R.string.BTN_KLIPS_EMPTY_LABEL, R.drawable.tabbarbuttonconfirm_480, R.drawable.tabbarbuttonconfirm_480, 402, labelBottomMargin - 5, true);

@@ -45,13 +45,13 @@ public class KlipHelperView extends LinearLayout {
 		textView = (KlipTextView) findViewById(R.id.klipTitle);
 		reklipTextView = (KlipTextView) findViewById(R.id.reklipTitle);
 
-		reklipDrawableId = (Integer) DisplayUtils.selectForDisplayWidth(context, Integer.valueOf(R.drawable.badge_reklip_480),
+		reklipDrawableId = DisplayUtils.selectForDisplayWidth(context, Integer.valueOf(R.drawable.badge_reklip_480),
 				 																 Integer.valueOf(R.drawable.badge_reklip_540),
 				 																 Integer.valueOf(R.drawable.badge_reklip_720),
 				 																 Integer.valueOf(R.drawable.badge_reklip_720),
 				 																 Integer.valueOf(R.drawable.badge_reklip_720));
 		
-		reklipLayout = (View) findViewById(R.id.reklipLayout);
+		reklipLayout = findViewById(R.id.reklipLayout);
 	}
 	
 	public int getHeightForText(String ownerName, String title, String reklipOwnerName, String reklipTitle, int layoutWidth) {

@@ -172,7 +172,7 @@ public class KlipNavigationView extends LinearLayout implements KlipNavigation, 
 
 	protected void notifySelectionChanged(KlipNavButton newButton) {
 		for(OnNavigationSelectionChanged handler : handlers.keySet())
-			handler.handleSelectionChanged((KlipNavButton) newButton);
+			handler.handleSelectionChanged(newButton);
 		
 	}
 	

@@ -192,7 +192,7 @@ public class KlipViewListAdapter extends ArrayAdapter<Object> implements VideoRe
 
 		// The badge drawable and its upward offset in pixels are chosen by display width. Both are
 		// used when the inline badge is drawn in reklip rows.
-		reklipDrawableId = (Integer) DisplayUtils.selectForDisplayWidth(
+		reklipDrawableId = DisplayUtils.selectForDisplayWidth(
 				context,
 				R.drawable.badge_reklip_480,
 				R.drawable.badge_reklip_540,
@@ -200,7 +200,7 @@ public class KlipViewListAdapter extends ArrayAdapter<Object> implements VideoRe
 				R.drawable.badge_reklip_480,
 				R.drawable.badge_reklip_480);
 
-		reklipDrawableAdjustment = (Integer) DisplayUtils.selectForDisplayWidth(
+		reklipDrawableAdjustment = DisplayUtils.selectForDisplayWidth(
 				context,
 				6,
 				6,

@@ -268,7 +268,7 @@ public class SocialModeActivity extends BaseKlipActivity {
 	private void initViews() {
 		socialModeSettingsTable = (UITableView) findViewById(R.id.socialModeSettingsTable);
 		socialModeBackButton = (ImageButton) findViewById(R.id.socialModeBackButton);
-		socialModeBackButtonCaret = (View) findViewById(R.id.back_button_caret);
+		socialModeBackButtonCaret = findViewById(R.id.back_button_caret);
 		socialModeDoneButton =(KlipTextView) findViewById(R.id.socialModeDoneButton);
 	}
 	

@@ -356,7 +356,7 @@ public class SectionedFindFriendsAdapter extends PinnedHeaderExpandableAdapter i
 				meta.headerBadge = (ImageView) v.findViewById(R.id.sectionHeaderBadge);
 				meta.headerActionButton = (Button) v.findViewById(R.id.headerActionButton);
 				meta.itemPosition = groupPosition;
-				meta.chevron = (View) v.findViewById(R.id.headerActionChevron);
+				meta.chevron = v.findViewById(R.id.headerActionChevron);
 				v.setTag(meta);
 			}
 
@@ -456,7 +456,7 @@ public class SectionedFindFriendsAdapter extends PinnedHeaderExpandableAdapter i
 				meta.headerText = (KlipTextView) headerView.findViewById(R.id.header_text);
 				meta.headerBadge = (ImageView) headerView.findViewById(R.id.sectionHeaderBadge);
 				meta.headerActionButton = (Button) headerView.findViewById(R.id.headerActionButton);
-				meta.chevron = (View) headerView.findViewById(R.id.headerActionChevron);
+				meta.chevron = headerView.findViewById(R.id.headerActionChevron);
 				meta.headerActionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
