@@ -139,8 +139,7 @@ public abstract class AsyncController implements KlipController {
 
 	private PooledAsyncTask getAsyncTaskSlot() {
 		synchronized (asyncTaskSlots) {
-			PooledAsyncTask slot = asyncTaskSlots.poll();
-			return slot;
+			return asyncTaskSlots.poll();
 		}
 	}
 

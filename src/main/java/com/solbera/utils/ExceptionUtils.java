@@ -49,8 +49,7 @@ public class ExceptionUtils {
     public static String findErrorName(String errorBody) {
         try {
             KlipErrors errors = objectMapper.readValue(errorBody, KlipErrors.class);
-            String errorName = errors.getFirstErrorName();
-            return errorName;
+            return errors.getFirstErrorName();
         } catch (IOException e) {
             logger.warn(e.getMessage(), e);
             return null;
@@ -63,8 +62,7 @@ public class ExceptionUtils {
     public static String findErrorMessage(String errorBody) {
         try {
             KlipErrors errors = objectMapper.readValue(errorBody, KlipErrors.class);
-            String errorMessage = errors.getFirstErrorMessage();
-            return errorMessage;
+            return errors.getFirstErrorMessage();
         } catch (IOException e) {
             logger.warn(e.getMessage(), e);
             return null;

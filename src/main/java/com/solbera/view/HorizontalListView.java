@@ -247,8 +247,7 @@ public class HorizontalListView extends HorizontalScrollView {
 		if(container.getHeight() == 0)
 			container.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
 
-		int childHeight = container.getHeight();
-		return childHeight;
+		return container.getHeight();
 	}
 
 	/**

@@ -129,7 +129,6 @@ public class KlipSelectionIndicatorView extends View implements OnNavigationSele
         Rect tempRect = new Rect();
         newSelectedButton.getGlobalVisibleRect(tempRect);
         // The offset is the button's horizontal center in global coordinates.
-        int newIndicatorXOffset = tempRect.centerX();
-        return newIndicatorXOffset;
+        return tempRect.centerX();
     }
 }

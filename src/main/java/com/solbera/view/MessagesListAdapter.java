@@ -281,9 +281,6 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 		// If not yet read, watch for status changes
 		// and update text/status when it changes
 		if (model.getStatus() != Message.Status.READ) {
-			final View view = convertView;
-			final TextView view1 = messageText;
-
 			final Message.StatusListener statusListener = new Message.StatusListener() {
 
 				@Override
@@ -293,11 +290,11 @@ public class MessagesListAdapter extends ArrayAdapter<Message> implements
 						@Override
 						public void run() {
 							try {
-								view1.setText(msg.getText() != null ? msg
+								messageText.setText(msg.getText() != null ? msg
 										.getText().trim() : "");
-								HashtagUtils.addApplicationLinks(view1, msg
+								HashtagUtils.addApplicationLinks(messageText, msg
 										.getMentionedUsers());
-								setStatusIndicator(view, msg);
+								setStatusIndicator(convertView, msg);
 							} catch (Exception e) {
 								logger.warn(e.getMessage(), e);
 							}

@@ -100,8 +100,7 @@ public class ContactProviderIndexer implements SectionIndexer {
 	}
 	
 	public int getSectionForOrigin(String origin) {
-		int v=sectionTypesMap.get(origin);
-		return v;
+		return sectionTypesMap.get(origin);
 				
 	}
 	

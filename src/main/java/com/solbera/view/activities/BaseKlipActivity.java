@@ -958,8 +958,7 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
 
     protected boolean customHandleHttpStatusCodeException(
             HttpStatusCodeException ex) {
-        boolean outcome = false;
-        return outcome;
+        return false;
     }
 
     protected final void handleResourceAccessException(ResourceAccessException e) {
@@ -973,8 +972,7 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
     }
 
     protected boolean customHandleResourceAccessException(ResourceAccessException e) {
-        boolean outcome = false;
-        return outcome;
+        return false;
     }
 
     protected final void handleUnknownException(Exception e) {
@@ -983,8 +981,7 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
     }
 
     protected boolean customHandleUnknownException(Exception e) {
-        boolean outcome = false;
-        return outcome;
+        return false;
     }
 
     /**

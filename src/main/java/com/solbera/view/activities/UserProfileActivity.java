@@ -500,8 +500,7 @@ implements OnClickListener, OnKlipThumbClickedListener, ActionProvider {
 	protected boolean customHandleHttpStatusCodeException(
 			HttpStatusCodeException exception) {
 		// HTTP errors on this screen are left to the klip view controller to decide.
-		boolean handled = klipViewController.handleKlipViewHttpStatusCodeException(exception);
-		return handled;
+		return klipViewController.handleKlipViewHttpStatusCodeException(exception);
 	}
 
 

@@ -30,8 +30,7 @@ public class GCMRegistrationDaoImpl implements GCMRegistrationDao {
 
 	@Override
 	public String getUserId() {
-		String uid = sharedPreferences.getString(UID, null);
-		return uid;
+		return sharedPreferences.getString(UID, null);
 	}
 
 }

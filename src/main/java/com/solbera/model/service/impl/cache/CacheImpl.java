@@ -308,8 +308,7 @@ public class CacheImpl<V> implements Cache<V>, ApplicationVersionListener {
 			public boolean accept(File file) {
 				// find() matches anywhere in the file name; anchor the pattern with ^ and $ to
 				// match whole keys.
-				boolean accept = file.isFile() && pattern.matcher(file.getName()).find();
-				return accept;
+				return file.isFile() && pattern.matcher(file.getName()).find();
 			}
 		});
 
