@@ -1954,7 +1954,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 		} else {
 
 			//Mark Facebook account as inactive
-			KlipAccount klipAccount = accountManagerService.getActiveAccount(2);
+			KlipAccount klipAccount = accountManagerService.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK);
 			if(klipAccount != null) {
 
 				// An IO or URL error from the Facebook logout is only logged. The account is still
@@ -1975,7 +1975,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			}
 
 			//Mark Facebook account for sharing as inactive
-			KlipAccount klipAccountSharing = accountManagerService.getActiveAccount(3);
+			KlipAccount klipAccountSharing = accountManagerService.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK_SHARING);
 			if(klipAccountSharing != null) {
 
 				Facebook facebook = new Facebook(facebookAppId);
@@ -1994,7 +1994,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			}
 
 			//Mark Twitter account as inactive
-			klipAccount = accountManagerService.getActiveAccount(1);
+			klipAccount = accountManagerService.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_TWITTER);
 			if(klipAccount != null) {
 				klipAccount.setActive(false);
 				klipAccount.setAuthorizationKey("");
@@ -2002,7 +2002,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			}
 			
 			//Mark Email account as inactive
-			klipAccount = accountManagerService.getActiveAccount(0);
+			klipAccount = accountManagerService.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_EMAIL);
 			if(klipAccount != null) {
 				
 				klipAccount.setActive(false);

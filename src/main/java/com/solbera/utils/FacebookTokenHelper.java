@@ -401,9 +401,9 @@ public class FacebookTokenHelper implements FacebookTokenService {
 			
 			// Types other than 2 and 3 keep the current state, but the account is still
 			// deactivated and listeners are still notified.
-			if (fbAccount.getAccountType() == 2) {
+			if (fbAccount.getAccountType() == AccountManagerService.ACCOUNT_TYPE_FACEBOOK) {
 				this.setFbTokenState(FacebookTokenState.NEEDS_LOGOUT);
-			} else if (fbAccount.getAccountType() == 3) {
+			} else if (fbAccount.getAccountType() == AccountManagerService.ACCOUNT_TYPE_FACEBOOK_SHARING) {
 				this.setFbTokenState(FacebookTokenState.NEEDS_AUTH);
 			}
 

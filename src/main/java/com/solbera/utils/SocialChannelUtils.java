@@ -19,9 +19,9 @@ public class SocialChannelUtils {
 	 * exists.
 	 */
 	public static KlipAccount getFacebookAccountForSharing(AccountManagerService accountManager) {
-		KlipAccount fbAccount = accountManager.getActiveAccount(3);
+		KlipAccount fbAccount = accountManager.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK_SHARING);
 		if (fbAccount == null) {
-			fbAccount = accountManager.getActiveAccount(2);
+			fbAccount = accountManager.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK);
 		}
         return fbAccount;
 	}
@@ -29,13 +29,13 @@ public class SocialChannelUtils {
 	public static KlipAccount getFacebookAccountForSharing(AccountManagerService accountManager, String facebookId) {
 		// Type 3 accounts are searched before type 2, so a type 3 match wins; returns null if no
 		// social id matches.
-		List<KlipAccount> accounts = accountManager.getAccounts(3);
+		List<KlipAccount> accounts = accountManager.getAccounts(AccountManagerService.ACCOUNT_TYPE_FACEBOOK_SHARING);
 		for (KlipAccount account : accounts) {
 			if (account.getSocialId().equals(facebookId)) {
 				return account;
 			}
 		}
-		accounts = accountManager.getAccounts(2);
+		accounts = accountManager.getAccounts(AccountManagerService.ACCOUNT_TYPE_FACEBOOK);
 		for (KlipAccount account : accounts) {
 			if (account.getSocialId().equals(facebookId)) {
 				return account;
@@ -48,21 +48,21 @@ public class SocialChannelUtils {
 	 * Same fallback order as the Facebook lookup: type 4 first, then type 1.
 	 */
 	public static KlipAccount getTwitterAccountForSharing(AccountManagerService accountManager) {
-		KlipAccount twAccount = accountManager.getActiveAccount(4);
+		KlipAccount twAccount = accountManager.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_TWITTER_SHARING);
 		if (twAccount == null) {
-			twAccount = accountManager.getActiveAccount(1);
+			twAccount = accountManager.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_TWITTER);
 		}
 		return twAccount;
 	}
 	
 	public static KlipAccount getTwitterAccountForSharing(AccountManagerService accountManager, String twitterId) {
-		List<KlipAccount> accounts = accountManager.getAccounts(4);
+		List<KlipAccount> accounts = accountManager.getAccounts(AccountManagerService.ACCOUNT_TYPE_TWITTER_SHARING);
 		for (KlipAccount account : accounts) {
 			if (account.getSocialId().equals(twitterId)) {
 				return account;
 			}
 		}
-		accounts = accountManager.getAccounts(1);
+		accounts = accountManager.getAccounts(AccountManagerService.ACCOUNT_TYPE_TWITTER);
 		for (KlipAccount account : accounts) {
 			if (account.getSocialId().equals(twitterId)) {
 				return account;
@@ -79,8 +79,8 @@ public class SocialChannelUtils {
 		ArrayList<KlipAccount> loginAccounts = new ArrayList<KlipAccount>();
 		List<KlipAccount> allAccounts = accountManager.getAccounts();
 		for (KlipAccount account : allAccounts) {
-			if (account.getAccountType() != 3
-				&& account.getAccountType() != 4) {
+			if (account.getAccountType() != AccountManagerService.ACCOUNT_TYPE_FACEBOOK_SHARING
+				&& account.getAccountType() != AccountManagerService.ACCOUNT_TYPE_TWITTER_SHARING) {
 				loginAccounts.add(account);
 			}
 		}

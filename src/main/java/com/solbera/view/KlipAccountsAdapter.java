@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solbera.R;
 import com.solbera.model.domain.KlipAccount;
+import com.solbera.model.service.AccountManagerService;
 import com.solbera.view.KlipAccountsAdapterMeta.KlipLoginButton;
 import com.solbera.view.KlipAccountsAdapterMeta.KlipLoginButtonCreateNew;
 import com.solbera.view.KlipAccountsAdapterMeta.KlipLoginButtonProvider;
@@ -127,7 +128,7 @@ public class KlipAccountsAdapter extends ArrayAdapter<KlipLoginButton> {
 					String accountLabel = provider.getAccount().getUsername();
 					
 					// Twitter accounts are shown with a leading "@"
-					if (provider.getAccount().getAccountType() == 1) {
+					if (provider.getAccount().getAccountType() == AccountManagerService.ACCOUNT_TYPE_TWITTER) {
 						accountLabel = "@" + accountLabel;
 					}
 					
@@ -135,7 +136,7 @@ public class KlipAccountsAdapter extends ArrayAdapter<KlipLoginButton> {
 				}
 				
 				// Google button uses dark text, the others white text
-				if (provider.getAccount().getAccountType() == 5) {
+				if (provider.getAccount().getAccountType() == AccountManagerService.ACCOUNT_TYPE_GOOGLE) {
 					username.setTextColor(darkGreyTextColor);
 					label.setTextColor(darkGreyTextColor);
 				}
@@ -171,16 +172,16 @@ public class KlipAccountsAdapter extends ArrayAdapter<KlipLoginButton> {
 				// Types 1, 2, 5 and 0 get the twitter, facebook, google and addressbook
 				// backgrounds. Any other type leaves the current background unchanged.
 				switch (provider.getAccount().getAccountType()) {
-				case 1:
+				case AccountManagerService.ACCOUNT_TYPE_TWITTER:
 					backgroundView.setBackgroundResource(R.drawable.loginbuttontwitter_480);
 					break;
-				case 2:
+				case AccountManagerService.ACCOUNT_TYPE_FACEBOOK:
 					backgroundView.setBackgroundResource(R.drawable.loginbuttonfacebook_480);
 					break;
-				case 5:
+				case AccountManagerService.ACCOUNT_TYPE_GOOGLE:
 					backgroundView.setBackgroundResource(R.drawable.loginbuttongoogle_480);
 					break;
-				case 0:
+				case AccountManagerService.ACCOUNT_TYPE_EMAIL:
 					backgroundView.setBackgroundResource(R.drawable.loginbuttonaddressbook_480);
 					break;
 				}

@@ -49,6 +49,7 @@ import com.solbera.model.domain.SignInResult;
 import com.solbera.model.domain.UpdateUserResult;
 import com.solbera.model.domain.User;
 import com.solbera.model.domain.UserSession;
+import com.solbera.model.service.AccountManagerService;
 import com.solbera.model.service.PingService;
 import com.solbera.utils.ApplicationUtils;
 import com.solbera.utils.DeviceIdUtils;
@@ -1008,7 +1009,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		} else {
 			// This is set before the token request because onActivityResult reads its username to
 			// find the same account again after the permission screen.
-			newAccountDefinition = new KlipAccount(5);
+			newAccountDefinition = new KlipAccount(AccountManagerService.ACCOUNT_TYPE_GOOGLE);
 			newAccountDefinition.setUsername(account.name);
 	
 			// With notifyAuthFailure true, a missing permission comes back as a KEY_INTENT bundle
@@ -1319,7 +1320,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		// The login buttons and intents start the flow here; without an account definition
 		// onFacebookLoginProcessFinished would drop the result (see startFacebookSignup).
 		if (newAccountDefinition == null) {
-			newAccountDefinition = new KlipAccount(2);
+			newAccountDefinition = new KlipAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK);
 		}
 		klipController.getFacebookPermissionsForLogin(new AsyncOperationCompletedHandlerableObserver<String[]>() {
 			@Override
@@ -1470,7 +1471,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				newAccountDefinition = new KlipAccount(5);
+				newAccountDefinition = new KlipAccount(AccountManagerService.ACCOUNT_TYPE_GOOGLE);
 				newAccountDefinition.setUsername(accountName);
 				newAccountDefinition.setAuthorizationKey(SacsidCookie);
 
@@ -1637,7 +1638,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		if (validateValue(email)) {
 			
 			
-			newAccountDefinition = new KlipAccount(0);
+			newAccountDefinition = new KlipAccount(AccountManagerService.ACCOUNT_TYPE_EMAIL);
 			newAccountDefinition.setUsername(email);
 			
 			signupState = AUTH_STATE_SIGNUP_EMAIL;
@@ -1812,7 +1813,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 					// the email. If there is none, the email error path runs and initialization
 					// stops.
 					if (newAccountDefinition == null) {
-						newAccountDefinition = accountManager.getActiveAccount(0);
+						newAccountDefinition = accountManager.getActiveAccount(AccountManagerService.ACCOUNT_TYPE_EMAIL);
 						if (newAccountDefinition == null) {
 							onEmailLoginError(false);
 							return;
@@ -1837,10 +1838,10 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 				uiMode = UI_MODE_LOGIN;
 				
 			    switch (accountForLogin.getAccountType()) {
-			    case 0:
+			    case AccountManagerService.ACCOUNT_TYPE_EMAIL:
 					loginUsingExistingEmailAccount(accountForLogin);					
 					break;
-				case 2:
+				case AccountManagerService.ACCOUNT_TYPE_FACEBOOK:
 					postLoginIdValue = accountForLogin.getSocialId();
 					loginUsingExistingFacebookAccount(accountForLogin);					
 					break;
@@ -2046,7 +2047,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		}
 		
 		// Store or update the Google account definition
-		List<KlipAccount> accts = accountManager.getAccounts(5);
+		List<KlipAccount> accts = accountManager.getAccounts(AccountManagerService.ACCOUNT_TYPE_GOOGLE);
 
 		KlipAccount accountToUpdate = null;
 		for (KlipAccount account:accts) {
@@ -2077,7 +2078,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		}
 		
 		// Store or update the email account definition
-		List<KlipAccount> accts = accountManager.getAccounts(0);
+		List<KlipAccount> accts = accountManager.getAccounts(AccountManagerService.ACCOUNT_TYPE_EMAIL);
 
 		KlipAccount accountToUpdate = null;
 		for (KlipAccount account:accts) {
@@ -2296,7 +2297,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 	 */
 	@Override
 	public void handleLoginOptionSelectedHandler(KlipAccount selectedAccount) {
-		if (selectedAccount.getAccountType() == 1) {
+		if (selectedAccount.getAccountType() == AccountManagerService.ACCOUNT_TYPE_TWITTER) {
 			Intent intent = new Intent(SignupActivity.this, TwitterXAuthActivity.class);
 			Bundle bundle = new Bundle();
 			intent.putExtra(HARDWALLED, hardwalled);
@@ -2305,15 +2306,15 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 			startActivity(intent);
 			finish();
 			overridePendingTransition(R.anim.enter_from_bottom, R.anim.identity_anim);
-		} else if (selectedAccount.getAccountType() == 0) {
+		} else if (selectedAccount.getAccountType() == AccountManagerService.ACCOUNT_TYPE_EMAIL) {
 			uiMode = UI_MODE_LOGIN;
 			loginUsingExistingEmailAccount(selectedAccount);			
 		}
-		else if (selectedAccount.getAccountType() == 2) {
+		else if (selectedAccount.getAccountType() == AccountManagerService.ACCOUNT_TYPE_FACEBOOK) {
 			uiMode = UI_MODE_LOGIN;
 			postLoginIdValue = selectedAccount.getSocialId();
 			loginUsingExistingFacebookAccount(selectedAccount);
-		} else if (selectedAccount.getAccountType() == 5) {
+		} else if (selectedAccount.getAccountType() == AccountManagerService.ACCOUNT_TYPE_GOOGLE) {
 			uiMode = UI_MODE_LOGIN;
 			loginUsingExistingGoogleAccount(selectedAccount);
 		}
@@ -2418,7 +2419,7 @@ public class SignupActivity extends BaseKlipAuthenticationActivity implements Kl
 		signupState = AUTH_STATE_SIGNUP_FACEBOOK_INIT_SSO;
 		// The Facebook flow needs a non-null account definition, or onFacebookLoginProcessFinished
 		// drops the result.
-		newAccountDefinition = new KlipAccount(2);
+		newAccountDefinition = new KlipAccount(AccountManagerService.ACCOUNT_TYPE_FACEBOOK);
 
 		doFacebookLogin();
 	}	

@@ -31,6 +31,7 @@ import com.solbera.model.domain.SignInResult;
 import com.solbera.model.domain.UpdateUserResult;
 import com.solbera.model.domain.User;
 import com.solbera.model.domain.UserSession;
+import com.solbera.model.service.AccountManagerService;
 import com.solbera.model.service.UsersService;
 import com.solbera.utils.ExceptionUtils;
 import com.solbera.utils.SharingPrefs;
@@ -98,7 +99,7 @@ public class TwitterXAuthActivity extends BaseKlipAuthenticationActivity {
             // Account type 1 is handled as a stored Twitter account. Its social id is kept so the
             // coming login must match it, and the username field is prefilled. Returning here
             // leaves focus on the password field.
-            if (account != null && account.getAccountType() == 1) {
+            if (account != null && account.getAccountType() == AccountManagerService.ACCOUNT_TYPE_TWITTER) {
                 postLoginIdValue=account.getSocialId();
                 loginUsingExistingTwitterAccount(account);
                 return;
@@ -492,7 +493,7 @@ public class TwitterXAuthActivity extends BaseKlipAuthenticationActivity {
                                         if(user != null) {
                                             user.setTwitterStatus(true);
                                         }
-                                        TwitterXAuthActivity.this.saveTwitterToken(accessToken, username, 4);
+                                        TwitterXAuthActivity.this.saveTwitterToken(accessToken, username, AccountManagerService.ACCOUNT_TYPE_TWITTER_SHARING);
                                         TwitterXAuthActivity.this.finish();
                                         TwitterXAuthActivity.this.overridePendingTransition(R.anim.identity_anim, R.anim.slide_downward);
                                         klipController.openVideoRecodingActivityIfNeeded();
