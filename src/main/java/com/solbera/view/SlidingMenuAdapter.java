@@ -56,16 +56,16 @@ public class SlidingMenuAdapter implements ListAdapter {
         
         slidingMenuList = new ArrayList<SlidingMenuEntry> ();
         slidingMenuList.add (new SlidingMenuEntry (0, context.getResources().getString (R.string.inbox).toUpperCase(), ViewItemType.Category));
-        slidingMenuList.add (new SlidingMenuEntry (1, context.getResources().getString (R.string.menu_messages), ViewItemType.Entry));
-        slidingMenuList.add (new SlidingMenuEntry (2, context.getResources().getString (R.string.follow_me_requests), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (MESSAGES, context.getResources().getString (R.string.menu_messages), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (FOLLOW_ME_REQUESTS, context.getResources().getString (R.string.follow_me_requests), ViewItemType.Entry));
         slidingMenuList.add (new SlidingMenuEntry (3, context.getResources().getString (R.string.home).toUpperCase (), ViewItemType.Category));
-        slidingMenuList.add (new SlidingMenuEntry (4, context.getResources().getString (R.string.feed_sliding_menu), ViewItemType.Entry));
-        slidingMenuList.add (new SlidingMenuEntry (5, context.getResources().getString (R.string.suggested_sliding_menu),  ViewItemType.Entry));
-        slidingMenuList.add (new SlidingMenuEntry (6, context.getResources().getString (R.string.likes_sliding_menu), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (FOLLOWING_FOLLOWING, context.getResources().getString (R.string.feed_sliding_menu), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (FOLLOWING_SUGGESTED, context.getResources().getString (R.string.suggested_sliding_menu),  ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (FOLLOWING_LIKES, context.getResources().getString (R.string.likes_sliding_menu), ViewItemType.Entry));
         slidingMenuList.add (new SlidingMenuEntry (7, context.getResources().getString (R.string.trending).toUpperCase (), ViewItemType.Category));
-        slidingMenuList.add (new SlidingMenuEntry (8, context.getResources().getString (R.string.popular_sliding_menu), ViewItemType.Entry));
-        slidingMenuList.add (new SlidingMenuEntry (9, context.getResources().getString (R.string.latest_sliding_menu), ViewItemType.Entry));
-        slidingMenuList.add (new SlidingMenuEntry (10, context.getResources().getString (R.string.empty_string), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (TRENDING_POPULAR, context.getResources().getString (R.string.popular_sliding_menu), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (TRENDING_LATEST, context.getResources().getString (R.string.latest_sliding_menu), ViewItemType.Entry));
+        slidingMenuList.add (new SlidingMenuEntry (TRENDING_WEEK, context.getResources().getString (R.string.empty_string), ViewItemType.Entry));
 
         // The tablet check takes priority over width. Phones under 720 px fallback width get the
         // 480 layouts and all others get the 720 layouts. Item and header layouts are always

@@ -994,16 +994,16 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 						// Choosing the entry that is already selected only closes the menu.
 						if (!(currentSelection == identifier)) {
 							switch (identifier) {
-							case 1:
+							case SlidingMenuAdapter.MESSAGES:
 								View button = findViewById(R.id.messageButton);
 								// Menu entries reuse the control bar and header buttons by
 								// clicking them programmatically. Their sound is turned off so no
 								// second click sound plays.
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
-								markAsSelected(1);
+								markAsSelected(SlidingMenuAdapter.MESSAGES);
 								break;
-							case 2:								
+							case SlidingMenuAdapter.FOLLOW_ME_REQUESTS:								
 								// In tablet landscape the menu stays docked, so it is only closed
 								// on other devices.
 								if (!amIOnTablet(MainActivity.this) || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								}
 								klipController.launchFollowMeRequests();
 								break;
-							case 4:
+							case SlidingMenuAdapter.FOLLOWING_FOLLOWING:
 								View klips = findViewById(R.id.klipsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
 								break;
-							case 5:
+							case SlidingMenuAdapter.FOLLOWING_SUGGESTED:
 								klips = findViewById(R.id.klipsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
 								break;
-							case 6:
+							case SlidingMenuAdapter.FOLLOWING_LIKES:
 								klips = findViewById(R.id.klipsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1035,7 +1035,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
 								break;
-							case 8:
+							case SlidingMenuAdapter.TRENDING_POPULAR:
 								klips = findViewById(R.id.trendsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1043,7 +1043,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
 								break;
-							case 9:
+							case SlidingMenuAdapter.TRENDING_LATEST:
 								klips = findViewById(R.id.trendsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
 								break;
-							case 10:
+							case SlidingMenuAdapter.TRENDING_WEEK:
 								klips = findViewById(R.id.trendsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 								button.setSoundEffectsEnabled(false);
 								button.performClick();
 								break;
-							case 11:
+							case SlidingMenuAdapter.TRENDING_ALL_TIME:
 								klips = findViewById(R.id.trendsButton);
 								klips.setSoundEffectsEnabled(false);
 								klips.performClick();
@@ -1543,7 +1543,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 	private void changeMainView(final int newSelectionId, boolean refresh) {
 		switch (newSelectionId) {
 		case R.id.main_header_following:
-			markAsSelected(4);
+			markAsSelected(SlidingMenuAdapter.FOLLOWING_FOLLOWING);
 			handleMenuDisplay();
 			// Every transition in this class first steps back to the previous state and then
 			// enters the new one. The two calls are kept together.
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			checkDiscoverPageViewEvent("Following");
 			break;
 		case R.id.main_header_suggested:
-			markAsSelected(5);
+			markAsSelected(SlidingMenuAdapter.FOLLOWING_SUGGESTED);
 			handleMenuDisplay();
 			if (klipController.getApplicationState() != ApplicationState.SUGGESTED_KLIPS || refresh) {
 				klipController.transitionApplicationStateToPreviousState();
@@ -1578,7 +1578,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			}
 			break;
 		case R.id.main_header_favorite:
-			markAsSelected(6);
+			markAsSelected(SlidingMenuAdapter.FOLLOWING_LIKES);
 			handleMenuDisplay();
 			if (klipController.getApplicationState() != ApplicationState.FAVORITE_KLIPS || refresh) {
 				klipController.transitionApplicationStateToPreviousState();
@@ -1601,7 +1601,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			checkDiscoverPageViewEvent("Likes");
 			break;
 		case R.id.main_header_popular_button:
-			markAsSelected(8);
+			markAsSelected(SlidingMenuAdapter.TRENDING_POPULAR);
 			handleMenuDisplay();
 			klipController.transitionApplicationStateToPreviousState();
 			klipController.transitionApplicationState(ApplicationState.POPULAR_KLIPS);
@@ -1626,7 +1626,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			checkDiscoverPageViewEvent("Popular");
 			break;
 		case R.id.main_header_latest_button:
-			markAsSelected(9);
+			markAsSelected(SlidingMenuAdapter.TRENDING_LATEST);
 			handleMenuDisplay();
 			klipController.transitionApplicationStateToPreviousState();
 			klipController.transitionApplicationState(ApplicationState.LATEST_KLIPS);
@@ -1649,7 +1649,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			checkDiscoverPageViewEvent("Latest");
 			break;
 		case R.id.main_header_week_button:
-			markAsSelected(10);
+			markAsSelected(SlidingMenuAdapter.TRENDING_WEEK);
 			handleMenuDisplay();
 			klipController.transitionApplicationStateToPreviousState();
 			klipController.transitionApplicationState(ApplicationState.WEEK_KLIPS);
@@ -1672,7 +1672,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			checkDiscoverPageViewEvent("Week");
 			break;
 		case R.id.main_header_all_time_button:
-			markAsSelected(11);
+			markAsSelected(SlidingMenuAdapter.TRENDING_ALL_TIME);
 			handleMenuDisplay();
 			klipController.transitionApplicationStateToPreviousState();
 			klipController.transitionApplicationState(ApplicationState.ALL_TIME_KLIPS);
@@ -2227,7 +2227,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 			transitionToState(ViewState.CONVERSATIONS);
 			// Conversations let touches pass through the control bar.
 			clickThroughControlBar(true);
-			markAsSelected(1);
+			markAsSelected(SlidingMenuAdapter.MESSAGES);
 			break;
 		case R.id.profileButton:
 			handleMenuDisplay();
