@@ -115,6 +115,7 @@ import com.solbera.view.activities.KlipPlayerActivity;
 import com.solbera.view.activities.KlipViewActivity;
 import com.solbera.view.activities.MainActivity;
 import com.solbera.view.activities.MessagingActivity;
+import com.solbera.view.activities.PostCommentActivity;
 import com.solbera.view.activities.PostTextMessageActivity;
 import com.solbera.view.activities.SignupActivity;
 import com.solbera.view.activities.UserProfileActivity;
@@ -2463,7 +2464,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			intent.setData(Uri.parse(getKlipViewLink(notif).toString()));
 
 			// Only runs when an activity is current. Otherwise the notification opens nothing.
-			currentActivity.startActivityForResult(intent, 1);
+			currentActivity.startActivityForResult(intent, KlipViewActivity.SHOW_KLIP_REQUEST_CODE);
 			currentActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.slide_left);
 		}
 	}
@@ -3046,7 +3047,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 	public void launchEditKlipTitle(String klipId, String originalTitle, boolean isReklip) {
 		if(currentActivity != null) {
 			Intent intent = IntentUtils.buildUpdateKlipTitleIntent(currentActivity, originalTitle, klipId, isReklip);
-			currentActivity.startActivityForResult(intent, 11);
+			currentActivity.startActivityForResult(intent, PostCommentActivity.UPDATE_TITLE_REQUEST_CODE);
 		}
 	}
 
@@ -3097,7 +3098,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 	 		sb.append("content://com.solbera.provider.klip/klip-view?klipId=").append(Uri.encode(klipId));
 	 		intent.setData(Uri.parse(sb.toString()));
 			
-			currentActivity.startActivityForResult(intent, 1);
+			currentActivity.startActivityForResult(intent, KlipViewActivity.SHOW_KLIP_REQUEST_CODE);
 			currentActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.slide_left);
 		}
 	}
@@ -3285,7 +3286,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			Intent intent = new Intent(currentActivity, KlipPlayerActivity.class);
 			intent.putExtra("klip_id", klipId);
 			
-			currentActivity.startActivityForResult(intent, 151);
+			currentActivity.startActivityForResult(intent, KlipPlayerActivity.PLAY_REQUEST_CODE);
 			currentActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.slide_right);
 		}
 	}
@@ -3309,7 +3310,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			logger.debug("launching PostVideMessageActivity for " + recipientId);
 			Intent intent = new Intent(currentActivity, VideoRecordingFlowActivity.class);
 			intent.putExtra("recipient_id", recipientId);
-			currentActivity.startActivityForResult(intent, 100);
+			currentActivity.startActivityForResult(intent, VideoRecordingFlowActivity.DIRECT_VIDEO_MESSAGE);
 			currentActivity.overridePendingTransition(R.anim.enter_from_bottom, R.anim.slide_upward);
 		}
 	}
@@ -3492,7 +3493,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 		intent.putExtra("sender_id", senderId);
 		
 		if(currentActivity != null) {
-			currentActivity.startActivityForResult(intent, 1);
+			currentActivity.startActivityForResult(intent, UserProfileActivity.SHOW_USER_REQUEST_CODE);
 			currentActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.slide_left);
 		} else {
 			// With no current activity, the profile is started from the controller's context
@@ -3516,7 +3517,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 		intent.putExtra("source", source);
 		
 		if(currentActivity != null) {
-			currentActivity.startActivityForResult(intent, 1);
+			currentActivity.startActivityForResult(intent, UserProfileActivity.SHOW_USER_REQUEST_CODE);
 			currentActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.slide_left);
 		} else {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1128,11 +1128,11 @@ public abstract class BaseKlipActivity extends RoboActivity implements Handlerab
         super.onActivityResult(requestCode, resultCode, data);
         // we check which activity just finished and react accordingly
         switch (requestCode) {
-        case 741852:
+        case FacebookTokenService.FACEBOOK_AUTHORIZE_ACTIVITY_CODE:
             // Facebook has put this as a hardcoded int, pity
             facebookTokenService.authorizeCallback(resultCode, data);
             break;
-        case 10:
+        case PostCommentActivity.POST_COMMENT_REQUEST_CODE:
             // Request code 10 must return RESULT_OK with both COMMENT and KLIPID present and
             // non-null. OWNER is optional and may be null. Facebook comment permissions are
             // ensured first, and the comment is added only after that completes.

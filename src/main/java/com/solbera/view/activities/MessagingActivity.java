@@ -385,7 +385,7 @@ public class MessagingActivity extends BaseKlipActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 100 returns a recorded video. "sent" defaults to true, so a result without that
         // extra still counts as posted. On RESULT_OK, data must be non-null.
-        if (requestCode == 100) {
+        if (requestCode == VideoRecordingFlowActivity.DIRECT_VIDEO_MESSAGE) {
             if (resultCode == RESULT_OK) {
                 boolean sent = data.getBooleanExtra("sent", true);
                 String guid = data.getStringExtra("klipid");
@@ -399,7 +399,7 @@ public class MessagingActivity extends BaseKlipActivity {
             }
         }
 
-        else if (requestCode == 151) {
+        else if (requestCode == KlipPlayerActivity.PLAY_REQUEST_CODE) {
             keepAdapter = true;
         }
         super.onActivityResult(requestCode, resultCode, data);

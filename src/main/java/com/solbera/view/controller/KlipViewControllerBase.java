@@ -483,7 +483,7 @@ public abstract class KlipViewControllerBase implements KlipViewController {
         commentActivity.putExtra("COMMENT_NOT_EMTPY", true);
         commentActivity.putExtra("OWNER",
                 currentKlip.getOwnerUid());
-        activity.startActivityForResult(commentActivity, 10);
+        activity.startActivityForResult(commentActivity, PostCommentActivity.POST_COMMENT_REQUEST_CODE);
         activity.overridePendingTransition(R.anim.enter_from_bottom, R.anim.identity_anim);
     }
 
