@@ -120,7 +120,7 @@ public class KlipUploadInfoDaoImpl implements KlipUploadInfoDao {
 				KlipUploadInfo uploadInfo = readKlipUploadInfo(cursor);
 				// Rows that fail to parse come back null and are skipped. Rows with 100 or more
 				// retries stay in the table but are no longer returned.
-				if(uploadInfo != null && uploadInfo.getRetryCount() < 100) {
+				if(uploadInfo != null && uploadInfo.getRetryCount() < KlipUploadInfo.MAX_RETRY_COUNT) {
 					uploadInfos.add(uploadInfo);
 				}
 			}

@@ -290,7 +290,7 @@ public class QueuedUploadService extends RoboService
 	            		logger.info("Upload canceled because file is not accessible.");
 	            		// A missing file is kept as an error for later passes. Only after more
 	            		// than 100 retries is the job dropped and the failure reported.
-	            		if (klipUpload.getRetryCount() > 100) {
+	            		if (klipUpload.getRetryCount() > KlipUploadInfo.MAX_RETRY_COUNT) {
 	            			notifyError(klipUpload, file, "File is not available on local storage.");
 	            			klipUploadInfoDao.delete(klipUpload.getSerializationId());
 	            		} else {
@@ -322,20 +322,20 @@ public class QueuedUploadService extends RoboService
 	
 	            		logger.info("Upload to Klip completed for: " + klipUpload.getKlipId());
 	
-	            		klipUpload.setLastUploadFailureType(0);
+	            		klipUpload.setLastUploadFailureType(KlipUploadInfo.FAILURE_TYPE_NONE);
 	            		klipUploadInfoDao.setUploaded(klipUpload.getSerializationId());
 	            		notifySuccess(klipUpload, file);
 	
 	            	} catch (IOException ex) {
 	            		// The failure type steers retryPolicyAllowsProcessing: only type 2 waits
 	            		// on the backoff table, while types 1 and 3 are tried again on every pass.
-	            		handleUploadException(klipUpload, file, 1, ex);
+	            		handleUploadException(klipUpload, file, KlipUploadInfo.FAILURE_TYPE_NETWORKING, ex);
 	            		logger.error("Network error. Could not upload the klip " + klipUpload.getKlipId(), ex);
 	            	} catch (KlipException ex) {
-	            		handleUploadException(klipUpload, file, 2, ex);
+	            		handleUploadException(klipUpload, file, KlipUploadInfo.FAILURE_TYPE_KLIP, ex);
 	            		logger.error("Klip error. Could not upload the klip " + klipUpload.getKlipId(), ex);
 	            	} catch (Exception ex) {
-	            		handleUploadException(klipUpload, file, 3, ex);
+	            		handleUploadException(klipUpload, file, KlipUploadInfo.FAILURE_TYPE_UNKNOWN, ex);
 	            		logger.error("Unknown error. Could not upload the klip " + klipUpload.getKlipId(), ex);
 	            	}
 	            }
@@ -455,10 +455,10 @@ public class QueuedUploadService extends RoboService
         // 2 waits on the backoff table. Any other type is also allowed.
         boolean processingAllowed = true;
 
-        if ((uploadKlipInfo.getLastUploadFailureType() == 0) ||
-                (uploadKlipInfo.getRetryCount() == 0) || (uploadKlipInfo.getLastUploadFailureType() == 1)) {
+        if ((uploadKlipInfo.getLastUploadFailureType() == KlipUploadInfo.FAILURE_TYPE_NONE) ||
+                (uploadKlipInfo.getRetryCount() == 0) || (uploadKlipInfo.getLastUploadFailureType() == KlipUploadInfo.FAILURE_TYPE_NETWORKING)) {
             processingAllowed = true;
-        } else if (uploadKlipInfo.getLastUploadFailureType() == 2) {
+        } else if (uploadKlipInfo.getLastUploadFailureType() == KlipUploadInfo.FAILURE_TYPE_KLIP) {
             processingAllowed = checkExponentialBackoffRetryPolicy(uploadKlipInfo);
         }
 
