@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.solbera.R;
 import com.solbera.cache.BitmapLoader;
+import com.solbera.controller.KlipAsyncController;
 import com.solbera.controller.KlipController;
 import com.solbera.controller.async.callback.Handlerable;
 import com.solbera.controller.observer.AsyncOperationCompletedHandlerableObserver;
@@ -989,7 +990,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
           getProfileFollowersCountView().setText("" + ++followerCount);
           setNavBarFollowers(followerCount);
           // Send the follow event
-          klipController.initTimedEvent(1, (Activity)getContext(), user, null, source, null);
+          klipController.initTimedEvent(KlipAsyncController.FOLLOW, (Activity)getContext(), user, null, source, null);
         }
       }
     });
@@ -1031,7 +1032,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
           getProfileFollowersCountView().setText("" + followerCount);   
           setNavBarFollowers(followerCount);
           // Send the unfollow event
-          klipController.initTimedEvent(2, (Activity)getContext(), user, null, source, null);
+          klipController.initTimedEvent(KlipAsyncController.UNFOLLOW, (Activity)getContext(), user, null, source, null);
       }
       }
     });

@@ -21,6 +21,7 @@ import com.google.inject.name.Named;
 import com.solbera.R;
 import com.solbera.cache.BitmapLoader;
 import com.solbera.controller.AsyncController;
+import com.solbera.controller.KlipAsyncController;
 import com.solbera.controller.KlipController;
 import com.solbera.controller.async.AbstractAsyncExecutable;
 import com.solbera.controller.async.AsyncCallable;
@@ -451,7 +452,7 @@ public abstract class KlipViewControllerBase implements KlipViewController {
                     + activity.getString(R.string.followers);
         }
         this.getFollowerCountTextView().setText(followerText);
-        activity.getKlipController().initTimedEvent(1, activity, user,
+        activity.getKlipController().initTimedEvent(KlipAsyncController.FOLLOW, activity, user,
                 currentKlip.getKlipId(), "details", activity.getHandler());
     }
 
@@ -467,7 +468,7 @@ public abstract class KlipViewControllerBase implements KlipViewController {
                     + activity.getString(R.string.followers);
         }
         this.getFollowerCountTextView().setText(followerText);
-        activity.getKlipController().initTimedEvent(2, activity, user,
+        activity.getKlipController().initTimedEvent(KlipAsyncController.UNFOLLOW, activity, user,
                 currentKlip.getKlipId(), "details", activity.getHandler());
     }
 
