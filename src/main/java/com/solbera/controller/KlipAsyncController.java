@@ -3088,9 +3088,9 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			Intent intent = new Intent(currentActivity, KlipViewActivity.class);
 			// Only a type of 2 is passed on as a reply view. Every other value becomes 1, matching
 			// VIEW_TYPE_REPLY and VIEW_TYPE_REGULAR.
-			int typeViewSource = 1;  
-			if(type == 2){
-				typeViewSource = 2;
+			int typeViewSource = VIEW_TYPE_REGULAR;  
+			if(type == VIEW_TYPE_REPLY){
+				typeViewSource = VIEW_TYPE_REPLY;
 			}  
 			intent.putExtra("VIEW_TYPE_SOURCE", typeViewSource);
 

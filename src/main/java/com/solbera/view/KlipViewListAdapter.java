@@ -35,6 +35,7 @@ import com.solbera.cache.AsyncBitmapLoader;
 import com.solbera.cache.BitmapAvalabilityCallback;
 import com.solbera.cache.BitmapLoader;
 import com.solbera.cache.CancellableTask;
+import com.solbera.controller.KlipAsyncController;
 import com.solbera.controller.KlipController;
 import com.solbera.controller.async.callback.Handlerable;
 import com.solbera.controller.observer.AsyncOperationCompletedHandlerableObserver;
@@ -473,7 +474,7 @@ public class KlipViewListAdapter extends ArrayAdapter<Object> implements VideoRe
 
 					@Override
 					public void onClick(View view) {
-						klipController.launchKlipViewActivity(rowModel.getParentKlip().getKlipId(), 1);
+						klipController.launchKlipViewActivity(rowModel.getParentKlip().getKlipId(), KlipAsyncController.VIEW_TYPE_REGULAR);
 					}
 				});
 			} else {
@@ -483,7 +484,7 @@ public class KlipViewListAdapter extends ArrayAdapter<Object> implements VideoRe
 
 					@Override
 					public void onClick(View view) {
-						klipController.launchKlipViewActivity(rowModel.getParentKlip().getKlipId(), 1);
+						klipController.launchKlipViewActivity(rowModel.getParentKlip().getKlipId(), KlipAsyncController.VIEW_TYPE_REGULAR);
 					}
 				});
 			}
@@ -797,7 +798,7 @@ public class KlipViewListAdapter extends ArrayAdapter<Object> implements VideoRe
 
 				@Override
 				public void onClick(View view) {
-					klipController.launchKlipViewActivity(replyKlip.getKlipId(), 2);
+					klipController.launchKlipViewActivity(replyKlip.getKlipId(), KlipAsyncController.VIEW_TYPE_REPLY);
 				}
 
 			});

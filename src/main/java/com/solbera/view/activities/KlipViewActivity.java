@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.google.inject.Inject;
 import com.solbera.R;
+import com.solbera.controller.KlipAsyncController;
 import com.solbera.model.domain.ApplicationState;
 import com.solbera.model.domain.Event;
 import com.solbera.model.domain.Klip;
@@ -144,7 +145,7 @@ public class KlipViewActivity extends BaseKlipActivity implements ActionProvider
 		else {
 			getKlipController().transitionApplicationState(ApplicationState.TRANSITION_TO_REPLY_VIEW_KLIP);
 			if(getIntent().hasExtra("VIEW_TYPE_SOURCE")) {
-				if(getIntent().getExtras().getInt("VIEW_TYPE_SOURCE")==2) {
+				if(getIntent().getExtras().getInt("VIEW_TYPE_SOURCE")==KlipAsyncController.VIEW_TYPE_REPLY) {
 					getKlipViewController().showKlipViewDontAnimate(this, klip, "Details-page");
 				}
 				else {
