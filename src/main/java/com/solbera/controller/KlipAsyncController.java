@@ -2395,7 +2395,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 			//open view klip page
 			openKlipView(notif);
 			markNotificationAsRead(notif);
-		} else if (action.startsWith("follow") && notif.getTarget() == 1) {
+		} else if (action.startsWith("follow") && notif.getTarget() == Notifications.TARGET_YOU) {
 
 			// For target 1, the sender is fetched on a background thread first. The profile is
 			// opened and the notification marked read only if that fetch succeeds.
@@ -2415,7 +2415,7 @@ public class KlipAsyncController extends AsyncController implements KlipControll
 					}
 				}
 			});
-		} else if (action.startsWith("follow") && notif.getTarget() == 2) {
+		} else if (action.startsWith("follow") && notif.getTarget() == Notifications.TARGET_FOLLOWING) {
 
 			//open user profile page of the author
 			openAuthorProfile(notif);
