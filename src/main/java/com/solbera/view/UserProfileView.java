@@ -515,7 +515,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
       // empty tab hands over to the next one (0 to 1 to 2), recursing with the same refresh flag.
       // Followers is the last tab and is always shown, even when empty.
       switch (selection) {
-        case 0:
+        case ProfileKlipSelectionBarButton.USER_KLIPS:
           if (currentMosaicProfileListAdapter != getUserKlipListAdapter() || refresh) {
             // view as list of Klips
             getNoResultsFound().setVisibility(View.GONE);
@@ -535,13 +535,13 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
                 if(isDisplayedUser(result)) {
                   // If the user switched tabs while this load ran, the result is not shown. The
                   // pull-to-refresh spinner is still stopped in the else branch.
-                  if(getProfileSelectionBar().getSelectedButtonIndex() == 0) {
+                  if(getProfileSelectionBar().getSelectedButtonIndex() == ProfileKlipSelectionBarButton.USER_KLIPS) {
                     // this is still the selected view
                     if (selectNonEmptyView && 
                         result.getAvailableUserKlips() <= 0 && 
                         !rebuildLastState) {
                       // the selected tab has no data ... switch to followee view if have data
-                      getProfileSelectionBar().selectButton(1);
+                      getProfileSelectionBar().selectButton(ProfileKlipSelectionBarButton.FOLLOWING);
                       changeMosaicProfileDataSource(getProfileSelectionBar().getSelectedButtonIndex(), refresh);
                     } else {
                       // Clearing both flags ends the empty-tab cascade, so later loads and
@@ -589,7 +589,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
           }
 
           break;
-        case 1:
+        case ProfileKlipSelectionBarButton.FOLLOWING:
           if (currentMosaicProfileListAdapter != getUserFolloweeListAdapter() || refresh) {
             // view as list of Followees
             getNoResultsFound().setVisibility(View.GONE);
@@ -607,13 +607,13 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
                 // Update the mosaic view only when changeMosaicProfileDataSource still waits for the same user
                 // (user could have navigated to another profile view while we were loading)
                 if(isDisplayedUser(result)) {
-                  if(getProfileSelectionBar().getSelectedButtonIndex() == 1) {
+                  if(getProfileSelectionBar().getSelectedButtonIndex() == ProfileKlipSelectionBarButton.FOLLOWING) {
                     // this is still the selected view
                     if (selectNonEmptyView && 
                         result.getAvailableUserFollowees() <= 0 &&
                         !rebuildLastState) {
                       // the selected tab has no data ... switch to followers view if have data
-                      getProfileSelectionBar().selectButton(2);
+                      getProfileSelectionBar().selectButton(ProfileKlipSelectionBarButton.FOLLOWERS);
                       changeMosaicProfileDataSource(getProfileSelectionBar().getSelectedButtonIndex(), refresh);
                     } else {
                       // this is the final view
@@ -649,7 +649,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
             });
           }
           break;
-        case 2:
+        case ProfileKlipSelectionBarButton.FOLLOWERS:
           if (currentMosaicProfileListAdapter != getUserFollowerListAdapter() || refresh) {
             // view as list of Followers
             getNoResultsFound().setVisibility(View.GONE);
@@ -670,7 +670,7 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
                   // Followers ends the cascade, so this flag is cleared on any result for this
                   // user, whichever tab is selected. rebuildLastState is not cleared here.
                   selectNonEmptyView = false;
-                  if(getProfileSelectionBar().getSelectedButtonIndex() == 2) {
+                  if(getProfileSelectionBar().getSelectedButtonIndex() == ProfileKlipSelectionBarButton.FOLLOWERS) {
                     int columns;
                     if((isTabletLandscape() && getId() != R.id.my_profile_view)) {
                       columns = USERS_COLUMNS_TABLET;
@@ -727,8 +727,8 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
         profileSelectionBar.selectButton(klipController.getKlipModel().getMainActivityState().selectedTab);
       } else {
         // Starting fresh ... no data ... we will sequentially query for the non empty list
-        profileSelectionBar.selectButton(0);
-        klipController.getKlipModel().getMainActivityState().selectedTab = 0;
+        profileSelectionBar.selectButton(ProfileKlipSelectionBarButton.USER_KLIPS);
+        klipController.getKlipModel().getMainActivityState().selectedTab = ProfileKlipSelectionBarButton.USER_KLIPS;
       }
       profileSelectionBar.setOnSelectedListener(this);
     }
@@ -737,12 +737,12 @@ public class UserProfileView extends RelativeLayout implements MosaicListView.On
 
   public void resetToKlipsTab() {
     getProfileSelectionBar().resetIndicator();
-    getProfileSelectionBar().selectButton(0);
+    getProfileSelectionBar().selectButton(ProfileKlipSelectionBarButton.USER_KLIPS);
   }
 
   public void selectFollowersTab() {
     getProfileSelectionBar().resetIndicator();
-    getProfileSelectionBar().selectButton(2);
+    getProfileSelectionBar().selectButton(ProfileKlipSelectionBarButton.FOLLOWERS);
   }
 
   private View getProfileFriendsDivider() {
