@@ -135,7 +135,7 @@ public class KlipViewListView extends ListView implements KlipViewPresentation {
 		availableRect.bottom = getHeight();
 
 		// Passes 1 for portrait or square media and 0 for landscape; for example, 480x640 gives 1.
-		return PlayerGeometry.getBestFitGeometry(mediaWidth <= mediaHeight ? 1 : 0, availableRect);
+		return PlayerGeometry.getBestFitGeometry(mediaWidth <= mediaHeight ? PlayerGeometry.PORTRAIT : PlayerGeometry.LANDSCAPE, availableRect);
 	}
 
 

@@ -72,7 +72,7 @@ public class KlipViewListViewTwoPanes extends LinearLayout implements KlipViewPr
 		playerPaneRect.bottom = playerView.getBottom();
 
 		// Square media counts as portrait, so it passes 1.
-		return PlayerGeometry.getBestFitGeometry(mediaHeight >= mediaWidth ? 1 : 0, playerPaneRect);
+		return PlayerGeometry.getBestFitGeometry(mediaHeight >= mediaWidth ? PlayerGeometry.PORTRAIT : PlayerGeometry.LANDSCAPE, playerPaneRect);
 	}
 
 	/**
