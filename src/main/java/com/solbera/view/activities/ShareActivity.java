@@ -235,7 +235,7 @@ public class ShareActivity extends BaseKlipActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Remaining chars = 150 minus current length, e.g. 12 typed gives 138.
-				int maxAllowed = 150;
+				int maxAllowed = MAX_COMMENT_LENGTH_IN_CHARS;
 				int charsUsed = s.length();
 				int charsLeft = maxAllowed - charsUsed;
 				updateRemainingChars(charsLeft);
