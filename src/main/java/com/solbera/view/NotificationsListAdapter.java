@@ -313,7 +313,7 @@ public class NotificationsListAdapter extends ArrayAdapter<Notification> impleme
     setupViewData(v, getItem(position));
 
     // Close to the end of the list, fetch more notifications
-    if (hasMoreData && fetchedItemsCount - position <= 6 && !fetchCallRunning) {
+    if (hasMoreData && fetchedItemsCount - position <= MIN_DISTANCE_TO_START_FETCHING && !fetchCallRunning) {
       // With 26 items fetched, rows 20 and later trigger the next page (26 - 20 = 6).
       // fetchCallRunning stops repeated getView calls from starting duplicate requests.
       fetchData(false);
