@@ -52,7 +52,7 @@ public class FollowersFetchTask extends CustomTask  {
                 return result;
             }
             // page size of 26
-            Followers followers = reachabilityService.findReachable(userId, startPosition, 26, search);
+            Followers followers = reachabilityService.findReachable(userId, startPosition, PAGESIZE, search);
 
             if (isCancelled()) {
                 return result;
