@@ -2666,7 +2666,7 @@ public class MainActivity extends BaseKlipActivity implements MosaicListView.OnD
 	public void startSearch(String searchQuery, boolean forceRefresh) {
 		if (searchQuery == null || searchQuery.trim().length() == 0) {
 			// Do nothing
-		} else if (searchQuery != null && searchQuery.trim().length() < 3) {
+		} else if (searchQuery != null && searchQuery.trim().length() < SearchOnEditorActionListener.MIN_SEARCH_STRING_LENGTH) {
 			showLongerSearchStringMessage();
 		} else {
 			currentSearchQuery = searchQuery;
