@@ -871,7 +871,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable, 
     }
 
     private void bindSectionHeader(View view, int position) {
-        final View sectionHeader = null;
+        final View sectionHeader = view.findViewById(R.id.section_header_layout);
 
         final int section = getSectionForPosition(position);
 
