@@ -138,8 +138,9 @@ public class ProfilePhotoFetcher {
 				bitmap = fetchDrawable(url);
 				
 				// Rewriting the file updates its modification time, which restarts the cache
-				// window.
-				writeFile(bitmap, bitmapFile);
+				// window. A failed download writes nothing, so the next request tries again.
+				if (bitmap != null)
+					writeFile(bitmap, bitmapFile);
 			} else {
 				bitmap = downloadKlipPhotoAsDrawable(url);
 			}
@@ -224,8 +225,8 @@ public class ProfilePhotoFetcher {
 						return;
 					
 					// Check for queue
-					if( downloadQueue.downloads.size() == 0 ) {
-						synchronized( downloadQueue.downloads ) {
+					synchronized( downloadQueue.downloads ) {
+						if( downloadQueue.downloads.size() == 0 ) {
 							downloadQueue.downloads.wait();
 						}
 					}
