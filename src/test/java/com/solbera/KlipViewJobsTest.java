@@ -152,6 +152,12 @@ public class KlipViewJobsTest extends KlipTestCase {
         assertTrue(shown(a).contains("Sunset #beach"));
         assertTrue(shown(a).contains("@bob"));
         assertEquals("1", ((TextView) a.findViewById(R.id.comment_bar_like_count)).getText().toString());
+        // Bob has no picture, so none is asked for him.
+        for (int i = 0; i < list(a).getAdapter().getCount(); i++) {
+            if (list(a).getAdapter().getItem(i) instanceof KlipViewListAdapter.PreviewRowModel) {
+                assertFalse(((KlipViewListAdapter.PreviewRowModel) list(a).getAdapter().getItem(i)).getOwner().isHavingPicture());
+            }
+        }
     }
 
     /** A klip removed from the server shows "deleted" and the screen closes with the message. */

@@ -738,9 +738,7 @@ public class Klip implements Serializable {
 			owner.setLastName(getOwnerLastName());
 			owner.setHandle(getOwnerHandle());
 			owner.setUserPhoto(getOwnerPhoto());
-			// The picture flag comes from whether the photo reference is non-null, not from
-			// ownerHavingPicture.
-			if (getOwnerPhoto() != null) {
+			if (isOwnerHavingPicture()) {
 				owner.setHavingPicture(true);
 			} else {
 				owner.setHavingPicture(false);
