@@ -145,10 +145,9 @@ public class KlipPullToRefreshView<T extends View> extends PullToRefreshBase<T> 
 	}
 	
 	public void notifyRefreshCompleted() {
+		// The base class leaves its refreshing state before the wrapped view's header is hidden.
+		onRefreshComplete();
 		if(refreshableView != null && refreshableView instanceof PullToRefreshable) {
-			// The base class leaves its refreshing state before the wrapped view's header is
-			// hidden.
-			onRefreshComplete();
 			((PullToRefreshable) refreshableView).setRefreshHeaderVisible(false);
 		}
 	}
