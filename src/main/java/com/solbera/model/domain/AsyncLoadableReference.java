@@ -80,4 +80,24 @@ public class AsyncLoadableReference<T> implements Serializable {
         loadStatus = LoadStatus.LOADED;
         return loadStatus;
     }
+
+
+    /**
+     * Two holders are equal when they hold equal references, whatever their load status.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof AsyncLoadableReference)) {
+            return false;
+        }
+        T ownReference = getReference();
+        Object otherReference = ((AsyncLoadableReference<?>) obj).getReference();
+        return ownReference == null ? otherReference == null : ownReference.equals(otherReference);
+    }
+
+    @Override
+    public int hashCode() {
+        T ownReference = getReference();
+        return ownReference == null ? 0 : ownReference.hashCode();
+    }
 }
